@@ -1,0 +1,20 @@
+package io.veltelor.veltelor.api.media
+
+import io.veltelor.veltelor.dataclasses.Paging
+import io.veltelor.veltelor.social.facebook.InstagramPost2
+import java.io.Serializable
+
+/**
+ * Both fields are nullable, so either may be absent when read.
+ */
+data class FacebookMediaList(
+    val data: ArrayList<InstagramPost2>?,
+    val paging: Paging?
+) : Serializable {
+    /**
+     * Replaces the data-class default toString, printing the paging field as "Paging".
+     */
+    override fun toString(): String {
+        return "FacebookMediaList(data=$data, Paging=$paging)"
+    }
+}

@@ -1,0 +1,20 @@
+package io.veltelor.veltelor.contract
+
+/**
+ * Declared as a class, not an interface, although it only nests View and Presenter.
+ */
+class AccountContract {
+
+    interface View {
+        fun showEmailSaved(email: String)
+        fun showEmailError(email: String)
+        fun showLoading()
+        fun logEvent()
+    }
+
+    interface Presenter {
+        fun setEmail(email: String)
+        fun loadEmail()
+        fun getEmail(): String?
+    }
+}

@@ -1,0 +1,18 @@
+package io.veltelor.veltelor.contract;
+
+import android.app.Activity;
+
+import androidx.fragment.app.d_2;
+
+import java.util.List;
+
+/**
+ * Declares the host Activity, the fragment list and back navigation, so callers can reach them
+ * through any implementing view.
+ */
+public interface BaseView {
+    List<d_2> getFragments();
+    void back();
+    Activity getActivity();
+    void hideProgress();
+}

@@ -1,0 +1,50 @@
+package io.veltelor.veltelor.contract;
+
+import io.veltelor.veltelor.pojo.Brand;
+
+import java.util.List;
+
+public interface BrandContract {
+    interface BrandPresenter {
+
+        void initialize();
+        /**
+         * Ids are boxed Long values; unboxing a null from getBrandId into a long throws
+         * NullPointerException.
+         */
+        void setBrandInfo(Long brandId, String brandName);
+        void loadBrandById(Long brandId);
+        void loadBrand();
+        Long getBrandId();
+        Brand getBrand();
+        boolean isFavorite();
+        void toggleFavorite();
+        void setFavorite(boolean favorite);
+
+    }
+
+    interface BrandView {
+        void showBrand(Brand brand);
+        void showBrandDetails();
+        void showTags(List<String> tags);
+
+        void hideLoading();
+        void showLoading();
+
+        void setLoading(boolean isLoading);
+        void displayError(int resourceId);
+
+        void loadImages(Long brandId);
+
+        void setFavoriteEnabled(boolean isEnabled);
+
+        /**
+         * Still part of the contract, so every implementation must define these, but callers get
+         * deprecation warnings.
+         */
+        @Deprecated void showFavoriteError();
+        @Deprecated void hideFavorite();
+
+        void hideProgressBar();
+    }
+}

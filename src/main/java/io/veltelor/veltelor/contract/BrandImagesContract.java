@@ -1,0 +1,33 @@
+package io.veltelor.veltelor.contract;
+
+import io.veltelor.veltelor.pojo.Brand;
+import io.veltelor.veltelor.pojo.Image;
+
+import java.util.List;
+
+public interface BrandImagesContract {
+    interface  BrandImagesPresenter {
+        void initialize();
+        /**
+         * brandId is a primitive long, so passing a null Long here throws NullPointerException on
+         * unboxing.
+         */
+        void setBrandCode(long brandId, String brandCode);
+
+        /**
+         * Unlike BrandRewardPresenter.loadRewards, this takes an extra boolean, so the two
+         * presenters are not interchangeable.
+         */
+        void loadRewards(int offset, boolean setRefreshing, boolean showProgressDialog);
+    }
+    interface BrandImagesView {
+        void showOffset(int offset);
+        void showCount(int count);
+        void showBrand(Brand brand);
+        void showImages(List<Image> images, boolean reset);
+
+        void setLoading(boolean loadMore);
+        void showDialog(int messageResId);
+        void showLoadingMore(boolean loading);
+    }
+}

@@ -1,0 +1,23 @@
+package io.veltelor.veltelor.contract;
+
+import android.app.Activity;
+
+import io.veltelor.veltelor.pojo.Brand;
+
+public interface BrandScreenView {
+    /**
+     * selectedId is a primitive long, so a null Long throws NullPointerException when unboxed.
+     */
+    void selectBrand(long selectedId);
+
+    void setTitle(String name);
+    void setPagingEnabled(boolean enabled);
+    void setRefreshing(boolean refreshing);
+
+    void showBrand(Brand brand);
+    void showCount(int count);
+    void showOffset(int offset);
+    void showLoadingMore(boolean loadingMore);
+
+    Activity getActivity();
+}

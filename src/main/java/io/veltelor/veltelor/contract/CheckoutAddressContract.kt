@@ -1,0 +1,43 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.api.poko.req.AdditionalUserInfo
+import io.veltelor.veltelor.api.poko.req.DeliveryInfoRequestModel
+import io.veltelor.veltelor.dataclasses.City
+import io.veltelor.veltelor.pojo.Brand
+import io.veltelor.veltelor.pojo.DeliveryInfo
+import io.veltelor.veltelor.pojo.User
+
+interface CheckoutAddressContract {
+
+    interface Presenter {
+        fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
+        fun getBrand(): Brand
+        fun saveUserInfo(additionalUserInfo: AdditionalUserInfo, fromShowValidation: Boolean)
+        fun setLastName(lastName: String)
+        fun setFirstName(firstName: String)
+        fun loadDeliveryInfo()
+        fun loadCities()
+        fun initialize()
+    }
+
+    interface View {
+        fun showDeliveryInfo(deliveryInfo: DeliveryInfo)
+        /**
+         * selectedCity is non-null here, unlike in DeliveryAddressContract, so a City must always
+         * be chosen before the list is shown.
+         */
+        fun showCities(cities: List<City>, selectedCity: City)
+        fun showNameError()
+        fun showAddressError()
+        fun showCityError()
+        fun showPostcodeError()
+        fun showPhoneError()
+        fun showSaveSuccess()
+        /**
+         * user is nullable, so the form must still render when there is no User.
+         */
+        fun showUser(user: User?)
+        fun showValidation(complete: Boolean, next: String)
+        fun displayError(messageId: Int)
+    }
+}

@@ -1,0 +1,31 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.pojo.Brand
+import io.veltelor.veltelor.pojo.DeliveryInfo
+import io.veltelor.veltelor.pojo.StoreItem
+import io.veltelor.veltelor.pojo.User
+
+interface CheckoutContract {
+
+    interface Presenter {
+        fun saveDeliveryInfo(deliveryInfo: DeliveryInfo)
+        fun loadCities()
+        /**
+         * getUser may return null, yet showCheckout needs a non-null User, so the presenter must
+         * check before calling it.
+         */
+        fun getUser(): User?
+        fun initialize()
+    }
+
+    interface View {
+        fun showCheckout(user: User, brand: Brand?, storeItem: StoreItem)
+        fun showEmptyCart()
+        /**
+         * Position is a Long here but an Int in updateQuantity.
+         */
+        fun openStoreItem(position: Long)
+        fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
+        fun updateQuantity(position: Int, quantity: Int)
+    }
+}

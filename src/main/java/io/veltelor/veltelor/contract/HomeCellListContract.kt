@@ -1,0 +1,15 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.pojo.HomeCell
+
+interface HomeCellListContract {
+
+    interface View {
+        fun selectCell(position: Int)
+        /**
+         * This contract has only a View; no Presenter type is declared.
+         */
+        fun showHomeCells(homeCells: List<HomeCell>, replace: Boolean)
+        fun setRefreshing(refreshing: Boolean)
+    }
+}

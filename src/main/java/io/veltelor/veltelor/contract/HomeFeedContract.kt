@@ -1,0 +1,23 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.pojo.HomeCell
+
+interface HomeFeedContract {
+
+    interface View {
+        fun showEmpty()
+        fun showFeed(cells: List<HomeCell>, replace: Boolean)
+        fun setRefreshing(refreshing: Boolean)
+        fun showDialog(dialogId: Int)
+        fun displayError(messageId: Int)
+    }
+
+    interface Presenter {
+        fun search(query: String)
+        /**
+         * Every argument is required, so each load passes the category, page, replace flag and
+         * query.
+         */
+        fun loadFeed(categoryId: Long, page: Int, replace: Boolean, query: String)
+    }
+}

@@ -1,0 +1,15 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.pojo.HomeCell
+
+interface HomeListContract {
+
+    interface View {
+        fun displayError(messageId: Int)
+        /**
+         * This contract has only a View; no Presenter type is declared.
+         */
+        fun showFeed(feed: List<HomeCell>, replace: Boolean)
+        fun setRefreshing(refreshing: Boolean)
+    }
+}

@@ -1,0 +1,13 @@
+package io.veltelor.veltelor.contract
+
+interface IdentifierContract {
+
+    interface View {
+        /**
+         * identifier is nullable, so the view must handle being given no identifier.
+         */
+        fun setIdentifier(identifier: Long?)
+        fun displayError(messageId: Int)
+        fun sendCode(code: String)
+    }
+}

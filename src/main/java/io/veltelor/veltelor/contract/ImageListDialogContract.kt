@@ -1,0 +1,16 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.pojo.Image
+
+interface ImageListDialogContract {
+
+    interface View {
+        fun setProgressVisible(refreshing: Boolean)
+        /**
+         * Errors and dialogs are identified by Int ids rather than passed as text.
+         */
+        fun displayError(messageId: Int)
+        fun showImages(images: List<Image>, replace: Boolean)
+        fun showDialog(dialogId: Int)
+    }
+}

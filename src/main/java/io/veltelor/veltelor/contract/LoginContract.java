@@ -1,0 +1,20 @@
+package io.veltelor.veltelor.contract;
+
+import android.app.Activity;
+
+public interface LoginContract {
+
+    interface LoginView {
+
+        Activity getHostActivity();
+        void showProgress();
+        void setCredentials(String emailAddress, String password);
+        /**
+         * The error arrives as an int identifier rather than text, so the view resolves the
+         * message itself.
+         */
+        void displayError(int message);
+
+    }
+
+}

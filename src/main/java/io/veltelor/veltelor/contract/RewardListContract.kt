@@ -1,0 +1,27 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.pojo.Reward
+
+interface RewardListContract {
+
+    interface View {
+        fun showRewards(rewards: List<Reward>)
+        fun showEmpty()
+        fun setLoading(loading: Boolean)
+        fun setLoadingMore(loading: Boolean)
+        fun displayError(messageId: Int)
+        fun setRefreshing(refreshing: Boolean)
+    }
+
+    interface Presenter {
+        fun initialize()
+        fun selectReward(rewardId: Long)
+        fun setAutoRefresh(autoRefresh: Boolean)
+        /**
+         * Both ids here are nullable, while selectReward takes a non-null Long, so implementations
+         * must handle a null id.
+         */
+        fun loadReward(identifier: Long?)
+        fun claimReward(rewardId: Long?, code: String)
+    }
+}

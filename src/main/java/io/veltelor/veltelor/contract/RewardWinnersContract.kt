@@ -1,0 +1,33 @@
+package io.veltelor.veltelor.contract
+
+import io.veltelor.veltelor.pojo.Brand
+import io.veltelor.veltelor.pojo.DeliveryInfo
+import io.veltelor.veltelor.pojo.Reward
+import io.veltelor.veltelor.pojo.User
+
+interface RewardWinnersContract {
+
+    interface View {
+        fun showWinners(winners: Reward.Winners, replace: Boolean)
+        fun showReward(reward: Reward, brand: Brand)
+        fun displayError(messageId: Int)
+    }
+
+    interface Presenter {
+        /**
+         * Selection is set by position with an explicit flag, so deselecting passes false rather
+         * than calling a second method.
+         */
+        fun setWinnerSelected(position: Int, selected: Boolean)
+        fun getUser(): User?
+        fun getRewardId(): Long
+        fun getDeliveryInfo(): DeliveryInfo?
+        fun getBrand(): Brand?
+        fun getBrandId(): Long
+        fun initialize()
+        /**
+         * getReward may return null here, so callers must handle having no Reward.
+         */
+        fun getReward(): Reward?
+    }
+}

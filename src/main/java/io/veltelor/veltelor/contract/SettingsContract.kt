@@ -1,0 +1,14 @@
+package io.veltelor.veltelor.contract
+
+interface SettingsContract {
+
+    interface View {
+        fun showSuccess()
+        fun displayError(messageId: Int)
+        fun sendVerification(email: String)
+        /**
+         * The two buttons are enabled independently, so both states must be passed on every call.
+         */
+        fun setButtonsEnabled(claimGiftcardEnabled: Boolean, verifyEmailEnabled: Boolean)
+    }
+}

@@ -1,0 +1,16 @@
+package io.veltelor.veltelor.contract;
+
+public interface ShareContract {
+    public interface ShareView {
+        void showShareDialog(String message, String baseUrl);
+        void onShared();
+        void displayError(int message);
+        void showLink(String resultMessage);
+        void showText(String resultMessage);
+        /**
+         * brandId is a boxed Long, so null can be passed here, unlike the primitive long ids in
+         * other views.
+         */
+        void showBrand(Long brandId);
+    }
+}

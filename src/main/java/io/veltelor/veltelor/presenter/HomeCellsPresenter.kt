@@ -1,0 +1,35 @@
+package io.veltelor.veltelor.presenter
+
+import android.util.Log
+import io.veltelor.veltelor.R
+import io.veltelor.veltelor.contract.HomeCellListContract
+import io.veltelor.veltelor.data.DataProcessor
+import io.veltelor.veltelor.pojo.HomeCell
+
+class HomeCellsPresenter(
+        private val mView: HomeCellListContract.View2,
+        private var mDataProcessor: DataProcessor){
+
+    /**
+     * Never switches the refresh indicator on, only off. Unlike HomePresenter, the offset is
+     * passed unchanged even on refresh.
+     */
+    fun loadHomeCells(offset: Int, isRefresh: Boolean) {
+        mDataProcessor.fetchHomeCells(object: DataProcessor.LoadingCompleteCallback {
+                    override fun onSuccess() {
+                        // The first argument, member, is always false here.
+                        val homeCells : List<HomeCell> = mDataProcessor.getHomeCells(false, offset)
+                        mView.showHomeCells(homeCells, isRefresh)
+                        mView.setRefreshing(false)
+                    }
+                    override fun onError(message: String) {
+                        Log.e("ERROR_LOG", message)
+                        // On error the view gets the error string and keeps its current cells.
+                        mView.selectCell(R.string.error_loading_multiple_brands)
+                        mView.setRefreshing(false)
+                    }
+
+                }, -1L, offset, isRefresh, true, "")
+    }
+
+}

@@ -1,0 +1,66 @@
+package io.veltelor.veltelor.presenter
+
+import io.veltelor.veltelor.R
+import io.veltelor.veltelor.contract.ImageListDialogContract
+import io.veltelor.veltelor.data.DataProcessor
+import io.veltelor.veltelor.pojo.Image
+
+class ImageScoringPresenter(
+        private val view: ImageListDialogContract.View,
+        private var dataProcessor: DataProcessor) {
+
+    /**
+     * refresh is not sent with the fetch; it only reaches the view together with the images.
+     */
+    fun loadImagesForScoring(page: Int, refresh: Boolean) {
+        dataProcessor.fetchImagesForScoring(page,
+                object : DataProcessor.FetchingCompleteCallback {
+                    override fun onSuccess(o: Any?) {
+                        // The result is untyped and is cast to a nullable image list, so a null
+                        // result is handled like an empty one.
+                        onImagesLoaded(o as List<Image>?)
+                    }
+
+                    fun onImagesLoaded(images: List<Image>?) {
+                        if (images != null && images.isNotEmpty()) {
+                            view.showImages(images,
+                                    refresh)
+                        } else {
+                            // A null or empty page leaves the progress indicator showing, and
+                            // showImages is not called.
+                            view.setProgressVisible(true)
+                        }
+                    }
+
+                    override fun onError(s: String?) {
+                        view.displayError(R.string.error_loading_images)
+                    }
+                })
+    }
+
+    /**
+     * The outcome of scoring goes only to the log through ScoreImageCallback; the view is never
+     * told.
+     */
+    fun scoreImage(imageId: Int, score: Int) {
+        dataProcessor.scoreImage(imageId, score,
+                ScoreImageCallback())
+    }
+
+    /**
+     * Both outcomes of a report end in a dialog: success text or failure text.
+     */
+    fun reportImage(imageId: Long, reportReason: String) {
+        dataProcessor.reportImage(imageId, reportReason,
+                object : DataProcessor.LoadingCompleteCallback {
+                    override fun onSuccess() {
+                        view.showDialog(R.string.report_success)
+                    }
+
+                    override fun onError(s: String?) {
+                        view.showDialog(R.string.report_failure)
+                    }
+                })
+    }
+
+}

@@ -1,0 +1,63 @@
+package io.veltelor.veltelor.presenter
+
+import android.util.Log
+import io.veltelor.veltelor.R
+import io.veltelor.veltelor.contract.StoreItemListContract
+import io.veltelor.veltelor.data.DataProcessor
+import io.veltelor.veltelor.pojo.StoreItem
+
+internal class StoreListPresenter(private val mView: StoreItemListContract.View2,
+                                  private val mDataProcessor: DataProcessor,
+                                  private val brandId: Long?): StoreItemListContract.Presenter {
+
+    /**
+     * i is used as the offset for both the fetch and the read-back below.
+     */
+    override fun setItemFavorite(i: Int, isRefreshing: Boolean) {
+        if (isRefreshing) {
+            mView.setRefreshing(true);
+        } else {
+            mView.setLoading(true);
+        }
+
+        mDataProcessor.fetchStoreItems(brandId, isRefreshing, i,
+                object: DataProcessor.LoadingCompleteCallback {
+
+            override fun onSuccess() {
+
+                // The same i as the fetch, so the items read back belong to the page just fetched.
+                val storeItems: List<StoreItem> = mDataProcessor.getStoreItemsByOffset(brandId, i)
+                // An empty page passes true to setLoadingMore.
+                mView.setLoadingMore(storeItems.isEmpty())
+                mView.showItems(storeItems, isRefreshing)
+                mView.setRefreshing(false)
+            }
+
+            override fun onError(errorMessage: String?) {
+                mView.setRefreshing(false);
+                Log.e("ERROR_LOG", "Error fetching store items: $errorMessage")
+                mView.displayError(R.string.store_item_loading_error)
+            }
+
+        })
+
+    }
+
+    /**
+     * showEmpty is called only after the view is registered; a failure is only logged.
+     */
+    override fun openItem(i: Long) {
+        mDataProcessor.registerStoreView(i, object: DataProcessor.LoadingCompleteCallback {
+            override fun onSuccess() {
+                mView.showEmpty()
+                Log.i("APP_LOG", "updated the view successfully.")
+            }
+
+            override fun onError(message: String) {
+                Log.e("ERROR_LOG", "Error not able to add view: $message")
+            }
+
+        })
+
+    }
+}
