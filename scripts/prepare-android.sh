@@ -43,3 +43,8 @@ for f in "$out"/aar-test-files/*.aar; do
   [ -f "$t/classes.jar" ] && { unzip -q -o "$t/classes.jar" -d "$out/test-classes" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
   rm -rf "$t"
 done
+# the photo-filters stand-in's native library, which PhotoActivity loads (surefire's java.library.path)
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$out/native"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$out/native/libNativeImageProcessor.so" \
+  "$base/stubs/libs/native/NativeImageProcessor.c"
