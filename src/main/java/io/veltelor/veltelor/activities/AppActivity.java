@@ -255,7 +255,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
     // Registered in onCreate and unregistered in onDestroy. On connect, it marks ConnectionState
     // connected, dismisses the network snackbar, refreshes the Facebook token when authorized and
     // checks for an app update. On loss, it marks ConnectionState disconnected and shows the
-    // indefinite snackbar through hide2.
+    // indefinite snackbar through showNetworkError.
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -272,12 +272,12 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
                 ConnectionState.setConnected(true);
                 dismissNetworkError();
                 if (FacebookAuthKt.isAuthorized()) {
-                    AppUpdateManager.instance.refreshFacebookToken(AppActivity.this);
+                    AppUpdateManager.INSTANCE.refreshFacebookToken(AppActivity.this);
                 }
-                AppUpdateManager.instance.checkForAppUpdate(AppActivity.this);
+                AppUpdateManager.INSTANCE.checkForAppUpdate(AppActivity.this);
             } else {
                 ConnectionState.setConnected(false);
-                hide2();
+                showNetworkError();
             }
         }
     };
@@ -498,11 +498,11 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
         pagerAdapter.onResume();
         boolean isNetworkConnected = isNetworkConnected();
         if (isNetworkConnected) {
-            AppUpdateManager.instance.checkForAppUpdate(this);
+            AppUpdateManager.INSTANCE.checkForAppUpdate(this);
             dismissNetworkError();
             ConnectionState.setConnected(true);
         } else {
-            hide2();
+            showNetworkError();
             ConnectionState.setConnected(false);
         }
     }
@@ -533,6 +533,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
         Fragment spotlightFragment = fragments.get(0);
         Fragment homeFragment = fragments.get(1);
         Fragment profileFragment = fragments.get(2);
+        Fragment settingsWrapperFragment = fragments.get(3);
 
         if (spotlightFragment.isAdded()) {
             getSupportFragmentManager().putFragment(outState, SpotlightFragment.class.getName(), spotlightFragment);
@@ -542,6 +543,9 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
         }
         if (profileFragment.isAdded()) {
             getSupportFragmentManager().putFragment(outState, ProfileFragment.class.getName(), profileFragment);
+        }
+        if (settingsWrapperFragment.isAdded()) {
+            getSupportFragmentManager().putFragment(outState, SettingsWrapperFragment.class.getName(), settingsWrapperFragment);
         }
     }
     // End Lifecycle methods
@@ -561,7 +565,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
 
         // RESULT_OK starts location updates and RESULT_CANCELED broadcasts the failure. Any other
         // result for this request does nothing.
-        if (requestCode == LocationService.REQUEST_CHECK_SETTINGS) {
+        if (requestCode == LocationService.resolutionRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 LocationService.startLocationUpdates();
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -578,9 +582,9 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
                         boolean firstPhoto = data.getBooleanExtra("FirstPhotoFlag", false);
                         ((BrandFragment) topFragment).setPendingInvite(firstPhoto);
                         ((BrandFragment) topFragment).bindSharing(tracker);
-                        ((BrandFragment) topFragment).refreshBrandState();
+                        ((BrandFragment) topFragment).refreshBrand();
                     } else if (topFragment instanceof HomeFragment && (((HomeFragment) topFragment).getCurrentPage()) instanceof RewardFragment) {
-                        ((RewardFragment) ((HomeFragment) topFragment).getCurrentPage()).reload();
+                        ((RewardFragment) ((HomeFragment) topFragment).getCurrentPage()).refreshRewards();
                         SocialPostTracker tracker =
                                 (SocialPostTracker)data.getSerializableExtra("PostingIndication");
                         ((RewardFragment) ((HomeFragment) topFragment).getCurrentPage()).bindPostingIndication(tracker);
@@ -624,7 +628,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
     }
 
     @Override
-    public void hide2() {
+    public void showNetworkError() {
         networkSnackbar.showResourceMessage(R.string.error_message_network_short, true, BaseTransientBottomBar.LENGTH_INDEFINITE);
     }
 
@@ -1230,9 +1234,10 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
     }
 
     @Override
-    public void openJoinBrand(Long brandId, int container) {
+    public void openJoinBrand(Long brandId, int userStatus, int container) {
         Bundle args = new Bundle();
         args.putLong("brandId", brandId);
+        args.putInt("userStatus", userStatus);
 
         Fragment f = Fragment.instantiate(this, JoinBrandFragment.class.getName(), args);
         // Animation ids of 0 mean the join screen appears without animation.
@@ -1485,7 +1490,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
 
     @Override
     public void onPublicDone() {
-        ((RewardFragment)(((HomeFragment) (fragments.get(1))).getCurrentPage())).reload();
+        ((RewardFragment)(((HomeFragment) (fragments.get(1))).getCurrentPage())).refreshRewards();
     }
 
     @Override

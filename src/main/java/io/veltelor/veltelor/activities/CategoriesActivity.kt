@@ -35,7 +35,7 @@ import java.util.LinkedHashMap
 /**
  * Lets the user pick categories as bubbles. Submit is enabled only once at least 3 are selected.
  */
-class CategoriesActivity : AppCompatActivity(), View.OnClickListener, CategoryListContract.View2, BubbleSelectionListener, SnackbarHost {
+class CategoriesActivity : AppCompatActivity(), View.OnClickListener, CategoryListContract.View, BubbleSelectionListener, SnackbarHost {
 
     private lateinit var mSharedStorage: SharedPreferences
     private lateinit var mFirebaseAnalytics: FirebaseAnalytics

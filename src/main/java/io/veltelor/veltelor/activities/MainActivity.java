@@ -25,11 +25,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.veltelor.veltelor.R;
+import io.veltelor.veltelor.data.AppSharedPreferences;
 import io.veltelor.veltelor.fragments.SelectRegionFragment;
 import io.veltelor.veltelor.session.ActivityPermissionGate;
 import io.veltelor.veltelor.session.SessionManager;
+import io.veltelor.veltelor.url.ImageUrls;
 import io.veltelor.veltelor.util.AppUpdateManager;
-import io.github.inflationx.a.g;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Locale;
 
@@ -51,6 +53,9 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Set up before anything calls AppSharedPreferences.getInstance() or ImageUrls.resolve.
+        AppSharedPreferences.getInstance(this);
+        ImageUrls.init(this);
 
         setContentView(R.layout.activity_main);
         analytics = FirebaseAnalytics.getInstance(this);
@@ -91,7 +96,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void attachBaseContext(Context newBase)
     {
-        super.attachBaseContext(g.cm(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -132,14 +137,14 @@ public class MainActivity extends AppCompatActivity
                     break;
 
                 case "in":
-                    settings.edit().putString("SELECTED_REGION", "https://service.example/  ").apply();
+                    settings.edit().putString("SELECTED_REGION", "https://service.example/").apply();
                     checkInternetPermission();
                     break;
 
                 default:
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     Fragment selectRegionFragment = new SelectRegionFragment();
-                    transaction.a(R.id.activity_main_frame, selectRegionFragment);
+                    transaction.add(R.id.activity_main_frame, selectRegionFragment);
                     transaction.commit();
                     break;
             }
@@ -282,20 +287,20 @@ public class MainActivity extends AppCompatActivity
      */
     private void checkAppVersion(final Context context){
 
-        com.github.a.a.a_2 appUpdater = new com.github.a.a.a_2(context);
-        appUpdater.a(new com.github.a.a.a_2.b_2()
+        com.github.javiersantos.appupdater.AppUpdaterUtils appUpdater = new com.github.javiersantos.appupdater.AppUpdaterUtils(context);
+        appUpdater.withListener(new com.github.javiersantos.appupdater.AppUpdaterUtils.UpdateListener()
         {
             @Override
-            public void a(com.github.a.a.c.b_2 update, Boolean isUpdateAvailable)
+            public void onSuccess(com.github.javiersantos.appupdater.objects.Update update, Boolean isUpdateAvailable)
             {
                 if (isUpdateAvailable)
                 {
-                    String version = String.format(context.getString(R.string.app_version_text), update.ub());
+                    String version = String.format(context.getString(R.string.app_version_text), update.getLatestVersion());
 
                     // Status 0 shows a dialog whose only action opens the store, so login is never
                     // reached; status 1 adds a "next time" action that continues; anything else
                     // continues at once.
-                    int status = AppUpdateManager.Companion.compareVersion(update.ub(), context);
+                    int status = AppUpdateManager.INSTANCE.compareVersion(update.getLatestVersion(), context);
 
 
 
@@ -303,20 +308,20 @@ public class MainActivity extends AppCompatActivity
                         case 0:
                         {
                             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                                    .ej(R.string.app_version_title)
-                                    .A(version)
-                                    .a("Poppins/Poppins-Bold.ttf","Poppins/Poppins-Medium.ttf")
-                                    .em(R.string.app_version_update).a((dialog, which) ->
+                                    .title(R.string.app_version_title)
+                                    .content(version)
+                                    .typeface("Poppins/Poppins-Bold.ttf","Poppins/Poppins-Medium.ttf")
+                                    .positiveText(R.string.app_version_update).onPositive((dialog, which) ->
 
                                     {
                                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")));
-                                    }).aF(false);
+                                    }).cancelable(false);
 
                             // Without window focus no dialog is shown and this branch does not go
                             // on to checkLoginState.
                             if(((MainActivity) context).hasWindowFocus()){
-                                builder.qe();
-                                AppUpdateManager.Companion.setDialogShown(true);
+                                builder.show();
+                                AppUpdateManager.INSTANCE.setDialogShown(true);
                             }
 
                             break;
@@ -325,22 +330,22 @@ public class MainActivity extends AppCompatActivity
                         case 1:
                         {
                             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                                    .ej(R.string.app_version_title)
-                                    .A(version)
-                                    .a("Poppins/Poppins-Bold.ttf","Poppins/Poppins-Medium.ttf")
-                                    .em(R.string.app_version_update).a((dialog, which) ->
+                                    .title(R.string.app_version_title)
+                                    .content(version)
+                                    .typeface("Poppins/Poppins-Bold.ttf","Poppins/Poppins-Medium.ttf")
+                                    .positiveText(R.string.app_version_update).onPositive((dialog, which) ->
                                     {
                                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")));
                                     })
-                                    .eq(R.string.app_version_next_time).b((dialog, which) ->
+                                    .negativeText(R.string.app_version_next_time).onNegative((dialog, which) ->
                                     {
                                         checkLoginState();
                                     })
-                                    .aF(false);
+                                    .cancelable(false);
 
                             if(((MainActivity) context).hasWindowFocus()){
-                                builder.qe();
-                                AppUpdateManager.Companion.setDialogShown(true);
+                                builder.show();
+                                AppUpdateManager.INSTANCE.setDialogShown(true);
 
                             }
 
@@ -361,13 +366,13 @@ public class MainActivity extends AppCompatActivity
                     Log.i("VELTELOR_LOG", "Version is up to date");
                     // Marked as shown here too, so the up-to-date path is recorded the same way as
                     // a displayed dialog.
-                    AppUpdateManager.Companion.setDialogShown(true);
+                    AppUpdateManager.INSTANCE.setDialogShown(true);
                     checkLoginState();
                 }
             }
 
             @Override
-            public void a(com.github.a.a.a.a_2 error)
+            public void onFailed(com.github.javiersantos.appupdater.enums.AppUpdaterError error)
             {
                 Log.e("ERROR_LOG", "Error checking app version: " + error.toString());
                 // A failed check does not block the user; startup continues with the login check.

@@ -46,7 +46,7 @@ import io.veltelor.veltelor.util.SocialPostTracker;
 import io.veltelor.veltelor.util.activity.SnackbarHost;
 import io.veltelor.veltelor.util.activity.SnackbarPresenter;
 import io.veltelor.veltelor.util.activity.StyledSnackbarPresenter;
-import io.github.inflationx.a.g;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class PhotoActivity extends AppCompatActivity implements
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g.cm(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /*
@@ -299,7 +299,7 @@ public class PhotoActivity extends AppCompatActivity implements
                 exit,
                 popEnter,
                 popExit
-        ).b(container, fragment, backStateName).G(backStateName).commitAllowingStateLoss();
+        ).replace(container, fragment, backStateName).addToBackStack(backStateName).commitAllowingStateLoss();
     }
 
     public void showShareMethodFragment() {
@@ -321,7 +321,7 @@ public class PhotoActivity extends AppCompatActivity implements
             brandId = presenter.brand.brandId;
         }
         arguments.putLong("brandID", brandId);
-        arguments.putBoolean("preselected", preSelectedMode == 2);
+        arguments.putBoolean("preSelectedImage", preSelectedMode == 2);
         fragment = Fragment.instantiate(this, ShareMethodFragment.class.getName(), arguments);
         replaceFragment(
                 fragment,
@@ -483,8 +483,8 @@ public class PhotoActivity extends AppCompatActivity implements
         parent
                 .getChildFragmentManager()
                 .beginTransaction()
-                .b(container, fragment, backStackName)
-                .G(backStackName)
+                .replace(container, fragment, backStackName)
+                .addToBackStack(backStackName)
                 .commitAllowingStateLoss();
     }
 
@@ -590,7 +590,7 @@ public class PhotoActivity extends AppCompatActivity implements
                 );
         // Only the latest dialog is kept in the field, so only that one is closed by
         // dismissDialog.
-        dialog = new AlertDialog.Builder(this).y();
+        dialog = new AlertDialog.Builder(this).create();
         dialog.setView(view);
         // show() comes first because the dialog's views exist only once it has been created;
         // before that findViewById returns null.

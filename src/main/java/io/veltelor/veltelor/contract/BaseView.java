@@ -2,7 +2,7 @@ package io.veltelor.veltelor.contract;
 
 import android.app.Activity;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * through any implementing view.
  */
 public interface BaseView {
-    List<d_2> getFragments();
+    List<Fragment> getFragments();
     void back();
     Activity getActivity();
     void hideProgress();

@@ -11,7 +11,7 @@ interface CheckoutAddressContract {
 
     interface Presenter {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
-        fun getBrand(): Brand
+        fun getBrand(): Brand?
         fun saveUserInfo(additionalUserInfo: AdditionalUserInfo, fromShowValidation: Boolean)
         fun setLastName(lastName: String)
         fun setFirstName(firstName: String)
@@ -21,22 +21,15 @@ interface CheckoutAddressContract {
     }
 
     interface View {
-        fun showDeliveryInfo(deliveryInfo: DeliveryInfo)
-        /**
-         * selectedCity is non-null here, unlike in DeliveryAddressContract, so a City must always
-         * be chosen before the list is shown.
-         */
-        fun showCities(cities: List<City>, selectedCity: City)
+        fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
+        fun showCities(cities: List<City>?, selectedCity: City?)
         fun showNameError()
         fun showAddressError()
         fun showCityError()
         fun showPostcodeError()
         fun showPhoneError()
         fun showSaveSuccess()
-        /**
-         * user is nullable, so the form must still render when there is no User.
-         */
-        fun showUser(user: User?)
+        fun showUser(user: User)
         fun showValidation(complete: Boolean, next: String)
         fun displayError(messageId: Int)
     }

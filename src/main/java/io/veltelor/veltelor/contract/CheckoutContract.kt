@@ -10,16 +10,12 @@ interface CheckoutContract {
     interface Presenter {
         fun saveDeliveryInfo(deliveryInfo: DeliveryInfo)
         fun loadCities()
-        /**
-         * getUser may return null, yet showCheckout needs a non-null User, so the presenter must
-         * check before calling it.
-         */
-        fun getUser(): User?
+        fun getUser(): User
         fun initialize()
     }
 
     interface View {
-        fun showCheckout(user: User, brand: Brand?, storeItem: StoreItem)
+        fun showCheckout(user: User, brand: Brand, storeItem: StoreItem?)
         fun showEmptyCart()
         /**
          * Position is a Long here but an Int in updateQuantity.

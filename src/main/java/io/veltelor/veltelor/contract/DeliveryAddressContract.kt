@@ -10,11 +10,8 @@ interface DeliveryAddressContract {
 
     interface Presenter {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
-        /**
-         * Both getters may return null, so callers must handle a missing DeliveryInfo or User.
-         */
-        fun getDeliveryInfo(): DeliveryInfo?
-        fun getUser(): User?
+        fun getDeliveryInfo(): DeliveryInfo
+        fun getUser(): User
         fun saveUserInfo(additionalUserInfo: AdditionalUserInfo)
         fun loadDeliveryInfo()
         fun loadCities()
@@ -23,9 +20,6 @@ interface DeliveryAddressContract {
 
     interface View {
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo)
-        /**
-         * selectedCity may be null here, unlike in CheckoutAddressContract.
-         */
         fun showCities(cities: List<City>, selectedCity: City?)
         fun showSaveSuccess()
         fun showSaveError()

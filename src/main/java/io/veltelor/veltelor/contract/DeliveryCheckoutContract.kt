@@ -9,8 +9,8 @@ interface DeliveryCheckoutContract {
 
     interface Presenter {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
-        fun setLastName(lastName: String)
-        fun setFirstName(firstName: String)
+        fun setStreetAddress(email: String)
+        fun setRecipientName(giftcode: String?)
         fun initialize()
     }
 
@@ -25,7 +25,7 @@ interface DeliveryCheckoutContract {
         fun showAddressForm()
         fun showPaymentForm()
         fun showConfirmation()
-        fun showDeliveryInfo(deliveryInfo: DeliveryInfo)
+        fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
         fun displayError(messageId: Int)
         fun showMessage(messageId: Int)
     }

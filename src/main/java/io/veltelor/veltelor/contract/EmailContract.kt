@@ -8,10 +8,7 @@ interface EmailContract {
     }
 
     interface Presenter {
-        /**
-         * getEmail may return null, while sendEmail requires a non-null address.
-         */
-        fun getEmail(): String?
+        fun getEmail(): String
         fun sendEmail(email: String)
     }
 }

@@ -13,11 +13,7 @@ interface HomeFeedContract {
     }
 
     interface Presenter {
-        fun search(query: String)
-        /**
-         * Every argument is required, so each load passes the category, page, replace flag and
-         * query.
-         */
-        fun loadFeed(categoryId: Long, page: Int, replace: Boolean, query: String)
+        fun search(query: String?)
+        fun loadFeed(categoryId: Long, page: Int, replace: Boolean, query: String?)
     }
 }

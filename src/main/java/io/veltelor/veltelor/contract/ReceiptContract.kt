@@ -5,7 +5,7 @@ import io.veltelor.veltelor.pojo.Receipt
 interface ReceiptContract {
 
     interface View {
-        fun showReceipt(receipt: Receipt)
+        fun showReceipt(receipt: Receipt?)
         fun close()
         fun displayError(messageId: Int)
     }

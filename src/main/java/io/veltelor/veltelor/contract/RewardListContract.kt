@@ -22,6 +22,6 @@ interface RewardListContract {
          * must handle a null id.
          */
         fun loadReward(identifier: Long?)
-        fun claimReward(rewardId: Long?, code: String)
+        fun claimReward(rewardId: Long?, sharedTo: String?)
     }
 }

@@ -25,9 +25,6 @@ interface RewardWinnersContract {
         fun getBrand(): Brand?
         fun getBrandId(): Long
         fun initialize()
-        /**
-         * getReward may return null here, so callers must handle having no Reward.
-         */
-        fun getReward(): Reward?
+        fun getReward(): Reward
     }
 }

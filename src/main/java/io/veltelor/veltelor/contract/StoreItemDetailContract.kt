@@ -10,12 +10,8 @@ interface StoreItemDetailContract {
     }
 
     interface Presenter {
-        /**
-         * The return type is a non-null Brand even when brandId is null, so implementations must
-         * return a Brand or throw.
-         */
-        fun getBrand(brandId: Long?): Brand
-        fun getStoreItem(): StoreItem
+        fun getBrand(brandId: Long?): Brand?
+        fun getStoreItem(): StoreItem?
         fun purchaseItem()
     }
 }

@@ -7,10 +7,7 @@ import io.veltelor.veltelor.pojo.Reward
 interface SurveyRewardContract {
 
     interface View {
-        /**
-         * brand may be null, so the survey must be displayable without a Brand.
-         */
-        fun showRewardSurvey(reward: Reward, brand: Brand?)
+        fun showRewardSurvey(reward: Reward, brand: Brand)
         fun showSurveyComplete()
         fun displayError(messageId: Int)
     }

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * Tab strip that notifies an {@link OnTitleClickListener} when a touch starts
  * near the horizontal center of the screen.
  */
-public class ClickableTabStrip extends androidx.viewpager.widget.b_2 {
+public class ClickableTabStrip extends androidx.viewpager.widget.PagerTabStrip {
 
 
     private OnTitleClickListener listener;

@@ -410,7 +410,7 @@ public class DataProcessor implements DataProcessorModel {
         // other fetches report an error in the same situation.
         if (!ConnectionState.isConnected()) {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
-            mActivity.hide2();
+            mActivity.showNetworkError();
             callback.onSuccess();
             return;
         }
@@ -497,7 +497,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
             cb.onSuccess();
             return;
         }
@@ -580,7 +580,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
             cb.onSuccess();
             return;
         }
@@ -645,7 +645,7 @@ public class DataProcessor implements DataProcessorModel {
                     Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
                     // ensuring to hide the snackbar
-                    mActivity.hide2();
+                    mActivity.showNetworkError();
 
                     cb.onError("Could not connect to internet, please try again");
                     return;
@@ -694,7 +694,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             cb.onError("Could not connect to internet, please try again");
             return;
@@ -712,7 +712,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             cb.onError("Could not connect to internet, please try again");
             return;
@@ -743,7 +743,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             cb.onError("Could not connect to internet, please try again");
             return;
@@ -820,7 +820,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
             cb.onSuccess();
             return;
         }
@@ -872,7 +872,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
             cb.onSuccess();
             return;
         }
@@ -1096,7 +1096,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             cb.onError("Could not connect to internet, please try again");
             return;
@@ -1217,7 +1217,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             cb.onError("Could not connect to internet, please try again");
             return;
@@ -1266,7 +1266,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             callback.onError("Could not connect to internet, please try again");
             return;
@@ -1288,8 +1288,8 @@ public class DataProcessor implements DataProcessorModel {
             // We fire off the request to make a submission.
             mVeltelorApi.submitPhoto(userId, sharePayload.getRewardId(),
                     source, createRequestBody(sharePayload), scope,
-                    sharePayload.getFirstExtraField(), sharePayload.getSecondExtraField(),
-                    sharePayload.getThirdExtraField(), sharePayload.getFourthExtraField(),
+                    sharePayload.getGeoJson(), sharePayload.isPreSelectedImage(),
+                    sharePayload.getSelectedImageId(), sharePayload.getStickers(),
                     body).enqueue(new Callback<SubmissionModel>() {
                 @Override
                 public void onResponse(Call<SubmissionModel> call, Response<SubmissionModel> response) {
@@ -1888,7 +1888,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             cb.onError("Could not connect to internet, please try again");
             return;
@@ -1936,7 +1936,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, will only display cached content.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             callback.onError("Could not connect to internet, please try again");
             return;
@@ -1971,7 +1971,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, cannot delete image.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             callback.onError("Could not connect to internet to unpost image.");
             return;
@@ -2005,7 +2005,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, cannot delete image.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             callback.onError("Could not connect to internet to delete image.");
             return;
@@ -2305,7 +2305,7 @@ public class DataProcessor implements DataProcessorModel {
             Log.i("VELTELOR_LOG", "Not connected to internet, cannot fetch cities.");
 
             // ensuring to hide the snackbar
-            mActivity.hide2();
+            mActivity.showNetworkError();
 
             callback.onError("Could not connect to internet to fetch  cities.");
             return;

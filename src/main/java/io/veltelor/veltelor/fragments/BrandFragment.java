@@ -67,17 +67,17 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      * Provides interactions for parent
      */
     public interface BrandFragmentListener {
-        void showBrandInfo(Long brandId, int pushId);
+        void openBrand(Long brandId, int pushId);
 
-        void showRankInfo(Long brandId, int percentage, int pushId);
+        void openRankInfo(Long brandId, int percentage, int pushId);
 
-        void showFaq(Long brandId, int pushId);
+        void openFaq(Long brandId, int pushId);
 
-        void showJoinBrand(Long brandId, int pushId);
+        void openJoinBrand(Long brandId, int userStatus, int pushId);
 
-        void openFragment(String type, Long brandId, String url, int pushId, int startAnim, int endAnim, int popStartAnim, int popEndAnim);
+        void startFragment(String type, Long brandId, String url, int pushId, int startAnim, int endAnim, int popStartAnim, int popEndAnim);
 
-        void showImages(Long previousBrandId, Long startingBrandId, String tab);
+        void startBrandingActivity(Long brandId, Long rewardId, String guidelines);
 
         void displayError(int errorId);
     }
@@ -276,7 +276,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         rankShimmer.setOnClickListener(this);
 
         appBarLayout = view.findViewById(R.id.brand_appbar);
-        appBarLayout.a(offsetListener);
+        appBarLayout.addOnOffsetChangedListener(offsetListener);
 
         viewPager = view.findViewById(R.id.fragment_brand_viewpager);
         tabLayout = view.findViewById(R.id.fragment_brand_tabs);
@@ -314,7 +314,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
             }
         }
 
-        return consumed ? adInsets.hS() : adInsets;
+        return consumed ? adInsets.consumeSystemWindowInsets() : adInsets;
     }
 
 
@@ -440,27 +440,27 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     public void setFavoriteEnabled(boolean hasStore) {
         tabLayout.setupWithViewPager(viewPager);
         if (isAdded()) {
-            Objects.requireNonNull(tabLayout.getTabAt(0)).I(getString(R.string.brand_tab_layout_rewards));
-            Objects.requireNonNull(tabLayout.getTabAt(1)).I(getString(R.string.brand_tab_layout_photos));
+            Objects.requireNonNull(tabLayout.getTabAt(0)).setText(getString(R.string.brand_tab_layout_rewards));
+            Objects.requireNonNull(tabLayout.getTabAt(1)).setText(getString(R.string.brand_tab_layout_photos));
             if (hasStore) {
-                Objects.requireNonNull(tabLayout.getTabAt(2)).I(getString(R.string.brand_tab_layout_store));
+                Objects.requireNonNull(tabLayout.getTabAt(2)).setText(getString(R.string.brand_tab_layout_store));
             }
             TabFontHelper.applyFontToTabs(tabLayout, "fonts/Poppins/Poppins-Bold.ttf", requireContext());
         }
-        // The listener's i moves the pager to the tab's position, and k scrolls the current tab to
-        // the top.
-        tabLayout.a(new TabLayout.c_2() {
+        // The listener's onTabSelected moves the pager to the tab's position, and onTabReselected
+        // scrolls the current tab to the top.
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void i(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void j(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void k(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 notifyPagerTabSelected();
             }
         });
@@ -472,7 +472,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     private void startJoinBrand() {
         if (isAdded()) {
             Log.i("APP_LOG", "Not a member of brand, starting RequestToJoin Fragment");
-            listener.showJoinBrand(brandId, R.id.join_brand_fragment_container);
+            listener.openJoinBrand(brandId, brandRank, R.id.join_brand_fragment_container);
             setAppBarScrollEnabled(false);
         } else {
             Log.e("ERROR_LOG", "Fragment not added, cannot start JoinBrandFragment");
@@ -637,7 +637,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
             }
 
             //Updating Points Value
-            pointsText.setText(NumberFormatUtil.format(brand.points));
+            pointsText.setText(NumberFormatUtil.formatNumber(brand.points));
 
             if (brandRank >= 0) {
                 // A member with no last post has never uploaded, so the add-photo widget is shown
@@ -664,7 +664,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
 
             // Start a join request screen?
             if (!brand.opened && brand.rank >= 0) {
-                listener.openFragment(BrandFragment.class.getName(), brandId, "", R.id.join_brand_fragment_container, 0, 0, 0, 0);
+                listener.startFragment(BrandFragment.class.getName(), brandId, "", R.id.join_brand_fragment_container, 0, 0, 0, 0);
                 setAppBarScrollEnabled(false);
             }
 
@@ -704,7 +704,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     private void onPointsAnimated(ValueAnimator valueAnimator) {
-        pointsText.setText(NumberFormatUtil.format(Long.parseLong(valueAnimator.getAnimatedValue().toString())));
+        pointsText.setText(NumberFormatUtil.formatNumber(Long.parseLong(valueAnimator.getAnimatedValue().toString())));
     }
 
     /**
@@ -751,14 +751,14 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
             String message = getString(R.string.invite_friend_pop_up_text, brand.getName(), brand.scoreData.friend);
 
             new MaterialDialog.Builder(requireContext())
-                    .ej(R.string.invite_friend_pop_up_title)
-                    .A(message)
-                    .eq(R.string.invite_friend_cancel)
-                    .ep(ResourcesCompat.getColor(getResources(), R.color.grey, null))
-                    .em(R.string.invite_friend_plural)
-                    .a((dialog, action) -> onInviteDialogAction(dialog, action))
+                    .title(R.string.invite_friend_pop_up_title)
+                    .content(message)
+                    .negativeText(R.string.invite_friend_cancel)
+                    .negativeColor(ResourcesCompat.getColor(getResources(), R.color.grey, null))
+                    .positiveText(R.string.invite_friend_plural)
+                    .onPositive((dialog, action) -> onInviteDialogAction(dialog, action))
                     .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
-                    .qe();
+                    .show();
         }
 
     }
@@ -831,7 +831,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
                     Long brandId = presenter.getBrandId();
 
                     if (listener != null && brandId != null)
-                        listener.showFaq(brandId, R.id.rank_info_fragment_container);
+                        listener.openFaq(brandId, R.id.rank_info_fragment_container);
 
                     break;
                 // Upload photo widget
@@ -848,7 +848,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
                     Long brandId1 = presenter.getBrandId();
 
                     if (listener != null && brandId1 != null)
-                        listener.showBrandInfo(brandId1, R.id.rank_info_fragment_container);
+                        listener.openBrand(brandId1, R.id.rank_info_fragment_container);
 
                     break;
                 // Rank progress bar
@@ -860,7 +860,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
                         // This is the share of the rank still to go, truncated. For example,
                         // rankProgress 0.456 gives 100 - 45.6 = 54.4, which becomes 54.
                         int pendingProgress = (int) (100.f - presenter.getBrand().rankProgress * 100);
-                        listener.showRankInfo(presenter.getBrand().brandId, pendingProgress, R.id.rank_info_fragment_container);
+                        listener.openRankInfo(presenter.getBrand().brandId, pendingProgress, R.id.rank_info_fragment_container);
                     }
                     break;
                 default:
@@ -898,7 +898,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     @Override
     public void loadImages(Long brandId) {
         if (listener != null)
-            listener.showImages(brandId, null, "");
+            listener.startBrandingActivity(brandId, null, "");
     }
 
 
@@ -970,7 +970,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      * Pages are fixed at construction: 0 is rewards, 1 is photos, and 2 is the store only when
      * hasStore is true. The helpers below depend on these indices.
      */
-    private static class BrandPagerAdapter extends androidx.fragment.app.u {
+    private static class BrandPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         private List<Fragment> fragments;
 
@@ -1000,7 +1000,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         }
 
         @Override
-        public Fragment cj(int i) {
+        public Fragment getItem(int i) {
             return fragments.get(i);
         }
 
@@ -1033,7 +1033,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
          * This needs the store page. Without it, index 2 is out of range.
          */
         private void refreshStore() {
-            ((StoreFragment) fragments.get(2)).reloadFromStart();
+            ((StoreFragment) fragments.get(2)).onRefresh();
         }
     }
 
@@ -1041,9 +1041,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     /**
      * Listens to offset changes of the app bar
      */
-    private AppBarLayout.c_2 offsetListener = new AppBarLayout.c_2() {
+    private AppBarLayout.OnOffsetChangedListener offsetListener = new AppBarLayout.OnOffsetChangedListener() {
         @Override
-        public void d(AppBarLayout appBarLayout, int verticalOffset) {
+        public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
             if (verticalOffset != 0) {
                 int totalScrollRange = Math.abs(verticalOffset) - BrandFragment.this.appBarLayout.getTotalScrollRange();
             }
@@ -1059,9 +1059,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         sharingTracker = tracker;
 
         if (SocialSessions.getSocialMedia() != null)
-            SocialSessions.getSocialMedia().attachTracker(sharingTracker);
+            SocialSessions.getSocialMedia().setListener(sharingTracker);
         if (SocialSessions.getPinterest() != null)
-            SocialSessions.getPinterest().attachTracker(sharingTracker);
+            SocialSessions.getPinterest().setBoardListener(sharingTracker);
 
         SocialPostTracker.PostSnapshot sharingSnapshot = sharingTracker.buildSnapshot();
 
@@ -1398,27 +1398,27 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     /**
-     * Disabling sets a callback whose d always returns false, and enabling passes null. A missing
+     * Disabling sets a callback whose canDrag always returns false, and enabling passes null. A missing
      * behavior is only logged.
      */
     private void setAppBarScrollEnabled(boolean enabled) {
 
         try {
             if (!enabled) {
-                appBarLayout.b(offsetListener);
+                appBarLayout.removeOnOffsetChangedListener(offsetListener);
                 AppBarLayout.Behavior params = (AppBarLayout.Behavior)
                         ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
-                Objects.requireNonNull(params).a(new AppBarLayout.Behavior.a_2() {
+                Objects.requireNonNull(params).setDragCallback(new AppBarLayout.Behavior.DragCallback() {
                     @Override
-                    public boolean d(AppBarLayout appBarLayout) {
+                    public boolean canDrag(AppBarLayout appBarLayout) {
                         return false;
                     }
                 });
             } else {
-                appBarLayout.a(offsetListener);
+                appBarLayout.addOnOffsetChangedListener(offsetListener);
                 AppBarLayout.Behavior params = (AppBarLayout.Behavior)
                         ((CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams()).getBehavior();
-                Objects.requireNonNull(params).a((AppBarLayout.BaseBehavior.a_2) null);
+                Objects.requireNonNull(params).setDragCallback((AppBarLayout.Behavior.DragCallback) null);
             }
         } catch (NullPointerException npe) {
             Log.e("ERROR_LOG", "Error setting appbar movement: " + npe.toString());

@@ -24,7 +24,7 @@ import io.veltelor.veltelor.presenter.BrandPresenter
  * A fragment showing the guidelines of a brand.
  * Activities containing this fragment MUST implement the {@link ErrorListener} interface.
  */
-class BrandGuidelinesFragment : Fragment(), BrandDetailContract.View2 {
+class BrandGuidelinesFragment : Fragment(), BrandDetailContract.View {
 
     private lateinit var listener: ErrorListener
     private lateinit var guidelinesListener: GuidelinesListener

@@ -202,7 +202,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 
 	private void showReportDialog(final long imageId) {
 		new MaterialDialog.Builder(getActivity())
-				.z("Report Photo")
+				.title("Report Photo")
 				.items(getReportReasons())
 				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
@@ -211,9 +211,9 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 						presenter.setBrandCode(imageId, text.toString());
 					}
 				})
-				.D("Cancel")
+				.negativeText("Cancel")
 				.typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-				.qe();
+				.show();
 	}
 
 	@Override
@@ -396,7 +396,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 			// same URL is fetched with the default network policy. Either outcome of that retry
 			// stops the shimmer and reveals the brand name.
 			Picasso.get()
-					.load(ImageUrls.buildUrl(image.brandLogoUrl))
+					.load(ImageUrls.resolve(image.brandLogoUrl))
 					.placeholder(R.color.very_light_grey)
 					.networkPolicy(NetworkPolicy.OFFLINE)
 					.fit()
@@ -412,7 +412,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 						public void onError(Exception e) {
 							holder.brandImageShimmer.startShimmer();
 							Picasso.get()
-									.load(ImageUrls.buildUrl(image.brandLogoUrl))
+									.load(ImageUrls.resolve(image.brandLogoUrl))
 									.placeholder(R.color.very_light_grey)
 									.fit()
 									.noFade()
@@ -438,7 +438,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 			// Same cache-first, then network, pattern for the main photo. A cache hit needs no
 			// shimmer handling.
 			Picasso.get()
-					.load(ImageUrls.buildUrl(image.image.original))
+					.load(ImageUrls.resolve(image.image.original))
 					.placeholder(R.drawable.placeholder_lightgrey)
 					.networkPolicy(NetworkPolicy.OFFLINE)
 					.noFade()
@@ -451,7 +451,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 						public void onError(Exception e) {
 							holder.imageShimmer.startShimmer();
 							Picasso.get()
-									.load(ImageUrls.buildUrl(image.image.original))
+									.load(ImageUrls.resolve(image.image.original))
 									.placeholder(R.drawable.placeholder_lightgrey)
 									.noFade()
 									.into(holder.image, new Callback() {
@@ -476,7 +476,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 			// Same pattern for the avatar. The username is shown once the load finishes, whether
 			// it succeeded or failed.
 			Picasso.get()
-					.load(ImageUrls.buildUrl(image.userProfilePicture))
+					.load(ImageUrls.resolve(image.userProfilePicture))
 					.placeholder(R.color.very_light_grey)
 					.networkPolicy(NetworkPolicy.OFFLINE)
 					.noFade()
@@ -491,7 +491,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 						public void onError(Exception e) {
 							holder.userImageShimmer.startShimmer();
 							Picasso.get()
-									.load(ImageUrls.buildUrl(image.userProfilePicture))
+									.load(ImageUrls.resolve(image.userProfilePicture))
 									.placeholder(R.color.very_light_grey)
 									.noFade()
 									.into(holder.userImage, new Callback() {

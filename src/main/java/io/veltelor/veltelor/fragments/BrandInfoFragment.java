@@ -86,8 +86,8 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
     private LocationReceiver locationReceiver;
     private SupportMapFragment mapFragment;
     /**
-     * Set only when map.bb(true) returned without a SecurityException after the permission was
-     * granted.
+     * Set only when map.setMyLocationEnabled(true) returned without a SecurityException after the
+     * permission was granted.
      */
     private boolean locationEnabled = false;
 
@@ -176,9 +176,9 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
         // The map lives in a child fragment. setupMap runs after the commit, and map and markers
         // stay null until onMapReady fires.
         FragmentManager fragmentManager2 = getChildFragmentManager();
-        mapFragment = SupportMapFragment.IH();
-        FragmentTransaction transaction = fragmentManager2.iP();
-        transaction.b(R.id.fragment_brand_info_map_container, mapFragment).commit();
+        mapFragment = SupportMapFragment.newInstance();
+        FragmentTransaction transaction = fragmentManager2.beginTransaction();
+        transaction.replace(R.id.fragment_brand_info_map_container, mapFragment).commit();
         setupMap();
 
         return view;
@@ -189,9 +189,9 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
         aboutText.setText(brand.getAbout());
         locationText.setText(brand.getFirstAddress());
 
-        // A row is hidden when a_2.P accepts its value. Only shown rows get this fragment as click
+        // A row is hidden when its value is empty. Only shown rows get this fragment as click
         // listener, so onClick only sees rows that have an address.
-        if (org.apache.commons.c.a_2.P(brand.getWebsite())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(brand.getWebsite())) {
             websiteLayout.setVisibility(View.GONE);
         } else {
             websiteText.setText(brand.getWebsite());
@@ -199,42 +199,42 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
             websiteLayout.setOnClickListener(this);
         }
 
-        if (org.apache.commons.c.a_2.P(brand.getFacebookAddress())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(brand.getFacebookAddress())) {
             facebookLayout.setVisibility(View.GONE);
         } else {
             facebookLayout.setVisibility(View.VISIBLE);
             facebookLayout.setOnClickListener(this);
         }
 
-        if (org.apache.commons.c.a_2.P(brand.getInstagramAddress())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(brand.getInstagramAddress())) {
             instagramLayout.setVisibility(View.GONE);
         } else {
             instagramLayout.setVisibility(View.VISIBLE);
             instagramLayout.setOnClickListener(this);
         }
 
-        if (org.apache.commons.c.a_2.P(brand.getTwitterAddress())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(brand.getTwitterAddress())) {
             twitterLayout.setVisibility(View.GONE);
         } else {
             twitterLayout.setVisibility(View.VISIBLE);
             twitterLayout.setOnClickListener(this);
         }
 
-        if (org.apache.commons.c.a_2.P(brand.getPinterestAddress())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(brand.getPinterestAddress())) {
             pinterestLayout.setVisibility(View.GONE);
         } else {
             pinterestLayout.setVisibility(View.VISIBLE);
             pinterestLayout.setOnClickListener(this);
         }
 
-        if (org.apache.commons.c.a_2.P(brand.getFlickrAddress())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(brand.getFlickrAddress())) {
             flickrLayout.setVisibility(View.GONE);
         } else {
             flickrLayout.setVisibility(View.VISIBLE);
             flickrLayout.setOnClickListener(this);
         }
 
-        if (org.apache.commons.c.a_2.P(brand.getTumblrAddress())) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(brand.getTumblrAddress())) {
             tumblrLayout.setVisibility(View.GONE);
         } else {
             tumblrLayout.setVisibility(View.VISIBLE);
@@ -295,13 +295,13 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Position indexes markers directly. With two markers per address, position i is not
         // address i.
-        map.b(CameraUpdateFactory.newLatLngZoom(markers.get(position).Cf(), 15f));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(markers.get(position).getPosition(), 15f));
     }
 
     @Override
     public boolean onMyLocationButtonClick() {
         if (myLocation != null) {
-            map.b(CameraUpdateFactory.newLatLngZoom(myLocation, 15f));
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 15f));
         } else {
             Log.e("ERROR_LOG", "No myLocation to show");
         }
@@ -339,7 +339,7 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
                         LatLng latLng = new LatLng(brand.lats.get(i), brand.longs.get(i));
                         // Drawing marker on the map
                         MarkerOptions marker = new MarkerOptions().position(latLng)
-                                .cM(brand.name).cN(brand.addresses.get(i))
+                                .title(brand.name).snippet(brand.addresses.get(i))
                                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                         // Adds the titled marker, then addMarker adds a second one at the same
                         // point, so markers grows by two per address.
@@ -354,16 +354,16 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
                 // A failure building or applying the bounds is only logged, so the zoom on the
                 // first marker below still runs.
                 try {
-                    LatLngBounds bounds = builder.IN();
+                    LatLngBounds bounds = builder.build();
                     // Fit the camera to all markers
-                    map.a(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                 } catch (Throwable t) {
                     Log.e("ERROR_LOG", t.toString());
                 }
 
                 // Runs after the bounds fit, leaving the camera on the first marker at zoom 15. It
                 // needs at least one entry to have produced a marker, otherwise get(0) throws.
-                map.b(CameraUpdateFactory.newLatLngZoom(markers.get(0).Cf(), 15f));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 15f));
 
             } else {
                 // A null or empty address list reports an error to the host. A null brand does
@@ -377,8 +377,8 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
     }
 
     private void addMarker(LatLng latLng, GoogleMap map) {
-        MarkerOptions marker = new MarkerOptions().position(latLng).cM("Store")
-                .cN("store address").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
+        MarkerOptions marker = new MarkerOptions().position(latLng).title("Store")
+                .snippet("store address").icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         markers.add(map.addMarker(marker));
     }
 
@@ -394,7 +394,7 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
                     // locationEnabled false, but the button listener and location updates below
                     // are still set up.
                     try {
-                        map.bb(true);
+                        map.setMyLocationEnabled(true);
                         locationEnabled = true;
                     } catch (SecurityException exception) {
                         Log.e("ERROR_LOG", exception.toString());

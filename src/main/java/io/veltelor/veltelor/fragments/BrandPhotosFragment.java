@@ -28,7 +28,7 @@ import io.veltelor.veltelor.R;
 import io.veltelor.veltelor.contract.BrandRewardContract;
 import io.veltelor.veltelor.custom.SquareImageView;
 import io.veltelor.veltelor.data.DataProcessor;
-import io.veltelor.veltelor.extensions.ImageUrls;
+import io.veltelor.veltelor.url.ImageUrls;
 import io.veltelor.veltelor.extensions.ViewUtils;
 import io.veltelor.veltelor.pojo.Image;
 import io.veltelor.veltelor.presenter.BrandSpotlightPresenter;
@@ -355,7 +355,7 @@ public class BrandPhotosFragment extends Fragment implements
 
             // Views are recycled, so the callback writes to the holder of the view being reused.
             // On error the shimmer stops but stays visible.
-            Picasso.get().load(ImageUrls.toImageUrl(temp.image.thumbnail))
+            Picasso.get().load(ImageUrls.resolve(temp.image.thumbnail))
                     .placeholder(R.drawable.placeholder_lightgrey)
                     .noFade()
                     .into(viewHolder.image, new Callback() {

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
-import com.emoji.util.EmojiUtils
+import com.vdurmont.emoji.EmojiManager
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
@@ -47,8 +47,9 @@ import io.veltelor.veltelor.social.instagram.InstagramDataProcessor
 import io.veltelor.veltelor.social.instagram.InstagramLoginActivity
 import io.veltelor.veltelor.social.instagram.InstagramUtil
 import io.veltelor.veltelor.url.ImageUrls
-import io.veltelor.veltelor.url.ViewUtils
+import io.veltelor.veltelor.extensions.ViewUtils
 import io.veltelor.veltelor.util.CityListUtils
+import io.veltelor.veltelor.util.PhoneNumberFormatter
 import io.veltelor.veltelor.util.PostalCodeValidator
 
 import java.text.ParseException
@@ -59,7 +60,7 @@ import kotlinx.android.synthetic.main.fragment_brand_welcome.*
 
 import lib.kingja.switchbutton.SwitchMultiButton
 
-internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetListener, CheckoutAddressContract.View2 {
+internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetListener, CheckoutAddressContract.View {
     private var brandId: Long? = null
     private lateinit var mListener: Listener
     private lateinit var mPresenter: CheckoutAddressContract.Presenter
@@ -96,7 +97,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         fragment_brand_welcome_switch_button.setText(getString(R.string.change_info_male), getString(R.string.change_info_female))
         val instagramButton = fragment_brand_welcome_connect_instagram
-        ViewUtils.bindClick(instagramButton) {
+        ViewUtils.setOnClickAction(instagramButton) {
             val intent = Intent(requireActivity(), InstagramLoginActivity::class.java)
             // 123 is the request code checked in onActivityResult
             startActivityForResult(intent, 123)
@@ -158,7 +159,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         // Same condition as manageAppBar: the brand header shows only when BrandFragment did not
         // open this screen.
         if (requireArguments().getString("viewInitiatedFrom") != BrandFragment::class.java.name) {
-            val brand = mPresenter.brand2
+            val brand = mPresenter.getBrand()
             fragment_brand_welcome_brand_wrapper2?.visibility = View.VISIBLE
             fragment_brand_welcome_chnge_btn?.setOnClickListener { requireActivity().onBackPressed() }
             fragment_brand_welcome_save_btn?.setOnClickListener {
@@ -167,7 +168,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
             fragment_brand_welcome_txt_name?.text = brand?.name
             fragment_brand_welcome_shimmer?.startShimmer()
             // The shimmer stops whether the cover loads or fails.
-            Picasso.get().load(ImageUrls.resolveUrl(brand?.coverUrl)).noFade().into(fragment_brand_welcome_img, object : Callback {
+            Picasso.get().load(ImageUrls.resolve(brand?.coverUrl)).noFade().into(fragment_brand_welcome_img, object : Callback {
                 override fun onSuccess() {
                     fragment_brand_welcome_shimmer?.stopShimmer()
                 }
@@ -181,7 +182,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
         fragment_brand_welcome_name?.text = getString(R.string.brand_welcome) + " " + user.firstName
         if (brandId != null) {
-            fragment_brand_welcome_txt_message?.text = "You have been accepted to become a social ambassador for " + mPresenter.brand2?.name
+            fragment_brand_welcome_txt_message?.text = "You have been accepted to become a social ambassador for " + mPresenter.getBrand()?.name
         } else {
             fragment_brand_welcome_txt_info.setText(R.string.brand_welcome_info)
         }
@@ -203,7 +204,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         } else {
             fragment_brand_welcome_email_warning?.visibility = View.VISIBLE
         }
-        if (InstagramUtil.isAuthorized) {
+        if (InstagramUtil.isAuthorized()) {
             fragment_welcome_lnk_instagram?.text = user.social.instagram
             fragment_welcome_btn_instagram?.setTextColor(ContextCompat.getColor(requireContext(), R.color.green))
             fragment_welcome_btn_instagram2?.visibility = View.GONE
@@ -315,7 +316,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
                         fragment_brand_welcome_first_name_warning.setText(R.string.change_info_warning)
                         fragment_brand_welcome_first_name_warning.visibility = View.VISIBLE
                         change_info_first_name_filled.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
-                    } else if (EmojiUtils.containsEmoji(name)) {
+                    } else if (EmojiManager.containsEmoji(name)) {
                         fragment_brand_welcome_first_name_warning.setText(R.string.change_info_name_emoji)
                         fragment_brand_welcome_first_name_warning.visibility = View.VISIBLE
                         change_info_first_name_filled.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
@@ -337,7 +338,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
                         fragment_brand_welcome_last_name_warning.setText(R.string.change_info_warning)
                         fragment_brand_welcome_last_name_warning.visibility = View.VISIBLE
                         change_info_last_name_filled.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
-                    } else if (EmojiUtils.containsEmoji(lastName)) {
+                    } else if (EmojiManager.containsEmoji(lastName)) {
                         fragment_brand_welcome_last_name_warning.setText(R.string.change_info_name_emoji)
                         fragment_brand_welcome_last_name_warning.visibility = View.VISIBLE
                         change_info_last_name_filled.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
@@ -471,7 +472,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showEmailAvailable() {
+    override fun showAddressError() {
         if (isAdded) {
             fragment_brand_welcome_email_checkmark?.setTextColor(ContextCompat.getColor(requireContext(), R.color.green))
             fragment_brand_welcome_email_checkmark?.visibility = View.VISIBLE
@@ -480,7 +481,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showEmailTaken() {
+    override fun showCityError() {
         if (isAdded) {
             fragment_brand_welcome_email_progress?.visibility = View.GONE
             fragment_brand_welcome_email_checkmark?.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
@@ -490,7 +491,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showEmailError() {
+    override fun showPostcodeError() {
         if (isAdded) {
             fragment_brand_welcome_email_progress?.visibility = View.GONE
             fragment_brand_welcome_email_checkmark?.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
@@ -510,7 +511,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
             return
         }
         val phoneNumber = if (fragment_brand_welcome_phone_number_field.text.toString().isNotEmpty()) {
-            ImageUrls.formatPhone(fragment_brand_welcome_phone_number_field.text.toString())
+            PhoneNumberFormatter.formatPhone(fragment_brand_welcome_phone_number_field.text.toString())
         } else {
             ""
         }
@@ -642,7 +643,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showGuideOverlay() {
+    override fun showNameError() {
         if (isAdded) {
             val frgBrandFragment = requireActivity().supportFragmentManager.findFragmentByTag(BrandFragment::class.java.name)
             if (frgBrandFragment != null) {
@@ -654,7 +655,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showDialogFor() {
+    override fun showPhoneError() {
         if (isAdded) {
             val frgLimitedReward = requireActivity().supportFragmentManager.findFragmentByTag(LimitedRewardFragment::class.java.name)
             if (frgLimitedReward != null) {
@@ -672,7 +673,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showShareFailureToast() {
+    override fun showSaveSuccess() {
         val inflater = layoutInflater
         val dialogLayout = inflater.inflate(R.layout.alert_dialog_layout, null)
         val alertDialog: AlertDialog = AlertDialog.Builder(requireContext()).create()
@@ -751,8 +752,8 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         // Matches the request code used by every Instagram login launch here. The result code is
         // not read; authorisation is taken from InstagramUtil.
         if (requestCode == 123) {
-            if (InstagramUtil.isAuthorized) {
-                val accessToken = InstagramUtil.accessToken
+            if (InstagramUtil.isAuthorized()) {
+                val accessToken = InstagramUtil.getAccessToken()
                 mPresenter.setLastName(accessToken)
             } else {
                 Toast.makeText(activity, "Instagram not authorized!", Toast.LENGTH_LONG).show()

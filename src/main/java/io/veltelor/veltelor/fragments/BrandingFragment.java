@@ -66,7 +66,7 @@ import java.util.HashSet;
  * can be added or removed from the photo as well as scaled, rotated and moved
  * around.
  */
-public class BrandingFragment extends androidx.fragment.app.d_2 implements View.OnClickListener,
+public class BrandingFragment extends androidx.fragment.app.Fragment implements View.OnClickListener,
         View.OnTouchListener, RewardContract.RewardView {
     private boolean locked;
     private SharedPreferences preferences;
@@ -90,7 +90,7 @@ public class BrandingFragment extends androidx.fragment.app.d_2 implements View.
     private GestureDetector gestureDetector;
     private String hashtag;
     private int filterIndex;
-    private com.zomato.photofilters.imageprocessors.a_2[] filters;
+    private com.zomato.photofilters.imageprocessors.Filter[] filters;
     private InteractionListener listener;
 
     private TextView backButton;
@@ -399,12 +399,12 @@ public class BrandingFragment extends androidx.fragment.app.d_2 implements View.
 
             // Blur the original photo
             if (baseBitmap != null) {
-                c.a.a.a_2.cn(requireContext())
-                        .kR(25)
-                        .kS(1)
-                        .kT(Color.argb(80, 60, 60, 60))
-                        .apc()
-                        .p(baseBitmap)
+                jp.wasabeef.blurry.Blurry.with(requireContext())
+                        .radius(25)
+                        .sampling(1)
+                        .color(Color.argb(80, 60, 60, 60))
+                        .async()
+                        .from(baseBitmap)
                         .into(blurView);
             }
         }
@@ -468,7 +468,7 @@ public class BrandingFragment extends androidx.fragment.app.d_2 implements View.
         }
         else {
             captionField.setText(
-                org.apache.commons.c.a_2.ar(
+                org.apache.commons.lang3.StringUtils.remove(
                             captionField.getText() + "", hashtag));
         }
     }
@@ -478,13 +478,13 @@ public class BrandingFragment extends androidx.fragment.app.d_2 implements View.
      * cycled through
      */
     private void initFilters() {
-        filters = new com.zomato.photofilters.imageprocessors.a_2[6];
+        filters = new com.zomato.photofilters.imageprocessors.Filter[6];
         filters[0] = null; // Original image
-        filters[1] = com.zomato.photofilters.a_2.ahP();
-        filters[2] = com.zomato.photofilters.a_2.ahO();
-        filters[3] = com.zomato.photofilters.a_2.ahQ();
-        filters[4] = com.zomato.photofilters.a_2.ahR();
-        filters[5] = com.zomato.photofilters.a_2.ahN();
+        filters[1] = com.zomato.photofilters.SampleFilters.getAweStruckVibeFilter();
+        filters[2] = com.zomato.photofilters.SampleFilters.getBlueMessFilter();
+        filters[3] = com.zomato.photofilters.SampleFilters.getLimeStutterFilter();
+        filters[4] = com.zomato.photofilters.SampleFilters.getNightWhisperFilter();
+        filters[5] = com.zomato.photofilters.SampleFilters.getStarLitFilter();
 
         filterIndex = 0;
     }
@@ -508,7 +508,7 @@ public class BrandingFragment extends androidx.fragment.app.d_2 implements View.
             photoView.setImageBitmap(baseBitmap);
         else
             photoView.setImageBitmap(
-                    filters[filterIndex].j(photo));
+                    filters[filterIndex].processFilter(photo));
     }
 
     /**
@@ -683,7 +683,7 @@ public class BrandingFragment extends androidx.fragment.app.d_2 implements View.
                     // recent target is held this way.
                     finalImageLayout.setTag(target);
                     Picasso.get()
-                            .load(ImageUrls.getImageUrl(sticker.getUrl()))
+                            .load(ImageUrls.resolve(sticker.getUrl()))
                             .placeholder(R.drawable.placeholder_transparent)
                             .into(target);
 
@@ -1073,8 +1073,8 @@ public class BrandingFragment extends androidx.fragment.app.d_2 implements View.
                         stickerParams.width, stickerParams.height);
 
         // Copy the constraints of the sticker template
-        fieldParams.Dy = screenParams.Dy;
-        fieldParams.DC = screenParams.DC;
+        fieldParams.leftToLeft = screenParams.leftToLeft;
+        fieldParams.topToTop = screenParams.topToTop;
 
         // Keep the margins computed for the sticker
         fieldParams.topMargin = stickerParams.topMargin;

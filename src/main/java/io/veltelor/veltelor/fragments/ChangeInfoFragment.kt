@@ -26,7 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.emoji.util.EmojiChecker
+import com.vdurmont.emoji.EmojiManager
 import io.veltelor.veltelor.R
 import io.veltelor.veltelor.adapter.CitySpinnerAdapter
 import io.veltelor.veltelor.activities.AppActivity
@@ -38,8 +38,8 @@ import io.veltelor.veltelor.dataclasses.City
 import io.veltelor.veltelor.pojo.DeliveryInfo
 import io.veltelor.veltelor.pojo.User
 import io.veltelor.veltelor.presenter.ProfileEditPresenter
-import io.veltelor.veltelor.url.ImageUrls
 import io.veltelor.veltelor.util.CityListUtils
+import io.veltelor.veltelor.util.PhoneNumberFormatter
 import io.veltelor.veltelor.util.PostalCodeValidator
 import java.text.DateFormat
 import java.text.ParseException
@@ -51,7 +51,7 @@ import lib.kingja.switchbutton.SwitchMultiButton
  * Profile and delivery form. Each field is saved on its own when the keyboard's Done action fires,
  * and shows a live tick or warning while being typed.
  */
-class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.OnClickListener, DeliveryAddressContract.View2 {
+class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.OnClickListener, DeliveryAddressContract.View {
 
     /**
      * Set only from a loaded dob, an accepted picker date or the save dialog. Reading it before
@@ -312,7 +312,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
                                 R.color.very_very_light_grey
                             ), PorterDuff.Mode.SRC_IN
                         )
-                    } else if (EmojiChecker.containsEmoji(trimmed)) {
+                    } else if (EmojiManager.containsEmoji(trimmed)) {
                         requireView()
                             .findViewById<TextView>(R.id.fragment_change_info_first_name_warning).text =
                             getString(
@@ -389,7 +389,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
                                 R.color.very_very_light_grey
                             ), PorterDuff.Mode.SRC_IN
                         )
-                    } else if (EmojiChecker.containsEmoji(trimmed)) {
+                    } else if (EmojiManager.containsEmoji(trimmed)) {
                         requireView()
                             .findViewById<TextView>(R.id.fragment_change_info_last_name_warning).text =
                             getString(
@@ -691,7 +691,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
                             null,
                             null,
                             null,
-                            ImageUrls.formatPhoneNumber(phoneNumber).trim())
+                            PhoneNumberFormatter.formatPhone(phoneNumber).trim())
                         requireView().findViewById<EditText>(R.id.fragment_change_info_phone_number_field)
                             .clearFocus()
                     } else if (phoneNumber.trim().isEmpty()) {
@@ -928,7 +928,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
      * is passed on as null. A null city keeps the stored city.
      */
     private fun saveUserInfo(newFirstName: String?, newLastName: String?, newEmail: String, newDob: String, newGender: Int?, newCity: City?) {
-        val user = presenter.getUser3()
+        val user = presenter.getUser()
         val firstName = newFirstName ?: user.firstName
         val lastName = newLastName ?: user.lastName
         val email = if (newEmail != "") newEmail else user.email
@@ -1004,7 +1004,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
      * an empty string.
      */
     private fun saveDeliveryInfo(newAddress: String?, newCity: String?, newPostalNumber: String?, newPhoneNumber: String?) {
-        val user = presenter.getUser3()
+        val user = presenter.getUser()
         val deliveryInfo = presenter.getDeliveryInfo()
         val deliveryInfoModel = DeliveryInfoRequestModel(
             user.firstName,

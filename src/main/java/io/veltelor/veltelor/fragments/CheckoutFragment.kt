@@ -162,7 +162,7 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
             // VIEW Brand logo
             Picasso
                 .get()
-                .load(ImageUrls.getFullUrl(brand.logoUrl))
+                .load(ImageUrls.resolve(brand.logoUrl))
                 .placeholder(R.drawable.placeholder_lightgrey)
                 .into(requireView().findViewById<RoundedImageView>(R.id.fragment_checkout_brand_logo))
 
@@ -560,19 +560,19 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
      */
     override fun updateQuantity(titleResource: Int, bodyResource: Int) {
         if (isAdded) {
-            com.afollestad.materialdialogs.f.a(requireContext())
-                .ej(titleResource)
-                .ek(ContextCompat.getColor(requireContext(), R.color.red))
-                .a(com.afollestad.materialdialogs.e.CENTER)
-                .el(bodyResource)
-                .b(com.afollestad.materialdialogs.e.CENTER)
-                .C(1.0f)
-                .a(
+            com.afollestad.materialdialogs.MaterialDialog.Builder(requireContext())
+                .title(titleResource)
+                .titleColor(ContextCompat.getColor(requireContext(), R.color.red))
+                .titleGravity(com.afollestad.materialdialogs.GravityEnum.CENTER)
+                .content(bodyResource)
+                .contentGravity(com.afollestad.materialdialogs.GravityEnum.CENTER)
+                .contentLineSpacing(1.0f)
+                .typeface(
                     "Poppins/Poppins-Bold.ttf",
                     "Poppins/Poppins-Medium.ttf"
                 )
-                .B("Ok")
-                .qe()
+                .positiveText("Ok")
+                .show()
         }
     }
 
@@ -633,7 +633,7 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
             val image = imageView.findViewById<ImageView>(R.id.store_image_item)
             Picasso
                 .get()
-                .load(ImageUrls.getFullUrl(imageUrls?.get(position)))
+                .load(ImageUrls.resolve(imageUrls?.get(position)))
                 .placeholder(R.drawable.placeholder_lightgrey)
                 .into(image)
             container.addView(image)

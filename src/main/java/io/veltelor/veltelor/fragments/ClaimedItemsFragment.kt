@@ -23,14 +23,14 @@ import io.veltelor.veltelor.R
 import io.veltelor.veltelor.ViewIds
 import io.veltelor.veltelor.contract.ClaimedItemListContract
 import io.veltelor.veltelor.data.DataProcessor
-import io.veltelor.veltelor.extensions.imageUrl
-import io.veltelor.veltelor.extensions.setOnClick
+import io.veltelor.veltelor.url.ImageUrls
+import io.veltelor.veltelor.extensions.ViewUtils
 import io.veltelor.veltelor.poko.ClaimedItem
 import io.veltelor.veltelor.presenter.ClaimedItemsPresenter
-import io.veltelor.veltelor.util.formatShortDate
+import io.veltelor.veltelor.util.DateUtils
 
 class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
-    ClaimedItemListContract.View2 {
+    ClaimedItemListContract.View {
 
     private var recyclerView: RecyclerView? = null
     private lateinit var listener: OnInteractionListener
@@ -163,7 +163,7 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
                     Picasso
                         .get()
-                        .load(imageUrl(item.logoUrl))
+                        .load(ImageUrls.resolve(item.logoUrl))
                         .noFade()
                         .into(findViewById<ImageView>(ViewIds.claimedItemCardLogo))
 
@@ -192,7 +192,7 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         findViewById<AppCompatTextView>(ViewIds.claimedItemCardTimeLeft).apply {
                             // The string resource takes one argument, the expiry date formatted by
                             // formatShortDate.
-                            text = String.format(context.getString(expirationTextResId), item.expiresAt.formatShortDate())
+                            text = String.format(context.getString(expirationTextResId), DateUtils.formatShortDate(item.expiresAt))
                             visibility = View.VISIBLE
                         }
 
@@ -227,10 +227,10 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         })
 
                         // images may be null or empty, and firstOrNull then passes null to
-                        // imageUrl.
+                        // ImageUrls.resolve.
                         Picasso
                             .get()
-                            .load(imageUrl(item.images?.firstOrNull()))
+                            .load(ImageUrls.resolve(item.images?.firstOrNull()))
                             .noFade()
                             .placeholder(R.drawable.placeholder_lightgrey)
                             .into(findViewById<ImageView>(ViewIds.claimedItemCardImage), object : Callback {
@@ -282,7 +282,7 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
                         Picasso
                             .get()
-                            .load(imageUrl(item.images?.firstOrNull()))
+                            .load(ImageUrls.resolve(item.images?.firstOrNull()))
                             .noFade()
                             .placeholder(R.drawable.placeholder_lightgrey)
                             .into(findViewById<ImageView>(ViewIds.claimedItemCardImage), object : Callback {
@@ -399,7 +399,7 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
         button?.let {
             // The button hands control to the host through onNoItemsAction.
-            setOnClick(it) {
+            ViewUtils.setOnClickAction(it) {
                 listener.onNoItemsAction()
             }
         }

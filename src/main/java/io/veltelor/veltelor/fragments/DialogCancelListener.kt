@@ -3,9 +3,16 @@ package io.veltelor.veltelor.fragments
 import android.app.AlertDialog
 import android.view.View
 
-internal class DialogCancelListener(private val dialog: AlertDialog?) : View.OnClickListener {
-    override fun onClick(view: View) {
-        // Throws when built with a null dialog. cancel also dismisses it.
-        dialog!!.cancel()
+/**
+ * Provides logic required to close the brand welcome dialog.
+ */
+internal class DialogCancelListener (
+    private val dialog: AlertDialog
+) : View.OnClickListener {
+    /**
+     * cancel() closes the dialog and also runs any registered cancel listener.
+     */
+    override fun onClick(v: View?) {
+        dialog.cancel()
     }
 }

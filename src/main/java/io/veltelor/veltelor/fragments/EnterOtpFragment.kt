@@ -25,7 +25,7 @@ import io.veltelor.veltelor.presenter.OtpVerifyPresenter
 import io.veltelor.veltelor.session.SessionManager
 import io.veltelor.veltelor.util.DateUtils
 
-class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View2 {
+class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View {
     private lateinit var mListener: Listener
     private lateinit var mPresenter: AccountContract.Presenter
 
@@ -56,7 +56,7 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View2
 
         mPresenter = OtpVerifyPresenter(
             this, DataProcessor(activity),
-            email, SessionManager(context)
+            email, SessionManager(requireContext())
         )
     }
 

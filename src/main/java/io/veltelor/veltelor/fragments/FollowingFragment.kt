@@ -19,8 +19,8 @@ import io.veltelor.veltelor.contract.HomeCellListContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.HomeCell
 import io.veltelor.veltelor.presenter.HomeCellsPresenter
-import io.veltelor.veltelor.utils.buildImageUrl
-import io.veltelor.veltelor.utils.onClick
+import io.veltelor.veltelor.url.ImageUrls
+import io.veltelor.veltelor.extensions.setOnClickAction
 import kotlinx.android.synthetic.main.brand_item.view.*
 import kotlinx.android.synthetic.main.fragment_following.*
 
@@ -142,7 +142,7 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
         noContentErrorMessage.text = getString(R.string.profile_no_brands_details)
         noContentLayoutButton.text = getString(R.string.default_view_brands)
         noContentImage.setBackgroundResource(R.drawable.ic_brand)
-        noContentLayoutButton.onClick { mListener.openBrands() }
+        noContentLayoutButton.setOnClickAction { mListener.openBrands() }
     }
 
     override fun onDestroyView() {
@@ -190,7 +190,7 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
                 // Request the next page once the fifth item from the end is bound
                 if (position == itemCount - 5 && hasMore) mListener.loadMore(itemCount, false)
                 itemView.brand_item_name.text = item.name
-                Picasso.get().load(buildImageUrl(item.coverUrl)).placeholder(R.drawable.placeholder_lightgrey).into(itemView.brand_item_cover, BrandImageCallback(itemView))
+                Picasso.get().load(ImageUrls.resolve(item.coverUrl)).placeholder(R.drawable.placeholder_lightgrey).into(itemView.brand_item_cover, BrandImageCallback(itemView))
                 // Clicks are ignored while a refresh is running.
                 itemView.brand_item_layout.setOnClickListener { if (!mListener.isRefreshing()) mListener.onBrandClick(item) }
                 itemView.brand_item_view_brands.visibility = View.GONE

@@ -25,7 +25,7 @@ import io.veltelor.veltelor.presenter.OtpRequestPresenter
  * Email entry screen that asks the presenter to send an OTP. The send button stays disabled until
  * the field holds an address matching Patterns.EMAIL_ADDRESS.
  */
-class GetOtpFragment : Fragment(), View.OnClickListener, EmailContract.View2 {
+class GetOtpFragment : Fragment(), View.OnClickListener, EmailContract.View {
 
     private lateinit var mPresenter: EmailContract.Presenter
 

@@ -20,7 +20,7 @@ import io.veltelor.veltelor.util.TabFontHelper
 /**
  * Home screen with a rewards tab and a brands tab.
  */
-class HomeFragment : Fragment(), EmptyContract.View2 {
+class HomeFragment : Fragment(), EmptyContract.View {
     private lateinit var presenter: EmptyContract.Presenter
 
     private lateinit var mAdapter: HomePagerAdapter
@@ -47,7 +47,7 @@ class HomeFragment : Fragment(), EmptyContract.View2 {
         fragments.add(
             Fragment.instantiate(
                 requireContext(),
-                BrandsFragment::class.java.name,
+                FeedFragment::class.java.name,
                 args
             )
         )

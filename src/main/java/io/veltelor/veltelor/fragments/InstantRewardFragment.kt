@@ -37,7 +37,7 @@ import io.veltelor.veltelor.pojo.Brand
 import io.veltelor.veltelor.pojo.Reward
 import io.veltelor.veltelor.presenter.RewardDetailPresenter
 import io.veltelor.veltelor.url.ImageUrls
-import io.veltelor.veltelor.url.setOnClickAction
+import io.veltelor.veltelor.extensions.setOnClickAction
 import io.veltelor.veltelor.util.DateUtils
 
 class InstantRewardFragment : Fragment(), View.OnClickListener,
@@ -240,7 +240,7 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
             // because the load can finish after the view is destroyed.
             requireView().findViewById<ShimmerFrameLayout>(R.id.fragment_instant_reward_cover_shimmer).startShimmer()
             Picasso.get()
-                .load(ImageUrls.buildImageUrl(brand.coverUrl))
+                .load(ImageUrls.resolve(brand.coverUrl))
                 .noFade()
                 .into(requireView().findViewById<ImageView>(R.id.fragment_instant_reward_brand_cover_background), object: Callback {
                     override fun onSuccess() {
@@ -258,7 +258,7 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
 
         //Load brand logo
         Picasso.get()
-            .load(ImageUrls.buildImageUrl(brand.logoUrl))
+            .load(ImageUrls.resolve(brand.logoUrl))
             .noFade()
             .into(requireView().findViewById<CircleImageView>(R.id.fragment_instant_reward_brand_logo))
 

@@ -274,7 +274,7 @@ public class JoinBrandFragment extends Fragment
                 // reaches exactly six characters; shorter or longer text sends nothing. The
                 // request carries whatever message and highlighted photos exist at that moment.
                 if (editable.toString().length() == 6) {
-                    InviteCodeEditText.onCodeComplete(inviteCodeEditText);
+                    InviteCodeEditText.onCodeEntered(inviteCodeEditText);
                     joinBrandPresenter.joinBrand(brandId, Objects.requireNonNull(inviteCodeEditText.getText()).toString(),
                             requestTextArea.getText().toString(), getSelectedInstagramImages());
                 }
@@ -438,7 +438,7 @@ public class JoinBrandFragment extends Fragment
         loginManager.registerCallback(callbackManager, this);
 
         // Proceed with log in
-        loginManager.logInWithReadPermissions(this, Permissions.READ_PERMISSIONS);
+        loginManager.logInWithReadPermissions(this, Permissions.readPermissions);
     }
 
     @Override

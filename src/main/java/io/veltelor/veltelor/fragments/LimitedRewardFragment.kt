@@ -31,7 +31,7 @@ import io.veltelor.veltelor.Guide
 import io.veltelor.veltelor.R
 import io.veltelor.veltelor.ViewIds
 import io.veltelor.veltelor.activities.AppActivity
-import io.veltelor.veltelor.extensions.ImageUrls
+import io.veltelor.veltelor.url.ImageUrls
 import io.veltelor.veltelor.extensions.ViewUtils
 import io.veltelor.veltelor.contract.RewardWinnersContract
 import io.veltelor.veltelor.data.DataProcessor

@@ -45,7 +45,7 @@ import io.veltelor.veltelor.util.activity.SnackbarMessenger
  * Login screen: Facebook login, the entry to OTP login and links to the
  * terms and privacy pages.
  */
-class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View2 {
+class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View {
 
     private var listener: OnFragmentInteractionListener? = null
     private var presenter: LoginPresenter? = null
@@ -61,7 +61,7 @@ class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View2 {
         super.onCreate(savedInstanceState)
 
         val api = ApiClient(activity).getApi(VeltelorApi::class.java)
-        val sessionManager = SessionManager(activity)
+        val sessionManager = SessionManager(requireActivity())
         presenter = LoginPresenter(this, api, sessionManager)
 
         //Facebook integration
@@ -286,14 +286,14 @@ class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View2 {
 
     override fun showSuccess() {
         MaterialDialog.Builder(requireContext())
-            .ej(R.string.login_already_registered_title)
-            .el(R.string.login_already_registered_desc)
-            .em(R.string.login_already_registered_action)
-            .en(requireActivity().resources.getColor(R.color.green))
-            .a("Poppins/Poppins-Bold.ttf",
+            .title(R.string.login_already_registered_title)
+            .content(R.string.login_already_registered_desc)
+            .positiveText(R.string.login_already_registered_action)
+            .positiveColor(requireActivity().resources.getColor(R.color.green))
+            .typeface("Poppins/Poppins-Bold.ttf",
                 "Poppins/Poppins-Regular.ttf"
             )
-            .qe()
+            .show()
     }
 
     private fun openTermsPage() {

@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreferenceCompat;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.e_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
@@ -58,7 +58,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        b(R.xml.preferences, rootKey);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
 
         dataProcessor = new DataProcessor(getActivity());
         sharedPreferences = requireActivity().getSharedPreferences("VeltelorKeyValStore", Context.MODE_PRIVATE);
@@ -99,7 +99,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
     private void setupLinkedAccounts() {
         sharedPreferences = requireActivity().getSharedPreferences("VeltelorKeyValStore", Context.MODE_PRIVATE);
 
-        facebookSwitch = (SwitchPreferenceCompat) x("facebook_linked");
+        facebookSwitch = (SwitchPreferenceCompat) findPreference("facebook_linked");
         // An account already linked on the user record shows as on and cannot be selected. No
         // change listener is attached in this branch.
         if(user.facebookId != null) {
@@ -107,40 +107,40 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
             facebookSwitch.setSelectable(false);
         } else {
             updateSwitchState(facebookSwitch, FacebookAuthKt.isAuthorized());
-            facebookSwitch.a(this::onFacebookSwitchChanged);
+            facebookSwitch.setOnPreferenceChangeListener(this::onFacebookSwitchChanged);
         }
 
 
-        instagramSwitch = (SwitchPreferenceCompat) x("instagram_linked");
+        instagramSwitch = (SwitchPreferenceCompat) findPreference("instagram_linked");
         // The Instagram switch may be absent from the XML, so everything for it is guarded by this
         // null check.
         if(instagramSwitch != null) {
             updateSwitchState(instagramSwitch, InstagramUtil.isAuthorized());
-            instagramSwitch.a(this::onInstagramSwitchChanged);
+            instagramSwitch.setOnPreferenceChangeListener(this::onInstagramSwitchChanged);
         }
 
 
-        twitterSwitch = (SwitchPreferenceCompat) x("twitter_linked");
+        twitterSwitch = (SwitchPreferenceCompat) findPreference("twitter_linked");
         // Built with the activity's platform fragment manager, not the support one.
-        com.e.a.a.f twitterAuthHelper = new com.e.a.a.f(requireActivity().getFragmentManager(), true) {
+        com.wuman.android.auth.DialogFragmentController twitterAuthHelper = new com.wuman.android.auth.DialogFragmentController(requireActivity().getFragmentManager(), true) {
 
             @Override
-            public boolean ahm() {
+            public boolean isJavascriptEnabledForWebView() {
                 return true;
             }
 
             @Override
-            public boolean ahn() {
+            public boolean disableWebViewCache() {
                 return false;
             }
 
             @Override
-            public boolean aho() {
+            public boolean removePreviousCookie() {
                 return false;
             }
 
             @Override
-            public String ahs() throws IOException {
+            public String getRedirectUri() throws IOException {
                 return "https://api.service.example/api/twitter";
             }
         };
@@ -148,7 +148,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
         TwitterManager manager = new TwitterManager(requireActivity(), twitterAuthHelper);
         // The initial state is whatever restoreSession reports for a stored session.
         updateSwitchState(twitterSwitch, manager.restoreSession());
-        twitterSwitch.a((preference, value) -> onTwitterSwitchChanged(manager, preference, value));
+        twitterSwitch.setOnPreferenceChangeListener((preference, value) -> onTwitterSwitchChanged(manager, preference, value));
     }
 
     /**
@@ -172,7 +172,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
     private boolean onTwitterSwitchChanged(TwitterManager manager, Preference preference, Object value) {
         boolean linkAccount = (Boolean) value;
         if(linkAccount) {
-            manager.onAuthResult(r -> onTwitterAuthResult(manager, r));
+            manager.loadCredential(r -> onTwitterAuthResult(manager, r));
         } else {
             manager.clearAccount();
         }
@@ -183,9 +183,9 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
      * Only a cancellation turns the switch back off. An IOException is logged and the switch stays
      * on with no credential set.
      */
-    private void onTwitterAuthResult(TwitterManager manager, com.e.a.a.k.d_2 result) {
+    private void onTwitterAuthResult(TwitterManager manager, com.wuman.android.auth.OAuthManager.OAuthFuture result) {
         try {
-            com.google.a.a.a.b.g credential = (com.google.a.a.a.b.g) result.getResult();
+            com.google.api.client.auth.oauth2.Credential credential = (com.google.api.client.auth.oauth2.Credential) result.getResult();
             manager.setCredential(credential);
         } catch (CancellationException e) {
             updateSwitchState(twitterSwitch, false);
@@ -209,9 +209,9 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
     }
 
     private void setupPrivacySettings() {
-        SwitchPreferenceCompat privateSwitch = (SwitchPreferenceCompat) x("private_setting");
-        SwitchPreferenceCompat spotlightSwitch = (SwitchPreferenceCompat) x("spotlight_setting");
-        Preference preferenceProfileInfo = x("profile_info");
+        SwitchPreferenceCompat privateSwitch = (SwitchPreferenceCompat) findPreference("private_setting");
+        SwitchPreferenceCompat spotlightSwitch = (SwitchPreferenceCompat) findPreference("spotlight_setting");
+        Preference preferenceProfileInfo = findPreference("profile_info");
 
         // user may be null here, either after a failed load or when called from refreshUser. The
         // switches then keep their XML defaults, and the listeners below are still attached.
@@ -221,11 +221,11 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
         } catch (Throwable t) {
             Log.e("ERROR_LOG", "User was null");
         }
-        privateSwitch.a((preference, newValue)
+        privateSwitch.setOnPreferenceChangeListener((preference, newValue)
                 -> onPrivateAccountChanged(privateSwitch, preference, newValue));
-        spotlightSwitch.a((preference, newValue)
+        spotlightSwitch.setOnPreferenceChangeListener((preference, newValue)
                 -> onSpotlightChanged(spotlightSwitch, preference, newValue));
-        preferenceProfileInfo.a((Preference.d_2) this::onProfileInfoClicked);
+        preferenceProfileInfo.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this::onProfileInfoClicked);
     }
 
     /**
@@ -305,37 +305,37 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
                 return;
             }
 
-            new f.a_2(context)
-                    .ej(R.string.facebook_unlink)
-                    .a(e_2.CENTER)
-                    .el(R.string.facebook_unlink_message)
-                    .b(e_2.CENTER)
-                    .eo(R.string.cancel)
-                    .c(this::onFacebookUnlinkCancelled)
-                    .er(androidx.core.content.a.f.e(getResources(), R.color.grey, null))
-                    .em(R.string.settings_unlink_account)
-                    .a(MainPreferenceFragment::unlinkFacebook)
-                    .eq(R.string.settings_switch_account)
-                    .b(this::switchFacebookAccount)
-                    .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                    .d(e_2.CENTER)
-                    .a(this::onFacebookDialogDismissed)
-                    .qe();
+            new MaterialDialog.Builder(context)
+                    .title(R.string.facebook_unlink)
+                    .titleGravity(GravityEnum.CENTER)
+                    .content(R.string.facebook_unlink_message)
+                    .contentGravity(GravityEnum.CENTER)
+                    .neutralText(R.string.cancel)
+                    .onNeutral(this::onFacebookUnlinkCancelled)
+                    .neutralColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.grey, null))
+                    .positiveText(R.string.settings_unlink_account)
+                    .onPositive(MainPreferenceFragment::unlinkFacebook)
+                    .negativeText(R.string.settings_switch_account)
+                    .onNegative(this::switchFacebookAccount)
+                    .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                    .btnStackedGravity(GravityEnum.CENTER)
+                    .dismissListener(this::onFacebookDialogDismissed)
+                    .show();
         }
     }
 
-    private void onFacebookUnlinkCancelled(f dialog, b_2 which) {
+    private void onFacebookUnlinkCancelled(MaterialDialog dialog, DialogAction which) {
         facebookSwitch.setChecked(true);
     }
 
-    private static void unlinkFacebook(f dialog, b_2 which) {
+    private static void unlinkFacebook(MaterialDialog dialog, DialogAction which) {
         FacebookAuthKt.unAuthorize();
     }
 
     /**
      * Unauthorizes before logging in again so the new login starts without the previous session.
      */
-    private void switchFacebookAccount(f dialog, b_2 which) {
+    private void switchFacebookAccount(MaterialDialog dialog, DialogAction which) {
         FacebookAuthKt.unAuthorize();
         FacebookAuthKt.logIn(callbackManager, this, new FacebookLoginCallback());
     }
@@ -361,34 +361,34 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
             if(username == null) {
                 username = "";
             }
-            new f.a_2(getContext())
-                    .ej(R.string.instagram_unlink)
-                    .a(e_2.CENTER)
-                    .a(R.string.instagram_unlink_message, username)
-                    .b(e_2.CENTER)
-                    .eo(R.string.cancel)
-                    .c(this::onInstagramUnlinkCancelled)
-                    .er(androidx.core.content.a.f.e(getResources(), R.color.grey, null))
-                    .em(R.string.settings_unlink_account)
-                    .a(MainPreferenceFragment::unlinkInstagram)
-                    .eq(R.string.settings_switch_account)
-                    .b(this::switchInstagramAccount)
-                    .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                    .d(e_2.CENTER)
-                    .a(this::onInstagramDialogDismissed)
-                    .qe();
+            new MaterialDialog.Builder(getContext())
+                    .title(R.string.instagram_unlink)
+                    .titleGravity(GravityEnum.CENTER)
+                    .content(R.string.instagram_unlink_message, username)
+                    .contentGravity(GravityEnum.CENTER)
+                    .neutralText(R.string.cancel)
+                    .onNeutral(this::onInstagramUnlinkCancelled)
+                    .neutralColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.grey, null))
+                    .positiveText(R.string.settings_unlink_account)
+                    .onPositive(MainPreferenceFragment::unlinkInstagram)
+                    .negativeText(R.string.settings_switch_account)
+                    .onNegative(this::switchInstagramAccount)
+                    .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                    .btnStackedGravity(GravityEnum.CENTER)
+                    .dismissListener(this::onInstagramDialogDismissed)
+                    .show();
         }
     }
 
-    private void onInstagramUnlinkCancelled(f dialog, b_2 which) {
+    private void onInstagramUnlinkCancelled(MaterialDialog dialog, DialogAction which) {
         instagramSwitch.setChecked(true);
     }
 
-    private static void unlinkInstagram(f dialog, b_2 which) {
+    private static void unlinkInstagram(MaterialDialog dialog, DialogAction which) {
         InstagramUtil.unAuthorize();
     }
 
-    private void switchInstagramAccount(f dialog, b_2 which) {
+    private void switchInstagramAccount(MaterialDialog dialog, DialogAction which) {
         InstagramUtil.unAuthorize();
         startActivityForResult(new Intent(getActivity(), InstagramLoginActivity.class), 123);
     }
@@ -472,7 +472,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
     }
 
     @Override
-    public Fragment getFragment() {
+    public Fragment getCallbackFragment() {
         return this;
     }
 

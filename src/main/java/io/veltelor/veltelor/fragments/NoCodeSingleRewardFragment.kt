@@ -32,19 +32,19 @@ import io.veltelor.veltelor.url.ImageUrls
  * Shows a single reward that has no code. The host activity must implement Listener, and the
  * arguments must carry "rewardId" and "isPublic".
  */
-class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaimContract.View2 {
+class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaimContract.View {
     private lateinit var listener : Listener
     private lateinit var presenter : RewardClaimContract.Presenter
 
     interface Listener {
-        fun openReward(rewardId: Long, isSpecialRewardType: Boolean, containerId: Int)
+        fun openRewardFragment(rewardId: Long, isSpecialRewardType: Boolean, containerId: Int)
 
         fun openBrand(brandId: Long?, containerId: Int)
 
         fun displayError(errorCode: Int)
     }
 
-    companion object
+    companion object {}
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -125,7 +125,7 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
                 // The shimmer starts before the load and stops on both success and error, so a
                 // failed load never leaves it running. The callbacks use view?. because the load
                 // can finish after the view is destroyed, when view is null.
-                Picasso.get().load(ImageUrls.buildImageUrl(brand.coverUrl)).noFade().into(requireView().findViewById<ImageView>(ViewIds.Rewards.fragment_no_code_single_reward_brand_cover_image), object : Callback {
+                Picasso.get().load(ImageUrls.resolve(brand.coverUrl)).noFade().into(requireView().findViewById<ImageView>(ViewIds.Rewards.fragment_no_code_single_reward_brand_cover_image), object : Callback {
                     override fun onSuccess() {
                         view?.findViewById<ShimmerFrameLayout>(ViewIds.Rewards.fragment_no_code_single_reward_brand_cover_shimmer)?.stopShimmer()
                     }
@@ -147,7 +147,7 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
                         requireContext().getString(R.string.single_reward_become_a_member).format(
                             brand.name
                         )
-                    Picasso.get().load(ImageUrls.buildImageUrl(brand.logoUrl)).noFade()
+                    Picasso.get().load(ImageUrls.resolve(brand.logoUrl)).noFade()
                         .into(requireView().findViewById<ImageView>(ViewIds.Rewards.fragment_no_code_single_reward_brand_logo))
                 } else {
                     view?.findViewById<MaterialCardView>(ViewIds.Rewards.fragment_no_code_single_reward_member_card)?.visibility = View.GONE
@@ -249,9 +249,9 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
     override fun setRewardClaimed(rewardId: Long, isSpecialRewardType : Boolean) {
         requireView().findViewById<ProgressBar>(ViewIds.Rewards.fragment_no_code_single_reward_progress).visibility = View.GONE
         if(isSpecialRewardType) {
-            listener.openReward(rewardId, isSpecialRewardType, R.id.main_frame_fullscreen)
+            listener.openRewardFragment(rewardId, isSpecialRewardType, R.id.main_frame_fullscreen)
         } else {
-            listener.openReward(rewardId, isSpecialRewardType, R.id.rank_info_fragment_container)
+            listener.openRewardFragment(rewardId, isSpecialRewardType, R.id.rank_info_fragment_container)
         }
     }
 

@@ -26,7 +26,7 @@ import com.squareup.picasso.Picasso;
 
 import io.veltelor.veltelor.R;
 import io.veltelor.veltelor.activities.AppActivity;
-import io.veltelor.veltelor.c.ImageUrls;
+import io.veltelor.veltelor.url.ImageUrls;
 import io.veltelor.veltelor.data.DataProcessor;
 import io.veltelor.veltelor.presenter.NotificationsPresenter;
 import io.veltelor.veltelor.pojo.Notification;

@@ -29,7 +29,7 @@ import io.veltelor.veltelor.pojo.HomeCell
 import io.veltelor.veltelor.presenter.HomeCellsPresenter2
 import io.veltelor.veltelor.url.ImageUrls
 
-class OtherProfileFollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, HomeListContract.View2 {
+class OtherProfileFollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, HomeListContract.View {
 
     private lateinit var listener: InteractionListener
 
@@ -227,7 +227,7 @@ class OtherProfileFollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshLi
                 itemView.findViewById<AppCompatTextView>(ViewIds.brand_item_name).text = cell.name
 
                 Picasso.get()
-                        .load(ImageUrls.fullUrl(cell.coverUrl))
+                        .load(ImageUrls.resolve(cell.coverUrl))
                         .placeholder(R.drawable.placeholder_lightgrey)
                         .into(itemView.findViewById<ImageView>(ViewIds.brand_item_cover), CoverCallback(itemView))
 

@@ -38,7 +38,7 @@ import io.veltelor.veltelor.util.TabFontHelper
  * "profileURL" arguments. "ID" picks the user for the presenter and both pages. showRetry and
  * hideRetry switch between the public pager and the private layout.
  */
-class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.View2 {
+class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.View {
 
     private lateinit var mPresenter: UserProfilePresenter
     private lateinit var mListener: OtherProfileFragment.InteractionListener
@@ -135,7 +135,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
                 requireArguments().getString("firstName") + " " + requireArguments().getString("lastName")
 
             Picasso.get()
-                    .load(ImageUrls.getFullUrl(requireArguments().getString("profileURL")))
+                    .load(ImageUrls.resolve(requireArguments().getString("profileURL")))
                     .placeholder(R.drawable.placeholder_lightgrey)
                     .into(requireView().findViewById<CircleImageView>(R.id.fragment_other_profile_small_profile_picture), object : Callback{
                         // Picasso may call back after the view is destroyed, hence view?. rather
@@ -211,7 +211,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
     }
 
     override fun onClick(v: View) {
-        val otherUser: User = mPresenter.getUser2()
+        val otherUser: User = mPresenter.user
 
         when(v.id){
             R.id.fragment_other_profile_facebook_social_network -> {
@@ -250,7 +250,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
             val container = requireView().findViewById<LinearLayout>(R.id.fragment_other_profile_social_networks)
             container.visibility = View.VISIBLE
 
-            val otherUser = mPresenter.getUser2()
+            val otherUser = mPresenter.user
 
             if (otherUser.social.facebook != null && !otherUser.social.facebook.equals(
                             "",

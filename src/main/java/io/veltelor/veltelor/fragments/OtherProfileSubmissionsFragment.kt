@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.fragment_other_profile_submissions.*
 import kotlinx.android.synthetic.main.user_submission_card.view.*
 
 class OtherProfileSubmissionsFragment :
-    Fragment(), SwipeRefreshLayout.OnRefreshListener, ImageListContract.View2 {
+    Fragment(), SwipeRefreshLayout.OnRefreshListener, ImageListContract.View {
 
     private lateinit var adapter: SubmissionAdapter
     private lateinit var listener: InteractionListener
@@ -86,7 +86,7 @@ class OtherProfileSubmissionsFragment :
                 // A click reports the adapter position together with the submission's user id.
                 itemView.setOnClickListener { listener.onSubmissionClick(position, submission.userId) }
                 Picasso.get()
-                    .load(ImageUrls.fullUrl(submission.image.thumbnail))
+                    .load(ImageUrls.resolve(submission.image.thumbnail))
                     .placeholder(R.drawable.placeholder_lightgrey)
                     .noFade()
                     .into(itemView.user_submission_card_image, object : Callback {

@@ -58,9 +58,9 @@ class PhotoPopupFragment : Fragment() {
         val name = String.format("%s %s", u.firstName, u.lastName)
         fragment_photo_popup_username.setText(name)
 
-        Picasso.get().load(ImageUrls.fullUrl(imageUrl)).noFade().into(fragment_photo_popup_photo_view)
-        Picasso.get().load(ImageUrls.fullUrl(arguments?.getString("brandLogoUrl"))).noFade().into(fragment_photo_popup_brand_logo)
-        val imageUrl2 = ImageUrls.fullUrl(u.profilePictureUrl)
+        Picasso.get().load(ImageUrls.resolve(imageUrl)).noFade().into(fragment_photo_popup_photo_view)
+        Picasso.get().load(ImageUrls.resolve(arguments?.getString("brandLogoUrl"))).noFade().into(fragment_photo_popup_brand_logo)
+        val imageUrl2 = ImageUrls.resolve(u.profilePictureUrl)
         Picasso.get().load(imageUrl2).noFade().into(fragment_photo_popup_user_picture)
 
         fragment_photo_popup_back.setOnClickListener {

@@ -24,7 +24,7 @@ import io.veltelor.veltelor.R
 import io.veltelor.veltelor.ViewIds
 import io.veltelor.veltelor.activities.AppActivity
 import io.veltelor.veltelor.contract.ImageListDialogContract
-import io.veltelor.veltelor.extensions.ImageUrls
+import io.veltelor.veltelor.url.ImageUrls
 import io.veltelor.veltelor.extensions.ViewUtils
 import io.veltelor.veltelor.custom.SquareImageView
 import io.veltelor.veltelor.data.DataProcessor
@@ -33,7 +33,7 @@ import io.veltelor.veltelor.presenter.ImageScoringPresenter
 import io.veltelor.veltelor.util.ConfirmationToast
 import kotlin.math.ceil
 
-class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContract.View2 {
+class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContract.View {
 
   private lateinit var adapter: PhotoAdapter
   private lateinit var itemListener: ItemListener
@@ -79,7 +79,7 @@ class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContr
     requireView().findViewById<TextView>(ViewIds.infoButton).setOnClickListener(this)
     requireView().findViewById<LinearLayout>(ViewIds.infoLayout).setOnClickListener(this)
 
-    ViewUtils.onSingleClick(requireView().findViewById<AppCompatButton>(ViewIds.reportButton)) {
+    ViewUtils.setOnClickAction(requireView().findViewById<AppCompatButton>(ViewIds.reportButton)) {
       val ratingBar = requireView().findViewById<RatingBar>(ViewIds.ratingBar)
       // Reporting is only offered while the current image has not been rated yet.
       if (!ratingBar.isIndicator && isAdded) {

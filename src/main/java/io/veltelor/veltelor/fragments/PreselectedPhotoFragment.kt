@@ -25,10 +25,10 @@ import io.veltelor.veltelor.contract.RewardImageContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.dataclasses.RewardImage
 import io.veltelor.veltelor.presenter.RewardPhotoPickerAdapter
-import org.apache.commons.c.a
+import org.apache.commons.lang3.StringUtils
 
 class PreselectedPhotoFragment(
-): Fragment(), View.OnClickListener, RewardImageContract.View2 {
+): Fragment(), View.OnClickListener, RewardImageContract.View {
     private lateinit var presenter: RewardImageContract.Presenter
     private var listener: InteractionListener? = null
 
@@ -97,8 +97,8 @@ class PreselectedPhotoFragment(
             // load then fails.
             photoId = photo.imageId
 
-            val imageUrl = if (!a.P(photo.image?.original)) photo.image?.original else null
-            val imageThumbnailUrl = if (!a.P(photo.image?.thumbnail)) photo.image?.thumbnail else null
+            val imageUrl = if (!StringUtils.isEmpty(photo.image?.original)) photo.image?.original else null
+            val imageThumbnailUrl = if (!StringUtils.isEmpty(photo.image?.thumbnail)) photo.image?.thumbnail else null
 
             // Only the thumbnail goes into this view, and submitSelectedPhoto reads its bitmap
             // from here, so the submitted image has thumbnail resolution.
@@ -123,7 +123,7 @@ class PreselectedPhotoFragment(
 
             // Label and text are shown or hidden together; INVISIBLE keeps their space so the
             // layout does not shift between photos.
-            if (!a.P(photo.description)) {
+            if (!StringUtils.isEmpty(photo.description)) {
                 requireView().findViewById<TextView>(ViewIds.preselected_photo_picker_description)!!.visibility = View.VISIBLE
                 requireView().findViewById<TextView>(ViewIds.preselected_photo_picker_text)!!.visibility = View.VISIBLE
                 requireView().findViewById<TextView>(ViewIds.preselected_photo_picker_text)!!.setText(photo.description)

@@ -209,24 +209,24 @@ public class ProfileFeedFragment extends Fragment implements View.OnClickListene
     public void confirmDelete(final long imageId) {
         if(isAdded()) {
             new MaterialDialog.Builder(requireActivity())
-                    .z("Delete photo")
-                    .a(GravityEnum.CENTER)
-                    .A("Do you want to delete this photo from Veltelor app?")
-                    .B("Yes")
-                    .D("Cancel")
-                    .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title("Delete photo")
+                    .titleGravity(GravityEnum.CENTER)
+                    .content("Do you want to delete this photo from Veltelor app?")
+                    .positiveText("Yes")
+                    .negativeText("Cancel")
+                    .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             presenter.removeImage(imageId);
                         }
-                    }).b(new MaterialDialog.SingleButtonCallback() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which) {
 
                 }
             })
-                    .qe();
+                    .show();
         }
     }
     @Override

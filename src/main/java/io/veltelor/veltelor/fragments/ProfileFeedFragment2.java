@@ -294,17 +294,17 @@ public class ProfileFeedFragment2 extends Fragment implements View.OnClickListen
      */
     private void reportPhoto(long photoId) {
         new MaterialDialog.Builder(getContext())
-                .z("Report Photo")
-                .a(presenter.getReportReasons())
-                .a(new MaterialDialog.ListCallback() {
+                .title("Report Photo")
+                .items(presenter.getReportReasons())
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // The chosen reason is sent as its text, not as its list index.
                         presenter.reportImage(photoId, text.toString());
                     }
                 })
-                .D("Cancel")
-                .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                .qe();
+                .negativeText("Cancel")
+                .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                .show();
     }
 }

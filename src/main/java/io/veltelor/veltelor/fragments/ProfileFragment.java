@@ -143,9 +143,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
             HashSet<String> updatedPreferences = new HashSet<>(guidePreferences);
             String notificationText = getString(R.string.popup_notification_icon_text);
             String ratePhotosText = getString(R.string.popup_rate_photos_text);
-            GuidePopup[] popups = {new GuidePopup(messagesLayout.getRootView(), messagesLayout, 3, notificationText),
-                    new GuidePopup(ratePhotosLayout.getRootView(), ratePhotosLayout, 3, ratePhotosText)};
-            new Guide(getContext(), popups);
+            Guide[] popups = {new Guide(messagesLayout.getRootView(), messagesLayout, 3, notificationText),
+                    new Guide(ratePhotosLayout.getRootView(), ratePhotosLayout, 3, ratePhotosText)};
+            new GuidePopup(getContext(), popups);
 
             //Remember that the profile page guide has been shown
             updatedPreferences.add("PROFILE_PAGE_VIEWED");
@@ -262,7 +262,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                     consumed = true;
                 }
             }
-            return consumed ? defaultInsets.hS() : defaultInsets;
+            return consumed ? defaultInsets.consumeSystemWindowInsets() : defaultInsets;
         });
 
         // onResume loads the user again, so showUser can run twice on first display and must
@@ -473,7 +473,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
 
 
             //Update profile picture image from url
-            String imageUrl = ImageUrls.getFullUrl(this.user.profilePictureUrl);
+            String imageUrl = ImageUrls.resolve(this.user.profilePictureUrl);
             // With no URL there is nothing to wait for, so the page is shown at once.
             if (imageUrl != null) {
                 Picasso.get()
@@ -546,27 +546,27 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
             // These lookups assume setupWithViewPager has already built one tab per adapter page,
             // which is exactly three. A missing tab fails fast with NullPointerException.
             // getString needs an attached fragment, hence the isAdded guard.
-            Objects.requireNonNull(tabLayout.getTabAt(0)).I(getString(R.string.profile_tab_layout_photos));
-            Objects.requireNonNull(tabLayout.getTabAt(1)).I(getString(R.string.profile_tab_layout_brands));
-            Objects.requireNonNull(tabLayout.getTabAt(2)).I(getString(R.string.profile_tab_layout_rewards));
+            Objects.requireNonNull(tabLayout.getTabAt(0)).setText(getString(R.string.profile_tab_layout_photos));
+            Objects.requireNonNull(tabLayout.getTabAt(1)).setText(getString(R.string.profile_tab_layout_brands));
+            Objects.requireNonNull(tabLayout.getTabAt(2)).setText(getString(R.string.profile_tab_layout_rewards));
 
             //Apply font style to tab layout
             TabFontHelper.applyFontToTabs(tabLayout, "fonts/Poppins/Poppins-Bold.ttf", requireContext());
         }
 
-        tabLayout.a(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void i(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 //Set the current tab when user chooses
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void j(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void k(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 //Notify the current fragment that it was reselected when user switches to current tab
                 //The fragment should then scroll back to the top of the page
                 ProfileFragment.this.onTabSelected();
@@ -732,7 +732,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
     /**
      * Profile pager adapter, used to swipe between photos,brands and rewards
      */
-    private static class ProfilePagerAdapter extends androidx.fragment.app.u {
+    private static class ProfilePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private List<Fragment> fragments;
 
         private ProfilePagerAdapter(FragmentManager fm, Context context) {
@@ -757,7 +757,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
          * @param position The position of the fragment
          */
         @Override
-        public Fragment cj(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -19,7 +19,7 @@ import io.veltelor.veltelor.pojo.Brand
 import io.veltelor.veltelor.pojo.User
 import io.veltelor.veltelor.presenter.ProfileInfoPresenter
 
-class RankInfoFragment : Fragment(), BrandSelectionContract.View2 {
+class RankInfoFragment : Fragment(), BrandSelectionContract.View {
     private lateinit var mPresenter: BrandSelectionContract.Presenter
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -61,7 +61,7 @@ import me.relex.circleindicator.CircleIndicator
  * Shows one receipt loaded by ReceiptPresenter for the order id in the arguments. The presenter
  * calls back into showReceipt, displayError and close.
  */
-class ReceiptFragment : Fragment(), ReceiptContract.View2 {
+class ReceiptFragment : Fragment(), ReceiptContract.View {
     private lateinit var presenter: ReceiptContract.Presenter
     private lateinit var imageAdapter: ImagePagerAdapter
     private lateinit var listener: OnInteractionListener
@@ -249,7 +249,7 @@ class ReceiptFragment : Fragment(), ReceiptContract.View2 {
             val view = LayoutInflater.from(mContext).inflate(R.layout.store_image_item, null)
             val imageView: ImageView = view.findViewById(R.id.store_image_item)
             // The placeholder shows until Picasso finishes loading the image.
-            Picasso.get().load(ImageUrls.buildImageUrl(images?.get(position))).placeholder(R.drawable.placeholder_lightgrey).into(imageView)
+            Picasso.get().load(ImageUrls.resolve(images?.get(position))).placeholder(R.drawable.placeholder_lightgrey).into(imageView)
             container.addView(imageView)
             return view
         }

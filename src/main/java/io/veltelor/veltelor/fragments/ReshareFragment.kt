@@ -61,7 +61,7 @@ import org.json.JSONObject
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.View2{
+class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.View{
 
     private lateinit var presenter: AccountLinkPresenter
 
@@ -120,20 +120,20 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
 
         // Configuration passed to TwitterManager. The string return is the endpoint used for
         // Twitter requests.
-        val authHelper = object : com.e.a.a.f(requireActivity().fragmentManager, true) {
-            override fun ahm(): Boolean {
+        val authHelper = object : com.wuman.android.auth.DialogFragmentController(requireActivity().fragmentManager, true) {
+            override fun isJavascriptEnabledForWebView(): Boolean {
                 return true
             }
 
-            override fun ahn(): Boolean {
+            override fun disableWebViewCache(): Boolean {
                 return false
             }
 
-            override fun aho(): Boolean {
+            override fun removePreviousCookie(): Boolean {
                 return false
             }
 
-            override fun ahs(): String {
+            override fun getRedirectUri(): String {
                 return "https://api.app.example/api/twitter"
             }
         }
@@ -243,7 +243,7 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
 
     private fun submitSubmission() {
         try {
-            val requestBuilder: ShareRequest.Builder = ShareRequest.Builder()
+            val requestBuilder: ShareFragment.SharePayload = ShareFragment.SharePayload()
             shareIndicators = SocialPostTracker(buildSharedTo())
             requestBuilder.setCaption(requireView()
                     .findViewById<EditText>(R.id.fragment_reshare_caption)
@@ -302,13 +302,13 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
         try {
             if (isAdded) {
                 MaterialDialog.Builder(requireContext())
-                        .z("Something went wrong!")
-                        .a(GravityEnum.CENTER).b(GravityEnum.CENTER)
-                        .A("Your submission was not successful.\n" + message)
-                        .B("OK")
-                        .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                        .a(MaterialDialog.SingleButtonCallback { dialog, which -> })
-                        .qe()
+                        .title("Something went wrong!")
+                        .titleGravity(GravityEnum.CENTER).contentGravity(GravityEnum.CENTER)
+                        .content("Your submission was not successful.\n" + message)
+                        .positiveText("OK")
+                        .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                        .onPositive(MaterialDialog.SingleButtonCallback { dialog, which -> })
+                        .show()
             }
         } catch (e: NullPointerException) {
             e.printStackTrace()
@@ -326,11 +326,11 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
         if (isAdded) {
             progressDialog = MaterialDialog.Builder(requireContext())
 
-                    .z(resources.getString(R.string.reviewing_photo))
-                    .A(resources.getString(R.string.please_wait))
-                    .d(true, 0)
-                    .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                    .qe()
+                    .title(resources.getString(R.string.reviewing_photo))
+                    .content(resources.getString(R.string.please_wait))
+                    .progress(true, 0)
+                    .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                    .show()
         }
     }
 
@@ -488,8 +488,8 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
 
     private fun connectTwitter() {
         if (isAdded) {
-            val callback = object : com.e.a.a.k.c<com.google.a.a.a.b.g>() {
-                override fun run(future: com.e.a.a.k.d<com.google.a.a.a.b.g>) {
+            val callback = object : com.wuman.android.auth.OAuthManager.OAuthCallback<com.google.api.client.auth.oauth2.Credential> {
+                override fun run(future: com.wuman.android.auth.OAuthManager.OAuthFuture<com.google.api.client.auth.oauth2.Credential>) {
                     try {
                         // Cancelling the credential offers a retry or clears the Twitter toggle.
                         // An IOException clears it directly. In every case the submit state is
@@ -522,17 +522,17 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
     private fun showConnectDialog(onConnect: () -> Unit, onCancel: () -> Unit) {
         if (isAdded) {
             MaterialDialog.Builder(requireContext())
-                    .ej(R.string.warning)
-                    .a(GravityEnum.CENTER).b(GravityEnum.CENTER)
-                    .el(R.string.warning_social_media_not_connected)
-                    .c(GravityEnum.CENTER).em(R.string.connect)
-                    .eo(R.string.cancel)
-                    .er(ContextCompat.t(requireContext(), R.color.grey))
-                    .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                    .a(MaterialDialog.SingleButtonCallback { _, _ -> onConnect() })
-                    .c(MaterialDialog.SingleButtonCallback { _, _ -> onCancel() })
-                    .a(DialogInterface.OnCancelListener { onCancel() })
-                    .qe()
+                    .title(R.string.warning)
+                    .titleGravity(GravityEnum.CENTER).contentGravity(GravityEnum.CENTER)
+                    .content(R.string.warning_social_media_not_connected)
+                    .buttonsGravity(GravityEnum.CENTER).positiveText(R.string.connect)
+                    .neutralText(R.string.cancel)
+                    .neutralColor(ContextCompat.getColor(requireContext(), R.color.grey))
+                    .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                    .onPositive(MaterialDialog.SingleButtonCallback { _, _ -> onConnect() })
+                    .onNeutral(MaterialDialog.SingleButtonCallback { _, _ -> onCancel() })
+                    .cancelListener(DialogInterface.OnCancelListener { onCancel() })
+                    .show()
         }
     }
 
@@ -545,7 +545,7 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
         if (requestCode == INSTAGRAM_AUTH_REQUEST_CODE) {
             if (InstagramUtil.isAuthorized()) {
                 val accessToken : String = InstagramUtil.getAccessToken()
-                instagramDataProcessor.getInstagramUserInfo(accessToken, object : InstagramDataProcessor.UserInfoRequestCompleteCallback() {
+                instagramDataProcessor.getInstagramUserInfo(accessToken, object : InstagramDataProcessor.UserInfoRequestCompleteCallback {
                     override fun onSuccess(user: InstagramUser) {
                         presenter.updateInstagramAccount(accessToken, user, userId)
                     }

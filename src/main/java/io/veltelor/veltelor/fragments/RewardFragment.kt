@@ -29,10 +29,10 @@ import com.leinardi.android.speeddial.SpeedDialView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import io.veltelor.veltelor.R
-import io.veltelor.veltelor.ResourceIds.ViewIds
+import io.veltelor.veltelor.ViewIds
 import io.veltelor.veltelor.contract.RewardListContract
 import io.veltelor.veltelor.data.DataProcessor
-import io.veltelor.veltelor.extensions.ImageUrls
+import io.veltelor.veltelor.url.ImageUrls
 import io.veltelor.veltelor.extensions.ViewUtils
 import io.veltelor.veltelor.pojo.Reward
 import io.veltelor.veltelor.presenter.RewardListPresenter
@@ -50,7 +50,7 @@ import java.util.ArrayList
 class RewardFragment :
     Fragment(),
     SwipeRefreshLayout.OnRefreshListener,
-    RewardListContract.View2,
+    RewardListContract.View,
     SocialPostListener {
     /**
      * Implemented by the host activity. The trailing id parameter always receives containerId, so
@@ -202,23 +202,23 @@ class RewardFragment :
                     R.id.fab_filter,
                     R.drawable.douglas_075_compass2
                 )
-                .kc(
+                .setFabBackgroundColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.green,
                         null
                     )
                 )
-                .kb(ResourcesCompat.getColor(resources, R.color.completeWhite, null))
-                .ke(
+                .setFabImageTintColor(ResourcesCompat.getColor(resources, R.color.completeWhite, null))
+                .setLabelBackgroundColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.dark_grey,
                         null
                     )
                 )
-                .ka(R.string.reward_view_voucher)
-                .kd(
+                .setLabel(R.string.reward_view_voucher)
+                .setLabelColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.completeWhite,
@@ -226,8 +226,8 @@ class RewardFragment :
                     )
 
                 )
-                .ck(false)
-                .afr()
+                .setLabelClickable(false)
+                .create()
         )
         speedDial.addActionItem(
             SpeedDialActionItem
@@ -235,31 +235,31 @@ class RewardFragment :
                     R.id.fab_go_to_top,
                     R.drawable.ic_keyboard_arrow_up
                 )
-                .kc(
+                .setFabBackgroundColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.green,
                         null
                     )
                 )
-                .kb(ResourcesCompat.getColor(resources, R.color.completeWhite, null))
-                .ka(R.string.reward_go_to_top)
-                .ke(
+                .setFabImageTintColor(ResourcesCompat.getColor(resources, R.color.completeWhite, null))
+                .setLabel(R.string.reward_go_to_top)
+                .setLabelBackgroundColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.dark_grey,
                         null
                     )
                 )
-                .kd(
+                .setLabelColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.completeWhite,
                         null
                     )
                 )
-                .ck(false)
-                .afr()
+                .setLabelClickable(false)
+                .create()
         )
         // The filter action flips showRewards before applying it. setupFilterAction runs after
         // setRewardFilter because setRewardFilter can reset showRewards (through onRefresh), and
@@ -312,10 +312,10 @@ class RewardFragment :
     }
 
     /**
-     * Only sets the presenter's autoRefresh flag; the presenter acts on it.
+     * Has the presenter reload the rewards with the pull-to-refresh indicator.
      */
     fun refreshRewards() {
-        presenter.autoRefresh = true
+        presenter.setAutoRefresh(true)
     }
 
     /**
@@ -343,7 +343,7 @@ class RewardFragment :
      * Uses requireView, so calling it without a view throws. Item clicks are ignored while this
      * returns true.
      */
-    override fun isRefreshing(): Boolean {
+    fun isRefreshing(): Boolean {
         return requireView().findViewById<SwipeRefreshLayout>(ViewIds.fragmentRewardSwipeRefresh).isRefreshing
     }
 
@@ -395,13 +395,13 @@ class RewardFragment :
 
     /**
      * A pull-to-refresh turns the filter off and relabels the filter action. It shows the grid
-     * again and sets autoRefresh so the presenter reloads.
+     * again and calls setAutoRefresh so the presenter reloads.
      */
     override fun onRefresh() {
         showRewards = false
         setupFilterAction()
         showRewardGrid()
-        presenter.autoRefresh = true
+        presenter.setAutoRefresh(true)
     }
 
     override fun displayError(errorCode: Int) {
@@ -411,17 +411,18 @@ class RewardFragment :
     /**
      * Can be called before onCreateView has assigned grid, hence the isInitialized check.
      */
-    override fun scrollToTop() {
+    fun scrollToTop() {
         if (::grid.isInitialized) {
             grid.smoothScrollToPosition(0)
         }
     }
 
     /**
-     * Clears autoRefresh and redraws the current list. It does not show the no-content block.
+     * Reloads through setAutoRefresh(false) and redraws the current list. It does not show the
+     * no-content block.
      */
     override fun showEmpty() {
-        presenter.autoRefresh = false
+        presenter.setAutoRefresh(false)
         adapter.notifyDataSetChanged()
     }
 
@@ -462,7 +463,7 @@ class RewardFragment :
         extraActionHeading.text = getString(R.string.brand_view_brand_earn_coin_increase_rank)
         extraActionButton.text = getString(R.string.brand_view_add_new_photo)
 
-        ViewUtils.onClick(extraActionButton) { listener.startBrandingActivity(brandId) }
+        ViewUtils.setOnClickAction(extraActionButton) { listener.startBrandingActivity(brandId) }
     }
 
     private fun showErrorState() {
@@ -490,7 +491,7 @@ class RewardFragment :
             noContentCTA.text = getString(R.string.brand_item_view_brands)
             noContentBackground.setBackgroundResource(R.drawable.ic_reward)
 
-            ViewUtils.onClick(noContentCTA) { listener.openBrands() }
+            ViewUtils.setOnClickAction(noContentCTA) { listener.openBrands() }
         } else {
             noContentHeading.text =
                 String.format(
@@ -525,7 +526,7 @@ class RewardFragment :
         // The button turns the filter off. With an empty adapter it switches to the error-state
         // text and keeps the no-content block showing. Otherwise it shows the grid and reassigns
         // the same list to force a redraw.
-        ViewUtils.onClick(noContentCTA) {
+        ViewUtils.setOnClickAction(noContentCTA) {
             showRewards = false
             setupFilterAction()
             if (adapter.rewards.isEmpty()) {
@@ -548,37 +549,37 @@ class RewardFragment :
      * label is reward_view_rewards while showRewards is true and reward_view_vouchers otherwise.
      */
     private fun setupFilterAction() {
-        speedDial.b(
+        speedDial.replaceActionItem(
             SpeedDialActionItem
                 .Builder(
                     R.id.fab_filter,
                     R.drawable.douglas_075_compass2
                 )
-                .kc(
+                .setFabBackgroundColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.green,
                         null
                     )
                 )
-                .kb(ResourcesCompat.getColor(resources, R.color.completeWhite, null))
-                .ke(
+                .setFabImageTintColor(ResourcesCompat.getColor(resources, R.color.completeWhite, null))
+                .setLabelBackgroundColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.dark_grey,
                         null
                     )
                 )
-                .kd(
+                .setLabelColor(
                     ResourcesCompat.getColor(
                         resources,
                         R.color.completeWhite,
                         null
                     )
                 )
-                .ka(if (showRewards) R.string.reward_view_rewards else R.string.reward_view_vouchers)
-                .ck(false)
-                .afr(),
+                .setLabel(if (showRewards) R.string.reward_view_rewards else R.string.reward_view_vouchers)
+                .setLabelClickable(false)
+                .create(),
             0
         )
     }
@@ -712,18 +713,18 @@ class RewardFragment :
         this.postingIndication = postingIndication
 
         // Registers the tracker with whichever social sessions exist before the snapshot is read.
-        if (SocialSessions.socialMedia != null) {
-            SocialSessions.socialMedia!!.setListener(postingIndication)
+        if (SocialSessions.getSocialMedia() != null) {
+            SocialSessions.getSocialMedia()!!.setListener(postingIndication)
         }
-        if (SocialSessions.pinterest != null) {
-            SocialSessions.pinterest!!.setBoardListener(postingIndication)
+        if (SocialSessions.getPinterest() != null) {
+            SocialSessions.getPinterest()!!.setBoardListener(postingIndication)
         }
 
-        var snapshot: SocialPostTracker.IndicatorSnapshot =
+        var snapshot: SocialPostTracker.PostSnapshot =
             postingIndication.buildSnapshot()
 
         // posting media snapshot
-        for ((i, postList) in snapshot.sharedTo.withIndex()) {
+        for ((i, postList) in snapshot.postId.withIndex()) {
             if (i == 0) {
                 if (postList.toString() == "1") {
                     requireView().findViewById<TextView>(
@@ -758,8 +759,8 @@ class RewardFragment :
         }
 
         // failed media snapshot
-        if (snapshot.unsuccessfulMedias.isNotEmpty()) {
-            for (network in snapshot.unsuccessfulMedias) {
+        if (snapshot.failedNetworks.isNotEmpty()) {
+            for (network in snapshot.failedNetworks) {
                 when (network) {
                     "INDICATOR_FACEBOOK" -> {
                         requireView().findViewById<TextView>(
@@ -773,7 +774,7 @@ class RewardFragment :
                     }
                 }
             }
-            showSharingFailureToast(snapshot.unsuccessfulMedias)
+            showSharingFailureToast(snapshot.failedNetworks)
         }
 
         // Prevents division by zero in the step below, and makes the label read "1/1" when there
@@ -799,7 +800,7 @@ class RewardFragment :
         if (snapshot.finished) {
 
             // Reloads the reward only when every network in the snapshot failed.
-            if (snapshot.networkCount == snapshot.unsuccessfulMedias.size) {
+            if (snapshot.networkCount == snapshot.failedNetworks.size) {
                 presenter.loadReward(postingIndication.postId)
             }
 
@@ -900,8 +901,8 @@ class RewardFragment :
                 override fun onAnimationEnd(animation: Animation) {
                     hidePostingIndication()
 
-                    if (dataFinish.unsuccessfulMedias.isNotEmpty()) {
-                        showSharingFailureToast(dataFinish.unsuccessfulMedias)
+                    if (dataFinish.failedNetworks.isNotEmpty()) {
+                        showSharingFailureToast(dataFinish.failedNetworks)
                     }
                 }
 

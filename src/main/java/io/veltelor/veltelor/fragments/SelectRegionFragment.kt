@@ -13,9 +13,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import imaging.blur.builder.Blur
+import jp.wasabeef.blurry.Blurry
 import io.veltelor.veltelor.R
-import io.veltelor.veltelor.Layouts.ViewIds
+import io.veltelor.veltelor.ViewIds
 import io.veltelor.veltelor.activities.MainActivity
 
 class SelectRegionFragment : Fragment(), View.OnClickListener {
@@ -43,7 +43,7 @@ class SelectRegionFragment : Fragment(), View.OnClickListener {
       // Blur the background image onto itself once it has been laid out
       view.findViewById<ImageView>(ViewIds.backgroundImage).post {
 
-        Blur.with(context)
+        Blurry.with(context)
           .radius(50)
           .sampling(5)
           .color(Color.parseColor("#99FFFFFF"))
@@ -135,7 +135,7 @@ class SelectRegionFragment : Fragment(), View.OnClickListener {
 
       if (indiaSelected) {
 
-        region = "https://api.region.example/  "
+        region = "https://api.region.example/"
       }
       if (swedenSelected) {
 

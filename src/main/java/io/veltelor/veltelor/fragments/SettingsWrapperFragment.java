@@ -27,8 +27,8 @@ public class SettingsWrapperFragment extends Fragment {
         // Goes through the activity's support fragment manager, which is the same manager and tag
         // onResume looks up. commitAllowingStateLoss avoids an exception if the activity state has
         // already been saved.
-        requireActivity().getSupportFragmentManager().iP()
-            .b(R.id.fragment_settings_wrapper_frame_layout, new MainPreferenceFragment(), "MAIN_PREFERENCE_FRAGMENT")
+        requireActivity().getSupportFragmentManager().beginTransaction()
+            .replace(R.id.fragment_settings_wrapper_frame_layout, new MainPreferenceFragment(), "MAIN_PREFERENCE_FRAGMENT")
             .commitAllowingStateLoss();
     }
 
@@ -47,7 +47,7 @@ public class SettingsWrapperFragment extends Fragment {
         super.onResume();
         // May be null if the transaction has not run yet. refreshUser reloads the user only while
         // it is still null.
-        MainPreferenceFragment mainPreferenceFragment = (MainPreferenceFragment)requireActivity().getSupportFragmentManager().B("MAIN_PREFERENCE_FRAGMENT");
+        MainPreferenceFragment mainPreferenceFragment = (MainPreferenceFragment)requireActivity().getSupportFragmentManager().findFragmentByTag("MAIN_PREFERENCE_FRAGMENT");
         if(mainPreferenceFragment != null) {
             mainPreferenceFragment.refreshUser();
         }

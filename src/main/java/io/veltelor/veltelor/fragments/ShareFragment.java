@@ -535,16 +535,16 @@ public class ShareFragment extends Fragment
                 String positive = String.format(getString(R.string.share_connect_positive), facebookName);
 
                 new MaterialDialog.Builder(requireContext())
-                        .z(title)
-                        .A(content)
-                        .B(positive)
-                        .a((dialog, which) -> onFacebookConnectConfirmed(dialog, which))
-                        .eq(R.string.share_connect_negative)
-                        .b((dialog, which) -> onFacebookConnectDeclined(dialog, which))
-                        .ep(requireActivity().getResources().getColor(R.color.grey))
-                        .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                        .a(dialog -> onFacebookConnectDismissed(dialog))
-                        .qe();
+                        .title(title)
+                        .content(content)
+                        .positiveText(positive)
+                        .onPositive((dialog, which) -> onFacebookConnectConfirmed(dialog, which))
+                        .negativeText(R.string.share_connect_negative)
+                        .onNegative((dialog, which) -> onFacebookConnectDeclined(dialog, which))
+                        .negativeColor(requireActivity().getResources().getColor(R.color.grey))
+                        .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                        .dismissListener(dialog -> onFacebookConnectDismissed(dialog))
+                        .show();
             } else {
                 setShareButtonEnabled(true);
             }
@@ -1262,11 +1262,11 @@ public class ShareFragment extends Fragment
     private void showProgressDialog() {
         if (isAdded()) {
             progressDialog = new MaterialDialog.Builder(requireContext())
-                    .z(getResources().getString(R.string.reviewing_photo))
-                    .A(getResources().getString(R.string.please_wait))
-                    .d(true, 0)
-                    .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                    .qe();
+                    .title(getResources().getString(R.string.reviewing_photo))
+                    .content(getResources().getString(R.string.please_wait))
+                    .progress(true, 0)
+                    .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                    .show();
         }
     }
 
@@ -1466,14 +1466,14 @@ public class ShareFragment extends Fragment
         try {
             if (isAdded()) {
                 new MaterialDialog.Builder(requireContext())
-                        .z("Something went wrong!")
-                        .a(GravityEnum.CENTER)
-                        .b(GravityEnum.CENTER)
-                        .A("Your submission was not successful.\n" + errorMessage)
-                        .B("OK")
-                        .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                        .a((dialog, which) -> doNothingOnDialogConfirm(dialog, which))
-                        .qe();
+                        .title("Something went wrong!")
+                        .titleGravity(GravityEnum.CENTER)
+                        .contentGravity(GravityEnum.CENTER)
+                        .content("Your submission was not successful.\n" + errorMessage)
+                        .positiveText("OK")
+                        .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                        .onPositive((dialog, which) -> doNothingOnDialogConfirm(dialog, which))
+                        .show();
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -1673,15 +1673,15 @@ public class ShareFragment extends Fragment
             uncheckInstagramToggles();
 
             new MaterialDialog.Builder(requireContext())
-                    .z("Instagram not installed")
-                    .a(GravityEnum.CENTER)
-                    .A("You need to install Instagram app in order to post photos there")
-                    .B("Install")
-                    .D("Cancel")
-                    .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                    .a((dialog, which) -> onInstagramInstallConfirmed(dialog, which))
-                    .b((dialog, which) -> doNothingOnDialog(dialog, which))
-                    .qe();
+                    .title("Instagram not installed")
+                    .titleGravity(GravityEnum.CENTER)
+                    .content("You need to install Instagram app in order to post photos there")
+                    .positiveText("Install")
+                    .negativeText("Cancel")
+                    .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                    .onPositive((dialog, which) -> onInstagramInstallConfirmed(dialog, which))
+                    .onNegative((dialog, which) -> doNothingOnDialog(dialog, which))
+                    .show();
 
         } else {
             // The mode is stored before authorization is checked, so the login result (code 123)
@@ -1699,16 +1699,16 @@ public class ShareFragment extends Fragment
                 String positive = String.format(getString(R.string.share_connect_positive), instagramName);
 
                 new MaterialDialog.Builder(requireContext())
-                        .z(title)
-                        .A(content)
-                        .B(positive)
-                        .a((dialog, which) -> onInstagramLoginConfirmed(dialog, which))
-                        .eq(R.string.share_connect_negative)
-                        .b((dialog, which) -> onInstagramLoginDeclined(dialog, which))
-                        .ep(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.grey))
-                        .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
-                        .a(dialog -> onInstagramConnectDismissed(dialog))
-                        .qe();
+                        .title(title)
+                        .content(content)
+                        .positiveText(positive)
+                        .onPositive((dialog, which) -> onInstagramLoginConfirmed(dialog, which))
+                        .negativeText(R.string.share_connect_negative)
+                        .onNegative((dialog, which) -> onInstagramLoginDeclined(dialog, which))
+                        .negativeColor(Objects.requireNonNull(getActivity()).getResources().getColor(R.color.grey))
+                        .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
+                        .dismissListener(dialog -> onInstagramConnectDismissed(dialog))
+                        .show();
             }
         }
     }

@@ -38,7 +38,7 @@ import com.squareup.picasso.Picasso
 import io.veltelor.veltelor.Permissions
 import io.veltelor.veltelor.R
 import io.veltelor.veltelor.activities.PhotoActivity
-import io.veltelor.veltelor.contract.ShareMethodContract
+import io.veltelor.veltelor.contract.PlaceholderContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.Brand
 import io.veltelor.veltelor.pojo.Reward
@@ -58,10 +58,10 @@ import io.veltelor.veltelor.social.instagram.InstagramUtil
 import io.veltelor.veltelor.social.instagram.LinkedInstagramAccountContract
 import io.veltelor.veltelor.social.instagram.LinkedInstagramAccountPresenter
 import io.veltelor.veltelor.url.ImageUrls
-import io.veltelor.veltelor.url.setOnClickAction
+import io.veltelor.veltelor.extensions.setOnClickAction
 import io.veltelor.veltelor.util.ConfirmationToast
 
-class ShareMethodFragment : Fragment(), View.OnClickListener, FacebookCallback<LoginResult>, ShareMethodContract.Callbacks, HighlightContract.HighlightListener, LinkedInstagramAccountContract.View {
+class ShareMethodFragment : Fragment(), View.OnClickListener, FacebookCallback<LoginResult>, PlaceholderContract.Callbacks, HighlightContract.HighlightListener, LinkedInstagramAccountContract.View {
     private lateinit var sharedStorage: SharedPreferences
     private lateinit var dataProcessor: DataProcessor
     private lateinit var presenter: RewardDetailLoader
@@ -165,8 +165,8 @@ class ShareMethodFragment : Fragment(), View.OnClickListener, FacebookCallback<L
 
         // Reward and brand are read straight after view creation and may still be null. The title
         // then shows no text and the cover URL is resolved from null.
-        val reward: Reward? = presenter.reward
-        val brand: Brand? = presenter.brand
+        val reward: Reward? = presenter.getReward()
+        val brand: Brand? = presenter.getBrand()
         // bind cover picture and brand name
         val title = requireView().findViewById<AppCompatTextView>(R.id.fragment_share_method_brand_cover_brand_name)
         title.text = brand?.name
@@ -321,7 +321,7 @@ class ShareMethodFragment : Fragment(), View.OnClickListener, FacebookCallback<L
             facebookLoginManager.registerCallback(callbackManager, this)
             // The result of this login arrives through onActivityResult and is passed on via
             // callbackManager.
-            facebookLoginManager.logInWithReadPermissions(this, Permissions.READ_PERMISSIONS)
+            facebookLoginManager.logInWithReadPermissions(this, Permissions.readPermissions)
         }
     }
 

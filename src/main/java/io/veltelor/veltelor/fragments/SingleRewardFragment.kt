@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.GravityEnum
 import com.afollestad.materialdialogs.MaterialDialog
-import com.emoji.utils.EmojiUtils
+import com.vdurmont.emoji.EmojiManager
 import com.facebook.shimmer.ShimmerFrameLayout
 import com.google.android.material.card.MaterialCardView
 import com.squareup.picasso.Callback
@@ -42,7 +42,7 @@ import io.veltelor.veltelor.pojo.DeliveryInfo
 import io.veltelor.veltelor.pojo.Reward
 import io.veltelor.veltelor.presenter.RedeemRewardPresenter
 import io.veltelor.veltelor.url.ImageUrls
-import io.veltelor.veltelor.url.setOnClick
+import io.veltelor.veltelor.extensions.setOnClickAction
 import io.veltelor.veltelor.util.ConfirmationToast
 import io.veltelor.veltelor.util.DateUtils
 import io.veltelor.veltelor.util.PhoneNumberFormatter
@@ -52,9 +52,9 @@ import io.veltelor.veltelor.util.PostalCodeValidator
 
 /**
  * Shows one reward and, depending on its redeemOption, a read-only view, an editable delivery form
- * or a redeem-code button. The presenter reports back through the View2 callbacks below.
+ * or a redeem-code button. The presenter reports back through the View callbacks below.
  */
-class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
+class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
 
     /**
      * The host activity must implement this. onAttach throws otherwise.
@@ -165,12 +165,12 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
             // submits again.
             if (reward.confirmedDeliveryInfo) {
                 requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.setText(R.string.single_reward_delivery_info_confirmed)
-                requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.setOnClick {
+                requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.setOnClickAction {
                     showAlreadyConfirmedDialog()
                 }
             } else {
                 requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.setText(R.string.single_reward_confirm_delivery_info)
-                requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.setOnClick {
+                requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.setOnClickAction {
                     submitDeliveryInfo()
                 }
             }
@@ -179,7 +179,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
             requireView().findViewById<LinearLayout>(R.id.fragment_single_reward_redeem_container)?.visibility = View.VISIBLE
             requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.visibility = View.GONE
             val codeInfoBtn = requireView().findViewById<AppCompatButton>(R.id.fragment_single_reward_redeem_button)
-            codeInfoBtn.setOnClick {
+            codeInfoBtn.setOnClickAction {
                 showCodeInfoDialog()
             }
         }
@@ -198,7 +198,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
         codeTV.text = reward.rewardCode
         codeTV.visibility = View.VISIBLE
         val howToRedeem = reward.howToRedeem
-        if (org.apache.commons.c.a.P(howToRedeem)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(howToRedeem)) {
             requireView().findViewById<MaterialCardView>(R.id.fragment_single_reward_redeem_instructions)?.visibility = View.GONE
         } else {
             requireView().findViewById<TextView>(R.id.fragment_single_reward_redeem_instructions_text)?.text = howToRedeem
@@ -221,7 +221,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
             requireView().findViewById<ShimmerFrameLayout>(R.id.fragment_single_reward_cover_shimmer).startShimmer()
             val squareImageView = requireView().findViewById<ImageView>(R.id.fragment_single_reward_brand_cover_background)
             val url = brand.coverUrl
-            Picasso.get().load(ImageUrls.toImageUrl(url)).noFade().into(squareImageView,
+            Picasso.get().load(ImageUrls.resolve(url)).noFade().into(squareImageView,
                 object : Callback {
                     // Picasso may call back after the view is destroyed, so view?. is used instead
                     // of requireView.
@@ -360,7 +360,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_first_name_warning).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_first_name_checkmark)
                         .setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
-                } else if (EmojiUtils.containsEmoji(firstName)) {
+                } else if (EmojiManager.containsEmoji(firstName)) {
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_first_name_warning).setText(R.string.change_info_name_emoji)
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_first_name_warning).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_first_name_checkmark)
@@ -386,7 +386,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_last_name_warning).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_last_name_checkmark)
                         .setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
-                } else if (EmojiUtils.containsEmoji(lastName)) {
+                } else if (EmojiManager.containsEmoji(lastName)) {
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_last_name_warning).setText(R.string.change_info_name_emoji)
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_last_name_warning).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.fragment_single_reward_last_name_checkmark)
@@ -514,7 +514,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
                         requireView().findViewById<TextView>(R.id.fragment_single_reward_postal_number_warning).visibility = View.VISIBLE
                         requireView().findViewById<TextView>(R.id.fragment_single_reward_postal_number_warning).setText(R.string.brand_welcome_field_empty)
                     }
-                    else if (PostalCodeValidator.isValidPostalCode(s.toString())) {
+                    else if (PostalCodeValidator.isValid(s.toString())) {
                         postalCodeTV.setTextColor(ContextCompat.getColor(requireContext(), R.color.green))
                         requireView().findViewById<EditText>(R.id.fragment_single_reward_postal_number_field).setTextColor(ContextCompat.getColor(requireContext(), R.color.green))
                         requireView().findViewById<TextView>(R.id.fragment_single_reward_postal_number_warning).visibility = View.GONE
@@ -688,9 +688,9 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
                 .titleGravity(GravityEnum.CENTER)
                 .content(R.string.single_reward_code_info)
                 .contentGravity(GravityEnum.CENTER)
-                .C(1f)
+                .contentLineSpacing(1f)
                 .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
-                .es(18)
+                .inputType(18)
                 .inputRange(4, 4, R.color.red)
                 .positiveText(R.string.ok)
                 .input(R.string.empty_string, R.string.empty_string
@@ -722,7 +722,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View2 {
                 .titleGravity(GravityEnum.START)
                 .content(R.string.single_reward_delivery_info_already_confirmed)
                 .contentGravity(GravityEnum.START)
-                .C(1f)
+                .contentLineSpacing(1f)
                 .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
                 .negativeText(R.string.no)
                 .negativeColor(ContextCompat.getColor(requireContext(), R.color.darkRed))

@@ -24,8 +24,8 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import io.veltelor.veltelor.R;
-import io.veltelor.veltelor.helpers.ImageUrls;
-import io.veltelor.veltelor.helpers.ViewUtils;
+import io.veltelor.veltelor.url.ImageUrls;
+import io.veltelor.veltelor.extensions.ViewUtils;
 import io.veltelor.veltelor.contract.GalleryContract;
 import io.veltelor.veltelor.data.DataProcessor;
 import io.veltelor.veltelor.pojo.Image;
@@ -187,11 +187,11 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
         errorMessage.setText(getString(R.string.brand_view_check_back_shortly));
         browseButton.setText(getString(R.string.default_view_campaigns));
         errorImage.setBackgroundResource(R.drawable.ic_badge);
-        ViewUtils.setOnClick(browseButton, this::onNoItemsButtonClick);
+        ViewUtils.setOnClickAction(browseButton, this::onNoItemsButtonClick);
     }
 
     /**
-     * Returns Unit so it can be passed as a Kotlin function reference to ViewUtils.setOnClick.
+     * Returns Unit so it can be passed as a Kotlin function reference to ViewUtils.setOnClickAction.
      */
     private Unit onNoItemsButtonClick() {
         spotlightListener.onNoItemsAction();
@@ -424,7 +424,7 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
 
 
                 holder.brandName.setText(image.brandName);
-                String url = ImageUrls.buildUrl(image.brandLogoUrl);
+                String url = ImageUrls.resolve(image.brandLogoUrl);
                 Picasso.get()
                     .load(url)
                     .placeholder(R.color.very_light_grey)
@@ -464,7 +464,7 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
                 // Profile actions from the shared feed layout are always hidden in this list.
                 holder.profileItems.setVisibility(View.GONE);
 
-                url = ImageUrls.buildUrl(image.userProfilePicture);
+                url = ImageUrls.resolve(image.userProfilePicture);
                 Picasso.get()
                     .load(url)
                     .placeholder(R.color.very_light_grey)
@@ -491,7 +491,7 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
                 // of 0 throws ArithmeticException, which the catch below handles.
                 int height = (parent.getWidth() * image.imageHeight) / image.imageWidth;
                 holder.image.getLayoutParams().height = height;
-                String imageUrl = ImageUrls.buildUrl(image.image.original);
+                String imageUrl = ImageUrls.resolve(image.image.original);
                 Picasso.get()
                     .load(imageUrl)
                     .placeholder(R.drawable.placeholder_lightgrey)

@@ -15,7 +15,7 @@ import com.github.ybq.android.spinkit.SpinKitView
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import io.veltelor.veltelor.R
-import io.veltelor.veltelor.Layouts.ViewIds
+import io.veltelor.veltelor.ViewIds
 import io.veltelor.veltelor.activities.PhotoActivity
 import io.veltelor.veltelor.contract.StickerListContract
 import io.veltelor.veltelor.data.DataProcessor
@@ -176,7 +176,7 @@ class StickersFragment : Fragment(), StickerListContract.View {
       // earlier load.
       holder.spinner?.visibility = View.VISIBLE
 
-      Picasso.get().load(ImageUrls.imageUrl(currentSticker.url)).into(holder.imageView,
+      Picasso.get().load(ImageUrls.resolve(currentSticker.url)).into(holder.imageView,
         object : Callback {
           override fun onSuccess() {
             holder.spinner?.visibility = View.INVISIBLE
@@ -195,7 +195,7 @@ class StickersFragment : Fragment(), StickerListContract.View {
         mListener.onStickerSelected(stickers[position])
       }
 
-      return convertView
+      return convertView!!
     }
 
     override fun getItem(position: Int): Any {

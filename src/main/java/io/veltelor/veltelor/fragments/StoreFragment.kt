@@ -30,11 +30,11 @@ import io.veltelor.veltelor.contract.StoreItemListContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.StoreItem
 import io.veltelor.veltelor.presenter.StoreListPresenter
-import io.veltelor.veltelor.url.setOnClick
-import io.veltelor.veltelor.url.toUrl
-import io.veltelor.veltelor.util.format
+import io.veltelor.veltelor.extensions.setOnClickAction
+import io.veltelor.veltelor.url.ImageUrls
+import io.veltelor.veltelor.util.NumberFormatUtil
 
-class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreItemListContract.View2 {
+class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreItemListContract.View {
 
     companion object {}
 
@@ -201,7 +201,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
         val actionButton = extraActionLayout.findViewById<AppCompatButton>(R.id.layout_no_content_extra_action_button)
         heading.text = getString(R.string.brand_view_brand_earn_coin_increase_rank)
         actionButton.text = getString(R.string.brand_view_add_new_photo)
-        actionButton.setOnClick {
+        actionButton.setOnClickAction {
             mListener.startBrandingActivity(brandId, null)
         }
     }
@@ -285,7 +285,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
                 itemView.findViewById<AppCompatTextView>(ViewIds.storeItemCardBrandName).apply {
                     text = item.brandName
                 }
-                Picasso.get().load(toUrl(item.logoUrl)).noFade()
+                Picasso.get().load(ImageUrls.resolve(item.logoUrl)).noFade()
                     .placeholder(R.drawable.placeholder_lightgrey)
                     .into(itemView.findViewById<ImageView>(ViewIds.storeItemCardLogo))
                 itemView.findViewById<AppCompatTextView>(ViewIds.storeItemCardTitle).apply {
@@ -306,7 +306,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
                     paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
                     text = String.format(
                         itemView.context.getString(R.string.store_item_card_price),
-                        item.originalPrice.format()
+                        NumberFormatUtil.formatNumber(item.originalPrice)
                     )
                 }
                 itemView.findViewById<LinearLayout>(ViewIds.storeItemCardPriceLayout).apply {
@@ -319,12 +319,12 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
                     if (item.paymentMethod == "points")
                         text = String.format(
                             itemView.context.getString(R.string.store_item_card_points),
-                            item.pointsRequired.format()
+                            NumberFormatUtil.formatNumber(item.pointsRequired)
                         )
                     else
                         text = String.format(
                             itemView.context.getString(R.string.store_item_card_price),
-                            item.discountedPrice.format()
+                            NumberFormatUtil.formatNumber(item.discountedPrice)
                         )
                 }
                 // The shimmer restarts on every bind because recycled holders may have it stopped
@@ -334,7 +334,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
                     startShimmer()
                 }
                 // Each item needs at least one image. An empty images list makes images[0] throw.
-                Picasso.get().load(toUrl(item.images[0])).noFade()
+                Picasso.get().load(ImageUrls.resolve(item.images[0])).noFade()
                     .placeholder(R.drawable.placeholder_lightgrey)
                     .into(
                         itemView.findViewById<ImageView>(ViewIds.storeItemCardImage),

@@ -30,8 +30,8 @@ import com.squareup.picasso.Picasso
 
 import io.veltelor.veltelor.R
 import io.veltelor.veltelor.activities.AppActivity
-import io.veltelor.veltelor.extensions.ImageUrls
-import io.veltelor.veltelor.extensions.setOnClick
+import io.veltelor.veltelor.url.ImageUrls
+import io.veltelor.veltelor.extensions.setOnClickAction
 import io.veltelor.veltelor.contract.StoreItemDetailContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.StoreItem
@@ -91,12 +91,12 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
             }
         }
 
-        view.findViewById<AppCompatButton>(R.id.fragment_store_item_purchase_button).setOnClick {
+        view.findViewById<AppCompatButton>(R.id.fragment_store_item_purchase_button).setOnClickAction {
             val storeItem = mPresenter.getStoreItem()
             mListener.onPurchaseRequested(storeItem?.productId, storeItem?.brandId)
         }
 
-        view.findViewById<AppCompatButton>(R.id.fragment_store_item_website_button).setOnClick {
+        view.findViewById<AppCompatButton>(R.id.fragment_store_item_website_button).setOnClickAction {
             val url = mPresenter.getStoreItem()?.url
 
             val intent = Intent(Intent.ACTION_VIEW)
@@ -229,7 +229,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
             // With no logo URL this loads null, and Picasso then makes no request and keeps the
             // placeholder.
             Picasso.get()
-                    .load(brand?.logoUrl?.let { ImageUrls.fullUrl(it) })
+                    .load(brand?.logoUrl?.let { ImageUrls.resolve(it) })
                     .placeholder(R.drawable.placeholder_lightgrey)
                     .into(findViewById<RoundedImageView>(R.id.fragment_store_item_brand_logo))
 
@@ -295,7 +295,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
     }
 
     /**
-     * One page per image URL. Each URL goes through ImageUrls.fullUrl before loading.
+     * One page per image URL. Each URL goes through ImageUrls.resolve before loading.
      */
     private class ImagePagerAdapter(private val images: ArrayList<String>?, private val mContext: Context?) : PagerAdapter() {
 
@@ -306,7 +306,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
             val imageView: ImageView = layout.findViewById(R.id.store_image_item)
 
             Picasso.get()
-                    .load(ImageUrls.fullUrl(images?.get(position)))
+                    .load(ImageUrls.resolve(images?.get(position)))
                     .placeholder(R.drawable.placeholder_lightgrey)
                     .into(imageView)
 

@@ -40,7 +40,7 @@ import io.veltelor.veltelor.activities.AppActivity
 import io.veltelor.veltelor.api.poko.req.SurveyRewardAnswers
 import io.veltelor.veltelor.contract.SurveyRewardContract
 import io.veltelor.veltelor.data.DataProcessor
-import io.veltelor.veltelor.net.UrlUtil
+import io.veltelor.veltelor.url.ImageUrls
 import io.veltelor.veltelor.pojo.Brand
 import io.veltelor.veltelor.pojo.Reward
 import io.veltelor.veltelor.presenter.SurveyRewardPresenter
@@ -48,7 +48,7 @@ import io.veltelor.veltelor.util.NumberFormatUtil
 
 import java.util.Objects
 
-class SurveyRewardFragment : Fragment(), SurveyRewardContract.View2 {
+class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
     companion object
     private lateinit var mPresenter: SurveyRewardContract.Presenter
     private lateinit var mListener: SurveyRewardListener
@@ -84,7 +84,7 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View2 {
         // The adapter is built in onCreate from the presenter's reward. The reward's questions
         // must therefore be available as soon as the presenter is constructed, before initialize()
         // runs.
-        val questions = mPresenter.reward.additionalData.questions
+        val questions = mPresenter.getReward().additionalData.questions
         mAdapter = SurveyRewardAdapter(mSurveyRewardListener, questions)
     }
 
@@ -200,7 +200,7 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View2 {
                 shimmer?.startShimmer()
                 // The shimmer runs until the cover image either loads or fails. Both callbacks
                 // stop it, so a failed load does not leave the placeholder animating.
-                val picasso = Picasso.get().load(UrlUtil.imageUrl(brand.coverUrl)).noFade()
+                val picasso = Picasso.get().load(ImageUrls.resolve(brand.coverUrl)).noFade()
                 picasso?.into(view?.findViewById<ImageView>(ViewIds.COVER_IMAGE), object : Callback {
                     override fun onSuccess() {
                         val shimmer = view?.findViewById<ShimmerFrameLayout>(ViewIds.SHIMMER_LAYOUT)

@@ -10,7 +10,7 @@ import io.veltelor.veltelor.R;
 /**
  * Subclasses get the light material background on every view they create.
  */
-public abstract class ThemedPreferenceFragment extends androidx.preference.g {
+public abstract class ThemedPreferenceFragment extends androidx.preference.PreferenceFragmentCompat {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -26,15 +26,15 @@ import com.squareup.picasso.Picasso
 
 import io.veltelor.veltelor.R
 import io.veltelor.veltelor.ViewIds
-import io.veltelor.veltelor.contract.ImageGridContract.View2
+import io.veltelor.veltelor.contract.ImageGridContract
 import io.veltelor.veltelor.custom.SquareImageView
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.Image
 import io.veltelor.veltelor.presenter.UserImagesPresenter3
 import io.veltelor.veltelor.url.ImageUrls
-import io.veltelor.veltelor.url.ViewUtils
+import io.veltelor.veltelor.extensions.ViewUtils
 
-class UserSubmissionsFragment : Fragment(), OnRefreshListener, View2
+class UserSubmissionsFragment : Fragment(), OnRefreshListener, ImageGridContract.View
 {
     companion object
 
@@ -91,7 +91,7 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, View2
             // Paging loads continue from the current item count and never ask for random order.
             override fun onLoadRequested(randomOrder:Boolean) { presenter.loadUserImages(adapter.itemCount, randomOrder) }
             // The index is the position captured when the item was bound.
-            override fun onItemClick(index:Int) { listener.onPageLoaded(index, presenter.getUserId()) }
+            override fun onItemClick(index:Int) { listener.onProfileSubmissionClicked(index, presenter.userId) }
         }
     }
 
@@ -125,7 +125,7 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, View2
         actionButton.text = getString(R.string.default_view_campaigns)
         errorIcon.setBackgroundResource(R.drawable.ic_camera)
 
-        ViewUtils.setClickListener(actionButton) { listener.onNoItemsAction() }
+        ViewUtils.setOnClickAction(actionButton) { listener.onNoItemsAction() }
     }
 
     fun loadSubmissions()
@@ -142,7 +142,7 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, View2
             with(presenter) {
                 // A stored id is applied only when the presenter has no valid one, so an id
                 // already set on the presenter is kept.
-                if (!isUserIdValid()) setUserId(userId)
+                if (!isUserIdValid()) this.userId = this@UserSubmissionsFragment.userId
 
                 // Uses the current item count as the offset and asks for random order.
                 loadUserImages(adapter.itemCount, true)
@@ -208,7 +208,7 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, View2
 
     interface InteractionListener
     {
-        fun onPageLoaded(position:Int, userId:Long?)
+        fun onProfileSubmissionClicked(position:Int, userId:Long?)
         fun onNoItemsAction()
         fun displayError(pos:Int)
     }
@@ -251,7 +251,7 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, View2
 
                 itemView.setOnClickListener { itemListener.onItemClick(position) }
 
-                Picasso.get().load(ImageUrls.getImageUrl(image.image.thumbnail))
+                Picasso.get().load(ImageUrls.resolve(image.image.thumbnail))
                         .placeholder(R.drawable.placeholder_lightgrey)
                         .noFade()
                         .into(itemView.findViewById<SquareImageView>(ViewIds.user_submission_card_image), object : Callback

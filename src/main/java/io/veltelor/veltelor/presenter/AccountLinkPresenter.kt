@@ -15,7 +15,7 @@ class AccountLinkPresenter(private val view: IdentifierContract.View, private va
      * On success the view gets setIdentifier. On failure it gets sendCode with the error message.
      */
     fun uploadSubmission(id : Long, payload : ShareFragment.SharePayload?, bitmap : Bitmap?, name : String?, description : String?) {
-        dataProcessor.uploadSubmission(id, payload, bitmap, name, description, object : DataProcessor.FetchingCompleteCallback {
+        dataProcessor.uploadSubmission(id, payload, bitmap, name, description, object : DataProcessor.FetchingCompleteCallback<Any?> {
             override fun onSuccess(o : Any?) {
                 // The result is cast to a nullable Long, and a null is passed on to the view
                 // unchanged.

@@ -41,6 +41,6 @@ class AuthPresenter(
   }
 
   fun init() {
-    authView.showAuth(null, false)
+    authView.showFragment(null, false)
   }
 }

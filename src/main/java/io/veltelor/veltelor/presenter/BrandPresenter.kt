@@ -11,7 +11,7 @@ import io.veltelor.veltelor.pojo.Brand
  * and handing it to the view.
  */
 class BrandPresenter(
-  private val view: BrandDetailContract.View2,
+  private val view: BrandDetailContract.View,
   private val brandId: Long,
   private val dataProcessor: DataProcessor
 ) : BrandDetailContract.Presenter {

@@ -49,16 +49,16 @@ public class BrandSubmissionPresenter {
 
                 // Only the first address is shown; without addresses an empty string is passed.
                 if(brand.addresses != null && !brand.addresses.isEmpty()) {
-                    view.showBrandInfo(brand.addresses.get(0), prioHashtag);
+                    view.showShareDialog(brand.addresses.get(0), prioHashtag);
                 } else {
-                    view.showBrandInfo("", prioHashtag);
+                    view.showShareDialog("", prioHashtag);
                 }
             }
 
             @Override
             public void onError(String error) {
                 Log.e("ERROR_LOG", error);
-                view.showLoadError(error);
+                view.showLink(error);
             }
         });
     }
@@ -75,12 +75,12 @@ public class BrandSubmissionPresenter {
             }
 
             public void onSubmissionUploaded(Long imageId) {
-                view.showUploadSuccess(imageId);
+                view.showBrand(imageId);
             }
 
             @Override
             public void onError(String error) {
-                view.showUploadError(error);
+                view.showText(error);
             }
         });
     }
@@ -115,7 +115,7 @@ public class BrandSubmissionPresenter {
             @Override
             public void onSuccess() {
                 Log.i("VELTELOR_LOG", "Successfully connected Facebook account");
-                view.onFacebookConnected();
+                view.onShared();
             }
 
             @Override

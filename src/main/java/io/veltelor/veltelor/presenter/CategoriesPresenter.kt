@@ -9,7 +9,7 @@ import io.veltelor.veltelor.data.DataProcessor
 /**
  * Once onDestroy clears dataProcessor, loadCategories and updateCategories do nothing.
  */
-class CategoriesPresenter(private val view: CategoryListContract.View2, private var dataProcessor: DataProcessor?) {
+class CategoriesPresenter(private val view: CategoryListContract.View, private var dataProcessor: DataProcessor?) {
   private var mList: ArrayList<CategoryModel.Category> = ArrayList()
 
   fun initialize() {

@@ -13,7 +13,7 @@ import io.veltelor.veltelor.pojo.User
  * storeItemId and brandId to be non-null.
  */
 class CheckoutPresenter(
-    private val mView: CheckoutContract.View2,
+    private val mView: CheckoutContract.View,
     private val userId: Long?,
     private val brandId: Long?,
     private val storeItemId: Long?,

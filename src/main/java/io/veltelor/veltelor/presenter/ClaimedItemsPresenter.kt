@@ -5,7 +5,7 @@ import io.veltelor.veltelor.contract.ClaimedItemListContract
 import io.veltelor.veltelor.data.DataProcessor
 
 class ClaimedItemsPresenter(
-    private val mView: ClaimedItemListContract.View2,
+    private val mView: ClaimedItemListContract.View,
         private val mDataProcessor: DataProcessor) {
 
     /**

@@ -7,7 +7,7 @@ import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.HomeCell
 
 class HomeCellsPresenter(
-        private val mView: HomeCellListContract.View2,
+        private val mView: HomeCellListContract.View,
         private var mDataProcessor: DataProcessor){
 
     /**

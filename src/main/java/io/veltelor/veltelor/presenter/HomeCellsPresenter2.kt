@@ -6,7 +6,7 @@ import io.veltelor.veltelor.contract.HomeListContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.data.DataProcessor.LoadingCompleteCallback
 
-class HomeCellsPresenter2 internal constructor(private val mView: HomeListContract.View2,
+class HomeCellsPresenter2 internal constructor(private val mView: HomeListContract.View,
                                                private var mDataProcessor: DataProcessor,
                                                private val userId: Long) {
 

@@ -7,7 +7,7 @@ import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.HomeCell
 
 class HomePresenter(
-    private val mView: HomeFeedContract.View2,
+    private val mView: HomeFeedContract.View,
     private val mDataProcessor: DataProcessor
 ) : HomeFeedContract.Presenter {
 

@@ -14,11 +14,10 @@ class ImageScoringPresenter(
      */
     fun loadImagesForScoring(page: Int, refresh: Boolean) {
         dataProcessor.fetchImagesForScoring(page,
-                object : DataProcessor.FetchingCompleteCallback {
-                    override fun onSuccess(o: Any?) {
-                        // The result is untyped and is cast to a nullable image list, so a null
-                        // result is handled like an empty one.
-                        onImagesLoaded(o as List<Image>?)
+                object : DataProcessor.FetchingCompleteCallback<List<Image>?> {
+                    override fun onSuccess(o: List<Image>?) {
+                        // A null result is handled like an empty one.
+                        onImagesLoaded(o)
                     }
 
                     fun onImagesLoaded(images: List<Image>?) {

@@ -11,7 +11,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class LoginPresenter(private val mLoginView: SettingsContract.View2, private val mVeltelorApi: VeltelorApi, private val mVeltelorSession : SessionManager) {
+class LoginPresenter(private val mLoginView: SettingsContract.View, private val mVeltelorApi: VeltelorApi, private val mVeltelorSession : SessionManager) {
 
     // resultCode 0 sends the token to the server, 1 means the login was cancelled, 2 shows the given error
     fun onFacebookResult(resultCode: Int, token: FbToken?, errorMessageRes: Int) {

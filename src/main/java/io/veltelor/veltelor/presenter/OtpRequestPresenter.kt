@@ -5,7 +5,7 @@ import io.veltelor.veltelor.contract.EmailContract
 import io.veltelor.veltelor.data.DataProcessor
 
 class OtpRequestPresenter(
-    private var view: EmailContract.View2,
+    private var view: EmailContract.View,
     private var dataProcessor: DataProcessor
 ) : EmailContract.Presenter {
 

@@ -6,7 +6,7 @@ import io.veltelor.veltelor.contract.AccountContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.session.TokenReceiver
 
-class OtpVerifyPresenter(private var view: AccountContract.View2, private var dataProcessor: DataProcessor, private var email: String?, private var veltelorSession: TokenReceiver) : AccountContract.Presenter {
+class OtpVerifyPresenter(private var view: AccountContract.View, private var dataProcessor: DataProcessor, private var email: String?, private var veltelorSession: TokenReceiver) : AccountContract.Presenter {
 
     override fun setEmail(code: String) {
 

@@ -10,7 +10,7 @@ import io.veltelor.veltelor.dataclasses.City
 import io.veltelor.veltelor.pojo.DeliveryInfo
 import io.veltelor.veltelor.pojo.User
 
-class ProfileEditPresenter(private val view: DeliveryAddressContract.View2,
+class ProfileEditPresenter(private val view: DeliveryAddressContract.View,
                            private val userId: Long, private val dataProcessor: DataProcessor) : DeliveryAddressContract.Presenter {
 
   override fun initialize() {
@@ -89,7 +89,7 @@ class ProfileEditPresenter(private val view: DeliveryAddressContract.View2,
     return dataProcessor.getDeliveryInfoByUserId(userId)
   }
 
-  override fun getUser3(): User {
+  override fun getUser(): User {
     // Reads the stored copy only; nothing is fetched from the backend.
     return dataProcessor.getUser(userId)
   }

@@ -13,7 +13,7 @@ import io.veltelor.veltelor.pojo.Reward
  * Loads the reward, its brand and the user's delivery info, then handles redeeming and delivery
  * confirmation.
  */
-internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract.View2, val userId: Long,
+internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract.View, val userId: Long,
                                      val rewardId: Long, private val mDataProcessor: DataProcessor): DeliveryCheckoutContract.Presenter {
 
     /**
@@ -77,8 +77,8 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
     }
 
     override fun setStreetAddress(email: String) {
-        mDataProcessor.checkEmail(email, object : DataProcessor.FetchingCompleteCallback {
-            override fun onSuccess(data: Any?) {
+        mDataProcessor.checkEmail(email, object : DataProcessor.FetchingCompleteCallback<Boolean?> {
+            override fun onSuccess(data: Boolean?) {
                 // data must be a non-null Boolean; anything else makes the cast throw.
                 showEmailStatus(data as Boolean)
             }

@@ -8,7 +8,7 @@ import io.veltelor.veltelor.pojo.DeliveryInfo
 import io.veltelor.veltelor.pojo.User
 
 class RewardDetailPresenter(
-    private val mView: RewardDetailContract.View2, private val userId: Long,
+    private val mView: RewardDetailContract.View, private val userId: Long,
     private val rewardId: Long,
     private val brandId: Long,
     private val dataProcessor: DataProcessor
@@ -66,11 +66,10 @@ class RewardDetailPresenter(
   /**
    * Reads the cached brand on every access and never fetches, so initialize must have loaded it.
    */
-  override val brand: Brand
-    get() {
+  override fun getBrand(): Brand {
       val brand: Brand = dataProcessor.getBrand(getBrandId())
       return brand
-    }
+  }
 
 
     override fun getRewardId() : Long {
@@ -80,9 +79,7 @@ class RewardDetailPresenter(
   /**
    * Both getters read cached data for userId and never trigger a fetch.
    */
-  override val user: User?
-    get() = dataProcessor.getUser(userId)
+  override fun getUser(): User? = dataProcessor.getUser(userId)
 
-  override val deliveryInfo: DeliveryInfo?
-    get() = dataProcessor.getDeliveryInfoByUserId(userId.toLong())
+  override fun getDeliveryInfo(): DeliveryInfo? = dataProcessor.getDeliveryInfoByUserId(userId.toLong())
 }

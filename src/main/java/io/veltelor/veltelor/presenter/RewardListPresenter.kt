@@ -10,7 +10,7 @@ import io.veltelor.veltelor.pojo.Reward
  * Loads either the public rewards or those of one brand; isPublic is fixed at construction and
  * picks the source on every load.
  */
-internal class RewardListPresenter(private val mView: RewardListContract.View2,
+internal class RewardListPresenter(private val mView: RewardListContract.View,
                                    private val mDataProcessor: DataProcessor,
                                    private val brandId: Long,
                                    private val isPublic: Boolean): RewardListContract.Presenter {

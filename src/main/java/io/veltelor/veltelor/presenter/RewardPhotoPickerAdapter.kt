@@ -37,9 +37,9 @@ class RewardPhotoPickerAdapter(private var view: RewardImageContract.View, priva
 
     fun loadRewardImages() {
         dataProcessor.fetchRewardImages(rewardId,
-                object : DataProcessor.FetchingCompleteCallback {
-                    override fun onSuccess(o: Any?) {
-                        onRewardImagesLoaded(o as List<RewardImage>?)
+                object : DataProcessor.FetchingCompleteCallback<List<RewardImage>?> {
+                    override fun onSuccess(o: List<RewardImage>?) {
+                        onRewardImagesLoaded(o)
                     }
 
                     fun onRewardImagesLoaded(rewardImages: List<RewardImage>?) {
@@ -95,12 +95,12 @@ class RewardPhotoPickerAdapter(private var view: RewardImageContract.View, priva
         }
 
         // The holder is read from the tag for both new and recycled rows.
-        viewHolder = convertView.tag as ViewHolder
+        viewHolder = convertView!!.tag as ViewHolder
 
         val photo: RewardImage = list[position]
         val image: RewardImage.Image? = photo.image
 
-        val url: String? = ImageUrls.getImageUrl(image?.thumbnail)
+        val url: String? = ImageUrls.resolve(image?.thumbnail)
 
         Picasso.get()
                 .load(url)

@@ -11,7 +11,7 @@ import io.veltelor.veltelor.data.DataProcessor.LoadingCompleteCallback
  * The reward is loaded first, then its brand. Claiming fetches a voucher code for the same
  * rewardId.
  */
-class RewardPresenter internal constructor(private var view: RewardClaimContract.View2, internal val rewardId: Long,
+class RewardPresenter internal constructor(private var view: RewardClaimContract.View, internal val rewardId: Long,
                                            private var dataProcessor: DataProcessor) : RewardClaimContract.Presenter {
 
     override fun initialize() {

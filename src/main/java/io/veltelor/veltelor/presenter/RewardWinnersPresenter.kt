@@ -10,7 +10,7 @@ import io.veltelor.veltelor.pojo.Reward
 import io.veltelor.veltelor.pojo.User
 
 class RewardWinnersPresenter(
-    private val mView: RewardWinnersContract.View2, private val userId: Long?,
+    private val mView: RewardWinnersContract.View, private val userId: Long?,
     private val rewardId: Long,
     private var brandId: Long,
     private val mDataProcessor: DataProcessor
@@ -87,29 +87,25 @@ class RewardWinnersPresenter(
    * Reads the cached brand for the current brandId, which may be the reward's brandId after
    * initialize.
    */
-  override val brand: Brand
-    get() {
+  override fun getBrand(): Brand {
       val brand: Brand = mDataProcessor.getBrand(brandId)
       return brand
-    }
+  }
 
 
   override fun getRewardId() : Long {
       return rewardId
   }
 
-  override val user: User?
-    get() = mDataProcessor.getUser(userId)
+  override fun getUser(): User? = mDataProcessor.getUser(userId)
 
-  override val deliveryInfo: DeliveryInfo?
-    get() = mDataProcessor.getDeliveryInfoByUserId(userId)
+  override fun getDeliveryInfo(): DeliveryInfo? = mDataProcessor.getDeliveryInfoByUserId(userId)
 
   /**
    * Reads the cached reward without fetching, so it relies on a reward loaded earlier.
    */
-  override val reward: Reward
-    get() {
+  override fun getReward(): Reward {
       val reward: Reward = mDataProcessor.getReward(rewardId)
       return reward
-    }
+  }
 }

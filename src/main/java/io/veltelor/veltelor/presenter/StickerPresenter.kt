@@ -11,7 +11,7 @@ import java.sql.SQLException
 /**
  * Loads brand stickers and displays them
  */
-class StickerPresenter(private val mView: StickerListContract.View2, private var mDataProcessor: DataProcessor,
+class StickerPresenter(private val mView: StickerListContract.View, private var mDataProcessor: DataProcessor,
                        private val brandId: Long?, private val rewardId: Long?): StickerListContract.Presenter {
 
     /**

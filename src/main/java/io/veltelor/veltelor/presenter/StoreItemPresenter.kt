@@ -5,7 +5,7 @@ import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.Brand
 import io.veltelor.veltelor.pojo.StoreItem
 
-internal class StoreItemPresenter(private val mView: StoreItemDetailContract.View2,
+internal class StoreItemPresenter(private val mView: StoreItemDetailContract.View,
                                   private val mDataProcessor: DataProcessor,
                                   private val storeItemId: Long?): StoreItemDetailContract.Presenter {
 

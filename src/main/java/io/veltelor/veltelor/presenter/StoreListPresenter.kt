@@ -6,7 +6,7 @@ import io.veltelor.veltelor.contract.StoreItemListContract
 import io.veltelor.veltelor.data.DataProcessor
 import io.veltelor.veltelor.pojo.StoreItem
 
-internal class StoreListPresenter(private val mView: StoreItemListContract.View2,
+internal class StoreListPresenter(private val mView: StoreItemListContract.View,
                                   private val mDataProcessor: DataProcessor,
                                   private val brandId: Long?): StoreItemListContract.Presenter {
 
@@ -26,7 +26,7 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View2
             override fun onSuccess() {
 
                 // The same i as the fetch, so the items read back belong to the page just fetched.
-                val storeItems: List<StoreItem> = mDataProcessor.getStoreItemsByOffset(brandId, i)
+                val storeItems: MutableList<StoreItem> = mDataProcessor.getStoreItemsByOffset(brandId, i)
                 // An empty page passes true to setLoadingMore.
                 mView.setLoadingMore(storeItems.isEmpty())
                 mView.showItems(storeItems, isRefreshing)

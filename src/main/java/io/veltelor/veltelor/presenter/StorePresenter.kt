@@ -5,7 +5,7 @@ import io.veltelor.veltelor.data.DataProcessor
 
 // Holds its view and data source but has no behaviour of its own.
 class StorePresenter(
-    private val mView: EmptyContract.View2,
+    private val mView: EmptyContract.View,
     private val mDataProcessor: DataProcessor
 ) : EmptyContract.Presenter {
 

@@ -10,7 +10,7 @@ import io.veltelor.veltelor.pojo.Reward
 /**
  * Loads a reward and its brand to show the survey, then submits the answers.
  */
-internal class SurveyRewardPresenter(private val mView: SurveyRewardContract.View2, private val mRewardId: Long,
+internal class SurveyRewardPresenter(private val mView: SurveyRewardContract.View, private val mRewardId: Long,
                                      private val mDataProcessor: DataProcessor): SurveyRewardContract.Presenter {
 
     override fun initialize() {
@@ -90,7 +90,7 @@ internal class SurveyRewardPresenter(private val mView: SurveyRewardContract.Vie
         })
     }
 
-    override fun getReward2(): Reward {
+    override fun getReward(): Reward {
         return mDataProcessor.getReward(mRewardId)
     }
 }

@@ -8,7 +8,7 @@ import android.text.style.ImageSpan;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import io.veltelor.veltelor.R;
 import io.veltelor.veltelor.contract.BaseView;
@@ -17,7 +17,7 @@ import io.veltelor.veltelor.contract.BaseView;
  * Pages come from the host's fragment list. Positions 0, 2 and 3 show tinted icons, and position 1
  * shows the text "veltelor".
  */
-public class TabPagerAdapter extends r {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private Drawable[] tabIcons;
     private BaseView host;

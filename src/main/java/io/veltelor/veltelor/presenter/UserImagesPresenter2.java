@@ -5,7 +5,7 @@ import android.util.Log;
 import io.veltelor.veltelor.api.ApiClient;
 import io.veltelor.veltelor.api.VeltelorApi;
 import io.veltelor.veltelor.api.poko.res.PhotoModel;
-import io.veltelor.veltelor.contract.ImageListContract.ImageListView;
+import io.veltelor.veltelor.contract.ImageListContract2.ImageListView;
 import io.veltelor.veltelor.data.DataProcessor;
 import io.veltelor.veltelor.data.DataProcessor.LoadingCompleteCallback;
 import io.veltelor.veltelor.pojo.Image;

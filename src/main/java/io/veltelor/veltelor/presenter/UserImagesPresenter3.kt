@@ -9,7 +9,7 @@ import io.veltelor.veltelor.pojo.Image
 /**
  * Holds the user whose images are loaded, with -1 meaning no user has been set.
  */
-class UserImagesPresenter3(private val view: ImageGridContract.View2, private val dataProcessor: DataProcessor) {
+class UserImagesPresenter3(private val view: ImageGridContract.View, private val dataProcessor: DataProcessor) {
     /**
      * Until this is set to a real id, loadUserImages shows an error instead of fetching.
      */
@@ -31,7 +31,7 @@ class UserImagesPresenter3(private val view: ImageGridContract.View2, private va
             val currentRefresh: Boolean = refresh
             dataProcessor.fetchUserImages(refresh, offset, userId, object : DataProcessor.LoadingCompleteCallback {
                 override fun onSuccess() {
-                    val images: List<Image> = dataProcessor.getUserImagesByOffset(currentOffset, userId)
+                    val images: MutableList<Image> = dataProcessor.getUserImagesByOffset(currentOffset, userId)
                     view.showImages(images, currentRefresh)
                     view.setLoading(false)
                     // Both indicators are cleared because which one was turned on depends on

@@ -12,7 +12,7 @@ import io.veltelor.veltelor.pojo.User
 import io.veltelor.veltelor.social.instagram.InstagramDataProcessor
 import io.veltelor.veltelor.social.instagram.InstagramUser
 
-class WelcomePresenter(private val view: CheckoutAddressContract.View2,
+class WelcomePresenter(private val view: CheckoutAddressContract.View,
                        private val dataProcessor: DataProcessor,
                        private val mInstagramDataProcessor: InstagramDataProcessor,
                        private var userId: Long, private val brandId: Long?, private val label: String?) : CheckoutAddressContract.Presenter {
@@ -122,7 +122,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View2,
     })
   }
 
-  override fun getBrand2(): Brand? {
+  override fun getBrand(): Brand? {
     return dataProcessor.getBrand(brandId)
   }
 

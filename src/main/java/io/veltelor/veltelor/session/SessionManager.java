@@ -9,8 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.a.a.a.b_2;
-import com.a.a.a.e_2;
+import com.auth0.android.jwt.Claim;
+import com.auth0.android.jwt.JWT;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 
@@ -52,14 +52,14 @@ public class SessionManager implements TokenReceiver {
     @Override
     public void saveToken(String token) {
         this.token = token;
-        e_2 jwtDecoder = new e_2(this.token);
+        JWT jwtDecoder = new JWT(this.token);
 
-        Map info = jwtDecoder.tR();
+        Map info = jwtDecoder.getClaims();
         // USER_ID is only written when an "id" entry is present; otherwise any earlier value stays
         // in the key-value store.
-        b_2 id = (b_2) info.get("id");
+        Claim id = (Claim) info.get("id");
         if (id != null) {
-            keyValStore.edit().putLong("USER_ID", id.tQ()).apply();
+            keyValStore.edit().putLong("USER_ID", id.asLong()).apply();
         }
 
         SharedPreferences.Editor editor = prefs.edit();

@@ -46,10 +46,10 @@ object AppUpdateManager {
      */
     fun showLoggedOutDialog(activity: Activity) {
         val showLoginDialog = MaterialDialog.Builder(activity)
-                .ej(R.string.error).el(R.string.logged_out_message)
-                .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
-                .em(R.string.ok)
-                .a(MaterialDialog.SingleButtonCallback { dialog, which ->
+                .title(R.string.error).content(R.string.logged_out_message)
+                .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
+                .positiveText(R.string.ok)
+                .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
                     val loginIntent = Intent(activity, AuthActivity::class.java)
                     activity.startActivity(loginIntent)
                     activity.finish()
@@ -57,7 +57,7 @@ object AppUpdateManager {
 
         // Without window focus nothing is shown and nothing is retried.
         if (activity.hasWindowFocus()) {
-            showLoginDialog.qe()
+            showLoginDialog.show()
         }
     }
 
@@ -67,29 +67,29 @@ object AppUpdateManager {
     @Synchronized
     fun checkForAppUpdate(activity: Activity) {
         if (!updateDialogShown) {
-            com.github.a.a.a_2(activity).a(object : com.github.a.a.a_2.b_2 {
-                override fun a(update: com.github.a.a.c.b_2, isUpdateAvailable: Boolean?) {
+            com.github.javiersantos.appupdater.AppUpdaterUtils(activity).withListener(object : com.github.javiersantos.appupdater.AppUpdaterUtils.UpdateListener {
+                override fun onSuccess(update: com.github.javiersantos.appupdater.objects.Update, isUpdateAvailable: Boolean?) {
                     if (isUpdateAvailable!!) {
-                        val message = String.format(activity.getString(R.string.app_version_text), update.ub())
-                        val latestVersion = update.ub()
+                        val message = String.format(activity.getString(R.string.app_version_text), update.latestVersion)
+                        val latestVersion = update.latestVersion
                         // 0 gives a non-cancellable update dialog, 1 a cancellable one with a
                         // next-time button, and -1 is only logged.
                         var versionState = compareVersion(latestVersion, activity)
                         when (versionState) {
                             0 -> {
                                 val normalDialog = MaterialDialog.Builder(activity)
-                                        .ej(R.string.app_version_title)
-                                        .A(message)
-                                        .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
-                                        .em(R.string.app_version_update)
-                                        .a(MaterialDialog.SingleButtonCallback { dialog, which ->
+                                        .title(R.string.app_version_title)
+                                        .content(message)
+                                        .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
+                                        .positiveText(R.string.app_version_update)
+                                        .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
                                             val viewIntent = Intent("android.intent.action.VIEW",
                                                     Uri.parse("https://play.google.com/store/apps/details?id=io.veltelor.veltelor"))
                                             activity.startActivity(viewIntent)
                                         }).cancelable(false)
 
                                 if (activity.hasWindowFocus()) {
-                                    normalDialog.qe()
+                                    normalDialog.show()
                                     // The flag is set only when a dialog was actually requested,
                                     // so an unfocused activity lets the next check try again.
                                     setDialogShown(true)
@@ -98,18 +98,18 @@ object AppUpdateManager {
 
                             1 -> {
                                 val softDialog = MaterialDialog.Builder(activity)
-                                        .ej(R.string.app_version_title)
-                                        .A(message)
-                                        .a("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
-                                        .em(R.string.app_version_update)
-                                        .a(MaterialDialog.SingleButtonCallback { dialog, which ->
+                                        .title(R.string.app_version_title)
+                                        .content(message)
+                                        .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Medium.ttf")
+                                        .positiveText(R.string.app_version_update)
+                                        .onPositive(MaterialDialog.SingleButtonCallback { dialog, which ->
                                             val softViewIntent = Intent("android.intent.action.VIEW",
                                                     Uri.parse("https://play.google.com/store/apps/details?id=io.veltelor.veltelor"))
                                             activity.startActivity(softViewIntent)
-                                        }).eq(R.string.app_version_next_time).cancelable(true)
+                                        }).negativeText(R.string.app_version_next_time).cancelable(true)
 
                                 if (activity.hasWindowFocus()) {
-                                    softDialog.qe()
+                                    softDialog.show()
                                     setDialogShown(true)
                                 }
                             }
@@ -125,7 +125,7 @@ object AppUpdateManager {
                 }
 
                 // Errors leave the flag unset, so the next call checks again.
-                override fun a(appUpdaterError: com.github.a.a.a.a_2) {
+                override fun onFailed(appUpdaterError: com.github.javiersantos.appupdater.enums.AppUpdaterError) {
                     Log.e("ERROR_LOG", "Error checking app version: " + appUpdaterError.toString())
                 }
 

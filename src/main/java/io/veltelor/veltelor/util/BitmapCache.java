@@ -3,7 +3,7 @@ package io.veltelor.veltelor.util;
 import android.graphics.Bitmap;
 
 public class BitmapCache {
-    private androidx.b.e_2<String, Bitmap> bitmapCache;
+    private androidx.collection.LruCache<String, Bitmap> bitmapCache;
     private static BitmapCache instance;
 
     public synchronized static BitmapCache getInstance() {
@@ -18,7 +18,7 @@ public class BitmapCache {
         // The limit is in kilobytes and equals the whole max heap. A 256 MB heap gives 262144, so
         // sizeOf must also count in KB.
         final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-        bitmapCache = new androidx.b.e_2<String, Bitmap>(maxMemory) {
+        bitmapCache = new androidx.collection.LruCache<String, Bitmap>(maxMemory) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
                 return sizeInKb(key, value);

@@ -27,10 +27,10 @@ public class LocationService extends Service implements LocationListener {
      * and requests nothing, and broadcasts use this activity as their context.
      */
     private static Activity activity;
-    private static com.google.android.gms.location.d_2 locationCallback;
+    private static com.google.android.gms.location.LocationCallback locationCallback;
 
-    private static com.google.android.gms.location.b_2 locationClient;
-    private static com.google.android.gms.location.l settingsClient;
+    private static com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    private static com.google.android.gms.location.SettingsClient settingsClient;
     private static LocationRequest locationRequest;
     /**
      * Passed with the activity when the settings dialog is shown in the status 6 case below.
@@ -44,9 +44,9 @@ public class LocationService extends Service implements LocationListener {
     // Location requests with desired interval and priority are created on "onStart"
     private static LocationRequest createLocationRequest(int priority) {
         LocationRequest request = new LocationRequest();
-        request.au(10000);
-        request.av(5000);
-        request.gH(priority);
+        request.setInterval(10000);
+        request.setFastestInterval(5000);
+        request.setPriority(priority);
         return request;
     }
 
@@ -64,7 +64,7 @@ public class LocationService extends Service implements LocationListener {
      */
     private static void requestLocationUpdates() {
         try {
-            locationClient.a(locationRequest,
+            locationClient.requestLocationUpdates(locationRequest,
                     locationCallback,
                     null /* Looper */);
         } catch (SecurityException ex) {
@@ -84,39 +84,39 @@ public class LocationService extends Service implements LocationListener {
                 // Create new request with preset values
                 locationRequest = createLocationRequest(intent.getExtras().getInt("priority"));
 
-                com.google.android.gms.location.g.a_2 builder =
-                        new com.google.android.gms.location.g.a_2()
-                                .a(locationRequest);
+                com.google.android.gms.location.LocationSettingsRequest.Builder builder =
+                        new com.google.android.gms.location.LocationSettingsRequest.Builder()
+                                .addLocationRequest(locationRequest);
                 // With no activity the service stays started but never requests updates.
                 if (activity != null) {
-                    settingsClient = com.google.android.gms.location.f.m(activity);
-                    com.google.android.gms.h.i<com.google.android.gms.location.h> task =
-                            settingsClient.a(builder.Io());
+                    settingsClient = com.google.android.gms.location.LocationServices.getSettingsClient(activity);
+                    com.google.android.gms.tasks.Task<com.google.android.gms.location.LocationSettingsResponse> task =
+                            settingsClient.checkLocationSettings(builder.build());
                     // Check location settings fulfilled and start listening
-                    task.a(activity, new com.google.android.gms.h.f<com.google.android.gms.location.h>() {
-                        public void handleSettingsSatisfied(com.google.android.gms.location.h locationSettingsResponse) {
+                    task.addOnSuccessListener(activity, new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse>() {
+                        public void handleSettingsSatisfied(com.google.android.gms.location.LocationSettingsResponse locationSettingsResponse) {
                             Log.d("DEBUG_LOG", "User has location settings already enabled");
                             requestLocationUpdates();
                         }
 
                         @Override
-                        public void onSuccess(com.google.android.gms.location.h locationSettingsResponse) {
+                        public void onSuccess(com.google.android.gms.location.LocationSettingsResponse locationSettingsResponse) {
                             handleSettingsSatisfied(locationSettingsResponse);
                         }
                     });
                     // Show dialog if location settings not fulfilled
-                    task.a(activity, new com.google.android.gms.h.e_2() {
+                    task.addOnFailureListener(activity, new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void g(Exception e) {
+                        public void onFailure(Exception e) {
                             Log.d("DEBUG_LOG", "User doesn't have location settings enabled. Dialog to enable opens");
-                            int statusCode = ((com.google.android.gms.common.api.b_2) e).getStatusCode();
+                            int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                             // Only statuses 6 and 8502 are handled. Any other status is logged
                             // above and then dropped.
                             switch (statusCode) {
                                 case 6: // resolution required
                                     try {
-                                        com.google.android.gms.common.api.j resolvable = (com.google.android.gms.common.api.j) e;
-                                        resolvable.a(activity,
+                                        com.google.android.gms.common.api.ResolvableApiException resolvable = (com.google.android.gms.common.api.ResolvableApiException) e;
+                                        resolvable.startResolutionForResult(activity,
                                                 resolutionRequestCode);
                                     } catch (IntentSender.SendIntentException sendEx) {
                                         // Ignore the error
@@ -169,7 +169,7 @@ public class LocationService extends Service implements LocationListener {
                 break;
         }
 
-        androidx.i.a.a_2.A(activity).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import io.veltelor.veltelor.R
 import io.veltelor.veltelor.ViewIds
 import io.veltelor.veltelor.session.SessionManager
-import io.veltelor.veltelor.url.ViewUtils
+import io.veltelor.veltelor.extensions.ViewUtils
 
 class LogoutPreference @JvmOverloads constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int = 0) 
   : Preference(context, attrs, defStyleAttr){
@@ -27,7 +27,7 @@ class LogoutPreference @JvmOverloads constructor(context: Context?, attrs: Attri
     holder.itemView.isClickable = false
 
     val logoutLayout = holder.itemView.findViewById(ViewIds.settingsLogoutButton) as AppCompatButton
-    ViewUtils.setClickAction(logoutLayout) {
+    ViewUtils.setOnClickAction(logoutLayout) {
       // A new SessionManager is built from the preference's context on every tap.
       SessionManager(context).invalidate()
     }

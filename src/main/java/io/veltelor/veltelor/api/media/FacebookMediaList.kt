@@ -1,14 +1,14 @@
 package io.veltelor.veltelor.api.media
 
 import io.veltelor.veltelor.dataclasses.Paging
-import io.veltelor.veltelor.social.facebook.InstagramPost2
+import io.veltelor.veltelor.social.facebook.FacebookPost
 import java.io.Serializable
 
 /**
  * Both fields are nullable, so either may be absent when read.
  */
 data class FacebookMediaList(
-    val data: ArrayList<InstagramPost2>?,
+    val data: ArrayList<FacebookPost>?,
     val paging: Paging?
 ) : Serializable {
     /**

@@ -1,3 +1,5 @@
+@file:JvmName("FacebookAuthKt")
+
 package io.veltelor.veltelor.social.facebook
 
 import com.facebook.CallbackManager
@@ -30,7 +32,7 @@ fun setAccessToken(accessToken: String) {
  * The callback is registered again on each call, before the login starts with the shared read
  * permissions.
  */
-fun logIn(callbackManager: CallbackManager, fragment: androidx.fragment.app.d_2, callback: FacebookCallback<LoginResult>) {
+fun logIn(callbackManager: CallbackManager, fragment: androidx.fragment.app.Fragment, callback: FacebookCallback<LoginResult>) {
     val manager = LoginManager.getInstance()
     manager.registerCallback(callbackManager, callback)
     manager.logInWithReadPermissions(fragment, Permissions.readPermissions)

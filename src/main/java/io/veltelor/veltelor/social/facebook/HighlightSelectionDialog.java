@@ -34,7 +34,7 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 
 	/****** ADAPTER INTERFACE ******/
 	interface SelectionAdapter extends ListAdapter {
-		void replaceList(ArrayList<InstagramPost2> list);
+		void replaceList(ArrayList<FacebookPost> list);
 		void applySelection(View convertView, int position);
 		void selectItem(Integer position);
 		void unselectItem(Integer position);
@@ -50,7 +50,7 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 			public TextView checkMark;
 		}
 
-		private ArrayList<InstagramPost2> mList;
+		private ArrayList<FacebookPost> mList;
 		private LayoutInflater inflater;
 		private ArrayList<Integer> selectedPositions;
 
@@ -61,7 +61,7 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 		}
 
 		@Override
-		public void replaceList(ArrayList<InstagramPost2> list) {
+		public void replaceList(ArrayList<FacebookPost> list) {
 			this.mList = list;
 			notifyDataSetChanged();
 		}
@@ -140,7 +140,7 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 				v = convertView;
 			}
 
-			InstagramPost2 item = (InstagramPost2) getItem(position);
+			FacebookPost item = (FacebookPost) getItem(position);
 			Picasso.get()
 					.load(item.getLowResolutionURL())
 					.placeholder(R.drawable.placeholder_lightgrey)
@@ -160,8 +160,8 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 	private GridView gridView;
 
 	private int mPhotosToSelect;
-	private ArrayList<InstagramPost2> mSelectionList;
-	private ArrayList<InstagramPost2> mRecentPosts;
+	private ArrayList<FacebookPost> mSelectionList;
+	private ArrayList<FacebookPost> mRecentPosts;
 	private SelectionAdapter adapter;
 
 	private HighlightContract.HighlightListener listener;
@@ -170,7 +170,7 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 	public HighlightSelectionDialog() {
 	}
 
-	public HighlightSelectionDialog(HighlightContract.HighlightListener listener, ArrayList<InstagramPost2> mRecentPosts) {
+	public HighlightSelectionDialog(HighlightContract.HighlightListener listener, ArrayList<FacebookPost> mRecentPosts) {
 		this.listener = listener;
 		this.mRecentPosts = mRecentPosts;
 		mSelectionList = new ArrayList<>();
@@ -255,7 +255,7 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 		switch(view.getId()) {
 			case R.id.instagram_highlight_selection_confirm_button:
 				// Later taps in the dialog do not change the list given to the listener.
-				ArrayList<InstagramPost2> postsSelected = new ArrayList<>(mSelectionList);
+				ArrayList<FacebookPost> postsSelected = new ArrayList<>(mSelectionList);
 				if (!postsSelected.isEmpty()) {
 					listener.onSelectionConfirmed (postsSelected);
 					dismiss();
@@ -276,7 +276,7 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		InstagramPost2 post = (InstagramPost2) parent.getItemAtPosition(position);
+		FacebookPost post = (FacebookPost) parent.getItemAtPosition(position);
 		if(!mSelectionList.contains(post)) {
 			// Below the limit, the tapped post is simply added.
 			if(mSelectionList.size() < mPhotosToSelect) {

@@ -27,7 +27,7 @@ public class HighlightStarter {
 			String accessToken = AccessToken.getCurrentAccessToken().getToken();
 			fetcher.fetchRecentPosts(accessToken, new RecentPostsFetcher.RecentPostsCallback() {
 				@Override
-				public void onSuccess(ArrayList<InstagramPost2> fetchedList) {
+				public void onSuccess(ArrayList<FacebookPost> fetchedList) {
 					listener.onPostsLoaded(fetchedList);
 				}
 

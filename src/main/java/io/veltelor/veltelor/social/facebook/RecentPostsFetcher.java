@@ -20,7 +20,7 @@ public class RecentPostsFetcher {
 
 	/****** INTERFACES ******/
 	public interface RecentPostsCallback {
-		void onSuccess(ArrayList<InstagramPost2> fetchedList);
+		void onSuccess(ArrayList<FacebookPost> fetchedList);
 		void onError(String error);
 	}
 
@@ -32,7 +32,7 @@ public class RecentPostsFetcher {
 
 	/****** METHODS ******/
 	public void fetchRecentPosts(String accessToken, RecentPostsCallback callback) {
-		// These fields are the Graph API attributes requested; InstagramPost2 reads picture,
+		// These fields are the Graph API attributes requested; FacebookPost reads picture,
 		// images and name from them.
 		String fields = "id,picture,link,images,name";
 		FetchPostsTask task = new FetchPostsTask(api, accessToken, fields, callback);
@@ -51,7 +51,7 @@ public class RecentPostsFetcher {
 		private String accessToken;
 
 		private boolean success;
-		private ArrayList<InstagramPost2> posts;
+		private ArrayList<FacebookPost> posts;
 		private Response<FacebookMediaList> response;
 
 		public FetchPostsTask(InstagramService api, String accessToken, String fields, RecentPostsCallback callback) {
@@ -96,7 +96,7 @@ public class RecentPostsFetcher {
 				}
 			} else {
 				// The callback gets its own copy of the list.
-				ArrayList<InstagramPost2> fetchedList = new ArrayList<>(posts);
+				ArrayList<FacebookPost> fetchedList = new ArrayList<>(posts);
 				callback.onSuccess(fetchedList);
 			}
 		}

@@ -3,10 +3,10 @@ package io.veltelor.veltelor.social.pinterest;
 import android.content.Context;
 import android.util.Log;
 
-import com.c.a.a.b_2;
-import com.c.a.a.c_2;
-import com.c.a.a.d_2;
-import com.c.a.a.g;
+import com.pinterest.android.pdk.PDKCallback;
+import com.pinterest.android.pdk.PDKClient;
+import com.pinterest.android.pdk.PDKException;
+import com.pinterest.android.pdk.PDKResponse;
 
 import io.veltelor.veltelor.util.SocialPostTracker;
 
@@ -31,7 +31,7 @@ public class PinterestBoards {
      * @param context the Context of this application
      */
     public static void init(Context context) {
-        c_2.D(context, "YOUR_PINTEREST_APP_ID");
+        PDKClient.configureInstance(context, "YOUR_PINTEREST_APP_ID");
         // Boards are fetched right after setup so that boardId gets filled in.
         fetchBoards();
     }
@@ -47,28 +47,28 @@ public class PinterestBoards {
         Log.d("DEBUG_LOG", "Getting all boards Pinterest!");
 
         // The field list includes name, which findBoardByName compares against.
-        c_2.agW()
-                .b("id,name,description,creator,image,counts,created_at",
-                        new b_2() {
+        PDKClient.getInstance()
+                .getMyBoards("id,name,description,creator,image,counts,created_at",
+                        new PDKCallback() {
                             @Override
-                            public void a(g response) {
-                                super.a(response);
+                            public void onSuccess(PDKResponse response) {
+                                super.onSuccess(response);
 
                                 Log.d("DEBUG_LOG", "Pinterest: User logged" +
                                         " -> boards fetched");
 
                                 // Make sure that Veltelor board exists
-                                ensureVeltelorBoard(response.ahe());
+                                ensureVeltelorBoard(response.getBoardList());
                             }
 
                             @Override
-                            public void a(d_2 error) {
-                                super.a(error);
+                            public void onFailure(PDKException error) {
+                                super.onFailure(error);
 
                                 Log.e("ERROR_LOG",  "Pinterest: User not " +
                                         "logged -> can not fetch boards: " +
                                         error.toString());
-                                error.ahc();
+                                error.getDetailMessage();
                             }
                         });
     }
@@ -78,33 +78,33 @@ public class PinterestBoards {
      *
      * @param boards a List of all boards
      */
-    private static void ensureVeltelorBoard(List<com.c.a.a.a_2> boards) {
+    private static void ensureVeltelorBoard(List<com.pinterest.android.pdk.PDKBoard> boards) {
         // The match is exact and case-sensitive. A board named "veltelor" does not count, and
         // another "Veltelor" board would be created.
-        com.c.a.a.a_2 board = findBoardByName(boards, "Veltelor");
+        com.pinterest.android.pdk.PDKBoard board = findBoardByName(boards, "Veltelor");
 
         if (board != null) {
             Log.d("DEBUG_LOG", "Pinterest: Veltelor board exists. " +
                     "Updating board ID");
 
-            boardId = board.agV();
+            boardId = board.getUid();
         } else {
             // A board is only created when no board has that exact name. Once one exists, repeated
             // fetches reuse its ID instead of adding duplicates.
-            c_2.agW().a("Veltelor", "", new b_2() {
+            PDKClient.getInstance().createBoard("Veltelor", "", new PDKCallback() {
                 @Override
-                public void a(g response) {
-                    super.a(response);
+                public void onSuccess(PDKResponse response) {
+                    super.onSuccess(response);
 
                     Log.d("DEBUG_LOG", "Pinterest: Veltelor board did not exist" +
                             " -> created new board");
 
-                    setBoardId(response.ahd().agV());
+                    setBoardId(response.getBoard().getUid());
                 }
 
                 @Override
-                public void a(d_2 error) {
-                    super.a(error);
+                public void onFailure(PDKException error) {
+                    super.onFailure(error);
 
                     Log.e("ERROR_LOG", "Pinterest: Failed creating Veltelor board: " +
                             error.toString());
@@ -120,10 +120,10 @@ public class PinterestBoards {
      * @param name the name of the board
      * @return the Pinterest board
      */
-    private static com.c.a.a.a_2 findBoardByName(List<com.c.a.a.a_2> boards, String name) {
+    private static com.pinterest.android.pdk.PDKBoard findBoardByName(List<com.pinterest.android.pdk.PDKBoard> boards, String name) {
         // Returns the first match, so if several boards share a name the earliest in the list
         // wins. An empty list gives null.
-        for(com.c.a.a.a_2 board: boards) {
+        for(com.pinterest.android.pdk.PDKBoard board: boards) {
             if (board.getName().equals(name)) return board;
         }
 

@@ -10,10 +10,10 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.c.a.a.b_2;
-import com.c.a.a.c_2;
-import com.c.a.a.d_2;
-import com.c.a.a.g;
+import com.pinterest.android.pdk.PDKCallback;
+import com.pinterest.android.pdk.PDKClient;
+import com.pinterest.android.pdk.PDKException;
+import com.pinterest.android.pdk.PDKResponse;
 
 import io.veltelor.veltelor.R;
 
@@ -34,8 +34,8 @@ public class PinterestLoginActivity extends AppCompatActivity {
 
         // Runs before the button is wired up, so every later Pinterest call in this activity comes
         // after it.
-        c_2.D(this, "YOUR_PINTEREST_APP_ID");
-        c_2.agW().cg(this);
+        PDKClient.configureInstance(this, "YOUR_PINTEREST_APP_ID");
+        PDKClient.getInstance().onConnect(this);
 
         prefs = getSharedPreferences("VeltelorKeyValStore", Context.MODE_PRIVATE);
         loginButton = findViewById(R.id.pinterest_login_button);
@@ -67,10 +67,10 @@ public class PinterestLoginActivity extends AppCompatActivity {
 
         Log.d("DEBUG_LOG", "Starting a Pinterest login");
 
-        c_2.agW().a(this, scopes, new b_2() {
+        PDKClient.getInstance().login(this, scopes, new PDKCallback() {
             @Override
-            public void a(g response) {
-                super.a(response);
+            public void onSuccess(PDKResponse response) {
+                super.onSuccess(response);
 
                 Log.i("VELTELOR_LOG", "Successfully logged into Pinterest");
 
@@ -81,8 +81,8 @@ public class PinterestLoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(d_2 error) {
-                super.a(error);
+            public void onFailure(PDKException error) {
+                super.onFailure(error);
                 error.printStackTrace();
 
                 Log.e("ERROR_LOG", "Error logging in to Pinterest: " + error.toString());
@@ -98,7 +98,7 @@ public class PinterestLoginActivity extends AppCompatActivity {
 
         // The result is handed on before anything else. Boards are then fetched whatever the
         // result code was.
-        c_2.agW().a(requestCode, resultCode, data);
+        PDKClient.getInstance().onOauthResponse(requestCode, resultCode, data);
 
         PinterestBoards.fetchBoards();
     }

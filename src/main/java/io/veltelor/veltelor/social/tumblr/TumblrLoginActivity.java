@@ -25,8 +25,8 @@ import io.veltelor.veltelor.util.activity.SnackbarHost;
  */
 
 public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHost {
-    private com.github.b.b.g.a_2 oauthService;
-    private com.github.b.b.f.b_2 requestToken;
+    private com.github.scribejava.core.oauth.OAuth10aService oauthService;
+    private com.github.scribejava.core.model.OAuth1RequestToken requestToken;
     private Button loginButton;
 
     @Override
@@ -42,10 +42,10 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
                 onBackPressed();
             }
         });
-        oauthService = new com.github.b.b.a.a_2("YOUR_TUMBLR_CONSUMER_KEY")
-                .aJ("YOUR_TUMBLR_CONSUMER_SECRET")
-                .aH("brandieapp://oauth/ok") //This must match either wiht your manifest or your tumblr settings.
-                .a(com.github.b.a.a_2.ue());
+        oauthService = new com.github.scribejava.core.builder.ServiceBuilder("YOUR_TUMBLR_CONSUMER_KEY")
+                .apiSecret("YOUR_TUMBLR_CONSUMER_SECRET")
+                .callback("brandieapp://oauth/ok") //This must match either wiht your manifest or your tumblr settings.
+                .build(com.github.scribejava.apis.TumblrApi.instance());
 
         // This activity runs twice per login. The first pass has no data: it gets a request token
         // and opens the browser. The second pass starts from the callback URI, which carries
@@ -74,7 +74,7 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
 
             // The token is rebuilt from the callback's token plus the stored secret and raw
             // response.
-            com.github.b.b.f.b_2 oAuth1RequestToken = new com.github.b.b.f.b_2(
+            com.github.scribejava.core.model.OAuth1RequestToken oAuth1RequestToken = new com.github.scribejava.core.model.OAuth1RequestToken(
                     oauthToken, secret, response
             );
 
@@ -106,11 +106,11 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
                 public void onSuccess(Object data) {
                     Log.i("VELTELOR_LOG", "Successfully got the request token for Tumblr");
 
-                    requestToken = (com.github.b.b.f.b_2) data;
+                    requestToken = (com.github.scribejava.core.model.OAuth1RequestToken) data;
                     // These two values must outlive this instance, because the second pass
                     // rebuilds the request token from them. The keys must match the ones
                     // TumblrTokenStore reads.
-                    AppSharedPreferences.getInstance().put("TUMBLR_REQUEST_TOKEN_SECRET", requestToken.uB());
+                    AppSharedPreferences.getInstance().put("TUMBLR_REQUEST_TOKEN_SECRET", requestToken.getTokenSecret());
                     AppSharedPreferences.getInstance().put("TUMBLR_REQUEST_TOKEN_RAW_RESPONSE", requestToken.getRawResponse());
 
                     new AuthUrlTask(requestToken, oauthService, new DataProcessor.FetchingCompleteCallback<String>() {
@@ -197,7 +197,7 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
     }
 
     @Override
-    public void hide2() {
+    public void showNetworkError() {
         //NOP
     }
 
@@ -240,8 +240,8 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
      * outcome reaches the callback on the UI thread as success or error.
      */
     private static class AccessTokenTask extends AsyncTask<Void, Void, Boolean> {
-        private com.github.b.b.f.b_2 requestToken;
-        private com.github.b.b.g.a_2 oauthService;
+        private com.github.scribejava.core.model.OAuth1RequestToken requestToken;
+        private com.github.scribejava.core.oauth.OAuth10aService oauthService;
         private String verifier;
         private DataProcessor.LoadingCompleteCallback callback;
 
@@ -257,7 +257,7 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
             else callback.onError("Error authenticating Tumblr");
         }
 
-        private AccessTokenTask(com.github.b.b.f.b_2 requestToken, com.github.b.b.g.a_2 oauthService,
+        private AccessTokenTask(com.github.scribejava.core.model.OAuth1RequestToken requestToken, com.github.scribejava.core.oauth.OAuth10aService oauthService,
                                 String verifier, DataProcessor.LoadingCompleteCallback callback) {
             this.requestToken = requestToken;
             this.oauthService = oauthService;
@@ -267,12 +267,12 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
 
         protected Boolean fetchAccessToken(Void... params) {
             try {
-                com.github.b.b.f.a_2 accessToken = oauthService.a(requestToken, verifier);
+                com.github.scribejava.core.model.OAuth1AccessToken accessToken = oauthService.getAccessToken(requestToken, verifier);
 
                 // These key names must match those read by TumblrTokenStore.getOauthToken and
                 // getOauthTokenSecret.
                 AppSharedPreferences.getInstance().put("tumblrOauthToken", accessToken.getToken());
-                AppSharedPreferences.getInstance().put("tumblrOauthTokenSecret", accessToken.uB());
+                AppSharedPreferences.getInstance().put("tumblrOauthTokenSecret", accessToken.getTokenSecret());
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -290,12 +290,12 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
      * A null authUrl after doInBackground means failure. Exceptions are logged and leave it null.
      */
     private static class AuthUrlTask extends AsyncTask<Void, Void, Void> {
-        private com.github.b.b.f.b_2 requestToken;
-        private com.github.b.b.g.a_2 oauthService;
+        private com.github.scribejava.core.model.OAuth1RequestToken requestToken;
+        private com.github.scribejava.core.oauth.OAuth10aService oauthService;
         private String authUrl;
         private DataProcessor.FetchingCompleteCallback<String> callback;
 
-        private AuthUrlTask(com.github.b.b.f.b_2 requestToken, com.github.b.b.g.a_2 oauthService,
+        private AuthUrlTask(com.github.scribejava.core.model.OAuth1RequestToken requestToken, com.github.scribejava.core.oauth.OAuth10aService oauthService,
                             DataProcessor.FetchingCompleteCallback<String> callback) {
             this.requestToken = requestToken;
             this.oauthService = oauthService;
@@ -306,7 +306,7 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                authUrl = oauthService.a(requestToken);
+                authUrl = oauthService.getAuthorizationUrl(requestToken);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -330,12 +330,12 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
      * null.
      */
     private static class RequestTokenTask extends AsyncTask<Void, Void, Void> {
-        private com.github.b.b.f.b_2 requestToken;
-        private com.github.b.b.g.a_2 oauthService;
-        private DataProcessor.FetchingCompleteCallback<com.github.b.b.f.b_2> callback;
+        private com.github.scribejava.core.model.OAuth1RequestToken requestToken;
+        private com.github.scribejava.core.oauth.OAuth10aService oauthService;
+        private DataProcessor.FetchingCompleteCallback<com.github.scribejava.core.model.OAuth1RequestToken> callback;
 
-        private RequestTokenTask(com.github.b.b.g.a_2 oauthService,
-                                 DataProcessor.FetchingCompleteCallback<com.github.b.b.f.b_2> callback) {
+        private RequestTokenTask(com.github.scribejava.core.oauth.OAuth10aService oauthService,
+                                 DataProcessor.FetchingCompleteCallback<com.github.scribejava.core.model.OAuth1RequestToken> callback) {
             this.oauthService = oauthService;
             this.callback = callback;
             requestToken = null;
@@ -344,7 +344,7 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                requestToken = oauthService.uV();
+                requestToken = oauthService.getRequestToken();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -3,10 +3,10 @@ package io.veltelor.veltelor.util.activity;
 import android.content.Context;
 
 /**
- * Exposes hide2 and a Context that callers can resolve resources against.
+ * Exposes showNetworkError and a Context that callers can resolve resources against.
  */
 public interface SnackbarHost {
-    void hide2();
+    void showNetworkError();
 
     Context getContext();
 }

@@ -54,7 +54,7 @@ public class SnackbarMessenger implements View.OnClickListener, MessageDisplay {
         }
 
         snackbar.setAction(R.string.general_dismiss, clickListener);
-        snackbar.ic(ContextCompat.getColor(mActivity, R.color.green));
+        snackbar.setActionTextColor(ContextCompat.getColor(mActivity, R.color.green));
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.snackbar_grey));
         textView.setTextColor(ContextCompat.getColor(mActivity, R.color.completeWhite));
@@ -92,7 +92,7 @@ public class SnackbarMessenger implements View.OnClickListener, MessageDisplay {
         }
 
         snackbar.setAction(R.string.general_dismiss, clickListener);
-        snackbar.ic(ContextCompat.getColor(mActivity, R.color.green));
+        snackbar.setActionTextColor(ContextCompat.getColor(mActivity, R.color.green));
         TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.snackbar_grey));
         textView.setTextColor(ContextCompat.getColor(mActivity, R.color.completeWhite));

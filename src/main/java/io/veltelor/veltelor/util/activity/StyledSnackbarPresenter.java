@@ -37,7 +37,7 @@ public class StyledSnackbarPresenter implements View.OnClickListener, SnackbarPr
         // Unlike SnackbarMessenger, an exception from Snackbar.make propagates to the caller.
         snackbar = Snackbar.make(mView, stringId, duration);
         snackbar.setAction(R.string.general_dismiss, clickListener);
-        snackbar.ic(ContextCompat.getColor(mContext, R.color.completeWhite));
+        snackbar.setActionTextColor(ContextCompat.getColor(mContext, R.color.completeWhite));
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(mContext, R.color.red));
         TextView snackText = snackbar.getView().findViewById(R.id.snackbar_text);
 

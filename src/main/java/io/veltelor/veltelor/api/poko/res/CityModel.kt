@@ -5,4 +5,4 @@ import io.veltelor.veltelor.dataclasses.City
 /**
  * Concrete response type that fixes the payload to a read-only List of City.
  */
-class CityModel: ServerResponse<List<City>>()
+class CityModel: ServerResponse<List<@JvmSuppressWildcards City>>()

@@ -71,7 +71,7 @@ import retrofit2.http.Query;
  * with "/" replace the base URL's path. The few without it ("api/city", "api/reward/public",
  * "api/brand/{brandId}/join", "auth/user/login") are appended to that path instead.
  */
-public interface ApiService {
+public interface VeltelorApi {
 
     @POST("/auth/user/requestOtp")
     Call<AuthModel> requestOtp(@Body Email email);

@@ -2,7 +2,7 @@ package io.veltelor.veltelor.social.facebook;
 
 import java.util.ArrayList;
 
-public class InstagramPost2 {
+public class FacebookPost {
 
 	private String picture;
 	private ArrayList<ImageSource>images;

@@ -1,0 +1,124 @@
+package io.veltelor.veltelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.internal.FacebookInitProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import io.veltelor.veltelor.data.SharedPreferencesManager;
+import stubs.backend.BackendServer;
+
+/**
+ * Drives the app as a user would: the backend stand-in on 127.0.0.1, the real activities started
+ * from MainActivity, the main looper idled until the stand-in has answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    static {
+        // Retrofit delivers callbacks on the main thread only on Android's VM; Robolectric runs
+        // on the JVM, so the host says what a device would.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    protected BackendServer backend;
+
+    protected Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected SharedPreferences keyValStore() {
+        return app().getSharedPreferences("VeltelorKeyValStore", 0);
+    }
+
+    /** Starts the backend stand-in and stores its URL as the selected region. */
+    protected void pointAtBackend() {
+        backend = BackendServer.start(Paths.get("stubs/backend/seed.json"));
+        keyValStore().edit().putString("SELECTED_REGION", backend.baseUrl()).commit();
+    }
+
+    /** Stores a session token for the user, as a login would have. */
+    protected void logIn(long userId) {
+        SharedPreferencesManager.getSharedPreferences(app()).edit()
+                .putString("veltelorToken", backend.tokenFor(userId)).commit();
+        keyValStore().edit().putLong("USER_ID", userId).commit();
+    }
+
+    @Before
+    public void grantInstallPermissions() {
+        // INTERNET is a normal permission: a device grants it at install.
+        shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
+        // A device creates the manifest's content providers at start; Facebook's initialises its SDK.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "io.veltelor.veltelor.FacebookInitProvider");
+    }
+
+    @After
+    public void stopBackend() {
+        if (backend != null) backend.stop();
+    }
+
+    /** Idles the main looper until the condition holds (the backend answers on other threads). */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the app asked for last, checking it is the expected one. */
+    protected <A extends Activity> A follow(Class<A> expected) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** The texts of the shown TextViews (buttons included) under a view. */
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+}
