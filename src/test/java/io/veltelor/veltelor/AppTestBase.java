@@ -7,14 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,8 +72,17 @@ public abstract class AppTestBase {
     public void grantInstallPermissions() {
         // INTERNET is a normal permission: a device grants it at install.
         shadowOf(app()).grantPermissions(Manifest.permission.INTERNET);
-        // A device creates the manifest's content providers at start; Facebook's initialises its SDK.
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "io.veltelor.veltelor.FacebookInitProvider");
+        // A device creates the manifest's content providers at start (Facebook's initialises its
+        // SDK, Picasso's gives it a context).
+        try {
+            for (ProviderInfo provider : app().getPackageManager()
+                    .getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(
+                        Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
