@@ -229,12 +229,11 @@ final class BrandApi {
         State.Brand b = s.brand(p.brandId);
         State.Membership m = s.membership(u, b.id);
         long now = System.currentTimeMillis();
-        if (!b.storeEnabled || !p.active || (p.expiresAt != null && now > p.expiresAt))
-            throw new ApiError(400, p.name + " is no longer available");
-        if (m == null || m.rank < 0) throw new ApiError(403, "Only members of " + b.name + " can buy this");
-        if (p.stock <= 0) throw new ApiError(400, p.name + " is sold out");
-        if (m.points < p.pointsRequired)
-            throw new ApiError(400, "Not enough points: " + p.pointsRequired + " needed, " + m.points + " available");
+        // The messages are the ones CheckoutPresenter tells apart.
+        if (!b.storeEnabled) throw new ApiError(400, "Brand store is disabled");
+        if (!p.active || (p.expiresAt != null && now > p.expiresAt)) throw new ApiError(400, "Product is not available");
+        if (m == null || m.rank < 0 || m.points < p.pointsRequired) throw new ApiError(403, "Not eligible for this product");
+        if (p.stock <= 0) throw new ApiError(400, "Out of stock");
         State.Delivery given = new State.Delivery();
         UserApi.applyDelivery(given, obj(body, "deliveryInfo"));
         State.Delivery mine = UserApi.deliveryOf(s, u);

@@ -77,6 +77,8 @@ final class ImageApi {
         Util.Part file = parts.get("image");
         boolean preSelected = parts.containsKey("preSelected") && "true".equalsIgnoreCase(parts.get("preSelected").string());
         Long preSelectedId = number(parts, "preSelectedId"), rewardId = number(parts, "rewardId");
+        // PhotoActivity's screens read a missing reward id as 0 and send it so: 0 means no reward.
+        if (rewardId != null && rewardId == 0) rewardId = null;
         State.Reward rw = rewardId == null ? null : s.reward(rewardId);
         if (rewardId != null && (rw == null || rw.brandId != b.id)) throw new ApiError(400, "Reward " + rewardId + " is not a reward of " + b.name);
         State.RewardImage pre = null;

@@ -436,7 +436,8 @@ final class Views {
         o.add("images", urls(p.images));
         o.addProperty("discount", p.discount);
         o.addProperty("itemsPurchased", p.sold);
-        o.addProperty("itemsAvailable", p.stock);
+        // The app reads itemsAvailable as all items offered and itemsPurchased as those sold.
+        o.addProperty("itemsAvailable", p.stock + p.sold);
         o.addProperty("orderId", orderId);
         o.addProperty("receiptAvailable", orderId != 0);
         o.addProperty("viewedProduct", viewer != null && p.viewers.contains(viewer.id));

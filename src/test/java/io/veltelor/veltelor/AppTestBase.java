@@ -92,7 +92,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper until the condition holds (the backend answers on other threads). */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

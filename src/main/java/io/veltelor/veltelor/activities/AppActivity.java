@@ -347,6 +347,9 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
 
         pager.setAllowedSwipeDirection(ConfigurablePager.SwipeDirection.all);
         pagerAdapter.onCreate();
+        // Home is the first page shown; push extras are handled once it is selected. Posted, so it
+        // runs after the first layout has attached the pages (opening a brand reads the current page).
+        pager.post(this::selectHomePage);
 
         fetchCurrentUser();
         refreshFirebaseToken();
@@ -1053,7 +1056,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
     }
 
     public void refreshHomeFragment() {
-        FeedFragment fragment = (FeedFragment)(fragments.get(1));
+        FeedFragment fragment = (FeedFragment)(((HomeFragment) fragments.get(1)).getCurrentPage());
         fragment.refresh();
     }
 

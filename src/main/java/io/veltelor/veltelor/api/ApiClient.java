@@ -111,7 +111,9 @@ public class ApiClient {
         public Response intercept(Chain chain) throws IOException {
             Response response = chain.proceed(chain.request());
 
-            if (response.code() == 401) {
+            // Without a session (the "empty" token) there is nothing to end: logging out again
+            // would send a logged-out user back to the start on every such answer.
+            if (response.code() == 401 && !tokenStore.getToken().equals("empty")) {
                 // The session is cleared, but the 401 response is still returned to the caller.
                 tokenStore.invalidate();
             }

@@ -176,14 +176,14 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
     override fun showCities(cities: List<City>, selectedCity: City?) {
         // Spinner rows are: a blank entry at index 0, the "Top cities" header, the cities, an "All
         // cities" header, and "Other". The "All cities" header is inserted after the highlighted
-        // count plus the two leading rows. Example: with 3 highlighted cities it lands at index 4,
+        // count plus the two leading rows. Example: with 3 highlighted cities it lands at index 5,
         // after the third highlighted city. It separates the groups only when the highlighted
         // cities come first in cities.
         val dataList = ArrayList<Any>()
         dataList.add("")
         dataList.add("Top cities")
         dataList.addAll(cities)
-        dataList.add(CityListUtils.countHighlighted(cities) + 1, "All cities")
+        dataList.add(CityListUtils.countHighlighted(cities) + 2, "All cities")
         // "Other" is a real City with id -1, so picking it is saved like any other city.
         dataList.add(City(-1, "Other", null, false))
         // If the view is already gone, the spinner is not built and nothing is selected.

@@ -152,8 +152,8 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
     }
 
     /**
-     * Always accepts the toggle. A declined unlink is put back on by the dialog's cancel and
-     * dismiss callbacks.
+     * Always accepts the toggle. A declined unlink is put back on by the dialog's Cancel button or
+     * by cancelling the dialog.
      */
     private boolean onFacebookSwitchChanged(Preference preference, Object value) {
         toggleFacebookLink((Boolean) value);
@@ -187,6 +187,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
         try {
             com.google.api.client.auth.oauth2.Credential credential = (com.google.api.client.auth.oauth2.Credential) result.getResult();
             manager.setCredential(credential);
+            manager.verifyAccount();
         } catch (CancellationException e) {
             updateSwitchState(twitterSwitch, false);
             e.printStackTrace();
@@ -319,7 +320,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
                     .onNegative(this::switchFacebookAccount)
                     .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
                     .btnStackedGravity(GravityEnum.CENTER)
-                    .dismissListener(this::onFacebookDialogDismissed)
+                    .cancelListener(this::onFacebookDialogDismissed)
                     .show();
         }
     }
@@ -375,7 +376,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
                     .onNegative(this::switchInstagramAccount)
                     .typeface("Poppins/Poppins-Bold.ttf", "Poppins/Poppins-Regular.ttf")
                     .btnStackedGravity(GravityEnum.CENTER)
-                    .dismissListener(this::onInstagramDialogDismissed)
+                    .cancelListener(this::onInstagramDialogDismissed)
                     .show();
         }
     }

@@ -474,6 +474,7 @@ public class ShareFragment extends Fragment
 
         /* set caption TextView on scrolling mode */
         captionText.setMovementMethod(new ScrollingMovementMethod());
+        captionText.setText(caption);
 
         // display incoming photo
         showBrandingImage(photo);

@@ -340,11 +340,11 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
             var selectedOtherID = -1
             when (question.type) {
                 0 -> {
-                    itemView.itemView.findViewById<LinearLayout>(ViewIds.TEXT_BOX_LAYOUT)?.let { it.visibility = View.GONE }
+                    itemView.itemView.findViewById<LinearLayout>(ViewIds.CHOICE_LAYOUT)?.let { it.visibility = View.GONE }
                     itemView.itemView.findViewById<TextView>(ViewIds.TEXT_QUESTION)?.let { it.text = question.text }
                 }
                 1 -> {
-                    itemView.itemView.findViewById<LinearLayout>(ViewIds.CHOICE_LAYOUT)?.let { it.visibility = View.GONE }
+                    itemView.itemView.findViewById<LinearLayout>(ViewIds.TEXT_BOX_LAYOUT)?.let { it.visibility = View.GONE }
                     itemView.itemView.findViewById<TextView>(ViewIds.CHOICE_QUESTION)?.let { it.text = question.text }
                     for (c in question.answers) {
                         // A new radio button is inflated for each possible answer, and each one's

@@ -84,10 +84,9 @@ public class SessionManager implements TokenReceiver {
 
         // clear everything except the selected region
         String region = keyValStore.getString("SELECTED_REGION", "");
-        // SELECTED_REGION is read before clear() and written back after, so it survives logout.
-        // Reordering these lines would lose it.
-        keyValStore.edit().clear().apply();
-        keyValStore.edit().putString("SELECTED_REGION", region).apply();
+        // SELECTED_REGION is read before clear() and written back in the same edit (an editor
+        // applies clear() first), so no reader ever sees the store without the region.
+        keyValStore.edit().clear().putString("SELECTED_REGION", region).apply();
 
         LoginManager.getInstance().logOut();
 

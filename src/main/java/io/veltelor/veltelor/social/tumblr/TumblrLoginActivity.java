@@ -42,10 +42,28 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
                 onBackPressed();
             }
         });
+        // Tumblr's OAuth endpoints live under the "TUMBLR_OAUTH_URL" setting, by default Tumblr's.
+        final String oauthUrl = getSharedPreferences("VeltelorKeyValStore", MODE_PRIVATE)
+                .getString("TUMBLR_OAUTH_URL", "https://www.tumblr.com/oauth/");
         oauthService = new com.github.scribejava.core.builder.ServiceBuilder("YOUR_TUMBLR_CONSUMER_KEY")
                 .apiSecret("YOUR_TUMBLR_CONSUMER_SECRET")
                 .callback("brandieapp://oauth/ok") //This must match either wiht your manifest or your tumblr settings.
-                .build(com.github.scribejava.apis.TumblrApi.instance());
+                .build(new com.github.scribejava.apis.TumblrApi() {
+                    @Override
+                    public String getRequestTokenEndpoint() {
+                        return oauthUrl + "request_token";
+                    }
+
+                    @Override
+                    public String getAccessTokenEndpoint() {
+                        return oauthUrl + "access_token";
+                    }
+
+                    @Override
+                    public String getAuthorizationBaseUrl() {
+                        return oauthUrl + "authorize";
+                    }
+                });
 
         // This activity runs twice per login. The first pass has no data: it gets a request token
         // and opens the browser. The second pass starts from the callback URI, which carries
@@ -165,7 +183,10 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
         DataProcessor dataProcessor = new DataProcessor(this);
 
         try {
-            new UsernameFetchTask(new DataProcessor.FetchingCompleteCallback<String>() {
+            // The Tumblr API host is the "TUMBLR_API_HOST" setting, by default Tumblr's.
+            String apiHost = getSharedPreferences("VeltelorKeyValStore", MODE_PRIVATE)
+                    .getString("TUMBLR_API_HOST", "api.tumblr.com");
+            new UsernameFetchTask(apiHost, new DataProcessor.FetchingCompleteCallback<String>() {
                 @Override
                 public void onSuccess(String username) {
                     dataProcessor.addSocialAccount("INDICATOR_TUMBLR", username, new DataProcessor.LoadingCompleteCallback() {
@@ -208,8 +229,10 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
         private DataProcessor.FetchingCompleteCallback<String> callback;
         private JumblrClient client;
         private User user;
+        private String apiHost;
 
-        private UsernameFetchTask(DataProcessor.FetchingCompleteCallback<String> callback) {
+        private UsernameFetchTask(String apiHost, DataProcessor.FetchingCompleteCallback<String> callback) {
+            this.apiHost = apiHost;
             this.callback = callback;
         }
 
@@ -217,6 +240,7 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
         protected Void doInBackground(Void... voids) {
             client = new JumblrClient("YOUR_TUMBLR_CONSUMER_KEY", "YOUR_TUMBLR_CONSUMER_SECRET");
             client.setToken(TumblrTokenStore.getOauthToken(), TumblrTokenStore.getOauthTokenSecret());
+            client.getRequestBuilder().setHostname(apiHost);
 
             // This is a network call, so it stays in doInBackground; Android rejects network
             // access on the main thread.

@@ -94,11 +94,11 @@ public class TwitterManager {
     }
 
     /**
-     * Runs the sign-in and hands its result to callback; getResult() throws
-     * CancellationException when the user did not sign in.
+     * Runs the sign-in and hands its result to callback later on the main thread, as the sign-in
+     * dialog does; getResult() throws CancellationException when the user did not sign in.
      */
     public void loadCredential(OAuthManager.OAuthCallback<Credential> callback) {
-        callback.run(signIn());
+        mainHandler.post(() -> callback.run(signIn()));
     }
 
     /**
