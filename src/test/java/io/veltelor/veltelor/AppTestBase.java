@@ -17,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,12 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import io.veltelor.veltelor.api.ConnectionState;
+import io.veltelor.veltelor.data.AppSharedPreferences;
 import io.veltelor.veltelor.data.SharedPreferencesManager;
+import io.veltelor.veltelor.util.AppUpdateManager;
 import stubs.backend.BackendServer;
 
 /**
@@ -83,6 +90,26 @@ public abstract class AppTestBase {
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Each test is a fresh install in a fresh process: the process-wide statics that a device
+     * would start empty are emptied (Robolectric keeps classes loaded between tests).
+     */
+    @Before
+    public void freshProcess() throws ReflectiveOperationException {
+        setStatic(AppSharedPreferences.class, "sSharedPrefs", null);
+        setStatic(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        OpenHelperManager.setHelper(null);
+        AccessToken.setCurrentAccessToken(null);
+        ConnectionState.setConnected(true);
+        AppUpdateManager.INSTANCE.setDialogShown(false);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     @After

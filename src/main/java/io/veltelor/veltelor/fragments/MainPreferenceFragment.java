@@ -440,13 +440,19 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
 
     /**
      * Fire-and-forget: the outcome is only logged. The local model already holds the new values,
-     * and they are not rolled back on error.
+     * and they are not rolled back on error; once the backend has them they are stored locally, so
+     * the switches show them when the screen is built again.
      */
     private void updateUserSettings(boolean privateAccount, boolean spotlight) {
         dataProcessor.updateUserSettings(privateAccount, spotlight, new DataProcessor.LoadingCompleteCallback() {
             @Override
             public void onSuccess() {
                 Log.i("APP_LOG", "Succeeded updating user settings");
+                try {
+                    dataProcessor.getDatabaseHelper().getUserDao().update(user);
+                } catch (java.sql.SQLException e) {
+                    Log.e("ERROR_LOG", "Error storing user settings: " + e);
+                }
             }
 
             @Override

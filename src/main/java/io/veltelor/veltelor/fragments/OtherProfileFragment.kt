@@ -73,7 +73,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
         // The count of 2 means getItem is only asked for positions 0 and 1, matching the two
         // fragments added above.
         mAdapter = ProfilePagerAdapter(
-                requireActivity().supportFragmentManager,
+                childFragmentManager,
                 requireContext(),
                 fragments,
                 2
