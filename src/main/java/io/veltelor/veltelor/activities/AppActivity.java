@@ -1056,8 +1056,10 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
     }
 
     public void refreshHomeFragment() {
-        FeedFragment fragment = (FeedFragment)(((HomeFragment) fragments.get(1)).getCurrentPage());
-        fragment.refresh();
+        // Home's current tab is the brands list only when the user picked it; the rewards tab
+        // has nothing of the brands to refresh.
+        Fragment page = ((HomeFragment) fragments.get(1)).getCurrentPage();
+        if (page instanceof FeedFragment) ((FeedFragment) page).refresh();
     }
 
     @Override

@@ -43,7 +43,7 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
                         mView.setLoadingMore(rewards.isEmpty())
                         mView.showRewards(rewards)
                     } catch (ex: Throwable) {
-                        Log.e("ERROR_LOG", ex.toString(), ex) // TMPDBG
+                        Log.e("ERROR_LOG", ex.toString())
                     }
                     mView.setRefreshing(false)
                     mView.setLoading(false)
