@@ -1406,7 +1406,8 @@ public class ShareFragment extends Fragment
      * Requests location permission if missing, otherwise gets last location of our current user
      */
     private void requestLocationPermission() {
-        if (!isAdded())
+        // Called from onCreate, where the fragment has its host but is not yet counted as added.
+        if (getHost() == null)
             return;
 
         // A request is made only when neither fine nor coarse location is granted. Coarse alone is
@@ -1426,7 +1427,7 @@ public class ShareFragment extends Fragment
      * Fetches last location of our current user
      */
     private void fetchLastLocation() {
-        if (!isAdded()) {
+        if (getHost() == null) {
             return;
         }
 
