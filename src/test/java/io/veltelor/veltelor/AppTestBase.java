@@ -140,6 +140,17 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
+    /** The shown TextView (buttons included) under a view whose text is exactly that, or null. */
+    protected static TextView withText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The texts of the shown TextViews (buttons included) under a view. */
     protected static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();

@@ -667,16 +667,6 @@ public class BrandPageTest extends AppTestBase {
         return null;
     }
 
-    private static View withText(View root, String text) {
-        if (!root.isShown()) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View v = withText(((ViewGroup) root).getChildAt(i), text);
-            if (v != null) return v;
-        }
-        return null;
-    }
-
     /** Clicks the nearest view from v upwards that takes clicks, as a tap on v would. */
     private static void clickUp(View v) {
         assertNotNull(v);

@@ -451,17 +451,6 @@ public class FeedsAndProfileTest extends AppTestBase {
         idle();
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** A finger on the rating bar: the bar reports a user change of its rating. */
     private void rateCurrent(View rateView, int stars) {
         RatingBar bar = rateView.findViewById(R.id.ratingBar);

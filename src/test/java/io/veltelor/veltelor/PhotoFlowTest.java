@@ -779,18 +779,9 @@ public class PhotoFlowTest extends AppTestBase {
 
     /** Clicks the view with that id in the nearest ancestor of the shown text (a card, a row). */
     private void tapNear(Fragment list, String text, int id) {
-        await(() -> { layout(app); return findText(list.requireView(), text) != null; });
-        View v = findText(list.requireView(), text);
+        await(() -> { layout(app); return withText(list.requireView(), text) != null; });
+        View v = withText(list.requireView(), text);
         while (v.findViewById(id) == null) v = (View) v.getParent();
         v.findViewById(id).performClick();
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
     }
 }

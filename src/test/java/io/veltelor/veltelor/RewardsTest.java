@@ -385,7 +385,7 @@ public class RewardsTest extends AppTestBase {
 
     /** Clicks the view with clickId that holds the shown text (a card and its image, a row). */
     private void tap(View scope, String text, int clickId) {
-        TextView label = find(scope, text);
+        TextView label = withText(scope, text);
         if (label == null) fail("not on screen: " + text + " in " + visibleTexts(scope));
         View target = around(label, clickId);
         if (target == null) fail("nothing to click by " + text);
@@ -402,21 +402,9 @@ public class RewardsTest extends AppTestBase {
         return null;
     }
 
-    private static TextView find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The action label of the reward card with that name. */
     private String cardAction(View list, String name) {
-        TextView label = find(list, name);
+        TextView label = withText(list, name);
         TextView action = label == null ? null : (TextView) around(label, R.id.rewardCardAction);
         return action == null ? "" : action.getText().toString();
     }
@@ -430,7 +418,7 @@ public class RewardsTest extends AppTestBase {
     private void openClaimedItem(String name) {
         ((ViewPager) app.findViewById(R.id.app_pager)).setCurrentItem(2, false);
         View profile = app.getFragments().get(2).requireView();
-        waitUntil(() -> find(profile, name) != null);
+        waitUntil(() -> withText(profile, name) != null);
         tap(profile, name, R.id.claimedItemCardView);
     }
 
@@ -438,10 +426,10 @@ public class RewardsTest extends AppTestBase {
     private View openBrand(String name) {
         HomeFragment home = (HomeFragment) app.getFragments().get(1);
         ((TabLayout) home.requireView().findViewById(R.id.tabLayout)).getTabAt(1).select();
-        waitUntil(() -> find(home.getCurrentPage().requireView(), name) != null);
+        waitUntil(() -> withText(home.getCurrentPage().requireView(), name) != null);
         tap(home.getCurrentPage().requireView(), name, R.id.brand_item_layout);
         waitUntil(() -> fragment(BrandFragment.class) != null && fragment(BrandFragment.class).getView() != null
-                && find(fragment(BrandFragment.class).requireView(), name) != null);
+                && withText(fragment(BrandFragment.class).requireView(), name) != null);
         return fragment(BrandFragment.class).requireView();
     }
 
@@ -507,7 +495,7 @@ public class RewardsTest extends AppTestBase {
         assertTrue(answer.isShown());
         answer.setText(text);
         settle();
-        find(survey, choice).performClick();
+        withText(survey, choice).performClick();
         settle();
     }
 

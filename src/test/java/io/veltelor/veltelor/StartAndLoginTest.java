@@ -564,21 +564,10 @@ public class StartAndLoginTest extends AppTestBase {
 
     /** Clicks the settings row that shows this title. */
     private void clickRow(View root, String title) {
-        View row = findText(root, title);
+        View row = withText(root, title);
         assertNotNull("no row " + title + " in " + visibleTexts(root), row);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
