@@ -219,7 +219,7 @@ final class ImageApi {
 
     /**
      * ImageScore {score} from 1 to 5, one per user. From three scores on, the average sets the
-     * photo's rank (>=2.5 Bronze, >=3.5 Silver, >=4.5 Gold); a higher rank pays the owner the
+     * photo's tier (>=2.5 Bronze, >=3.5 Silver, >=4.5 Gold); a higher tier pays the owner the
      * brand's points for it and tells them (PHOTO_REVIEWED).
      */
     private Reply score(Req r) {
@@ -243,10 +243,10 @@ final class ImageApi {
                 n.id = s.nextId(s.notifications, 0);
                 n.userId = owner.id;
                 n.type = "PHOTO_REVIEWED";
-                n.text = "Your photo for " + b.name + " was ranked " + State.RANK_NAMES[rank] + ".";
+                n.text = "Your photo for " + b.name + " was ranked " + State.RANK_NAMES[State.UNRANKED + rank] + ".";
                 n.imageId = i.id;
                 n.brandId = b.id;
-                n.imageRank = rank;
+                n.imageRank = State.photoRank(i);
                 n.points = points;
                 n.at = System.currentTimeMillis();
                 s.notifications.add(n);

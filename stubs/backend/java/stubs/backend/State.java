@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,13 @@ import java.util.stream.Collectors;
  * "expiresInDays") so the data never goes stale.
  */
 public final class State {
-    public static final String[] RANK_NAMES = {"Newcomer", "Bronze", "Silver", "Gold"};
+    /**
+     * Membership ranks on the app's scale (BrandFragment, RankInfoFragment, ProfileFragment), named
+     * by index: 0 a member with no post, 1 posted but unranked, 2 to 5 Bronze, Silver, Gold and
+     * Diamond. Photos earn up to Gold; Diamond is only given (a stored rank).
+     */
+    public static final String[] RANK_NAMES = {"Member", "Unranked", "Bronze", "Silver", "Gold", "Diamond"};
+    public static final int UNRANKED = 1, BRONZE = 2, GOLD = 4;
     /** Membership rank of a user with no membership and no pending request. */
     public static final int NOT_MEMBER = -2;
     /** Membership rank while a join request waits for the brand. */
@@ -56,7 +63,7 @@ public final class State {
 
     public static final class Membership {
         public long brandId;
-        /** -1 pending request, 0 new member, 1..3 Bronze..Gold. */
+        /** -1 pending request, else a rank on the app's scale (RANK_NAMES) that photos can only raise. */
         public int rank;
         public int points;
         public boolean opened;
@@ -117,6 +124,7 @@ public final class State {
         public int type;
         public boolean isPublic;
         public String name, description, hashtag, cover, rankRequiredName, redeemInstructions;
+        /** rankRequired is a membership rank (RANK_NAMES). */
         public int rankRequired, submissionLimit, preSelectedImage, redeemOption, numberOfRewards, pointsRewarded;
         public String heading, guidelines, photoGuidelines, terms, limitations;
         /** The 4-character code staff enter when the reward is redeemed in store (redeemOption 2). */
@@ -161,7 +169,9 @@ public final class State {
         public long id, userId, brandId;
         public Long rewardId;
         public String url, sharedTo = "00000000", geolocation, caption, location, hashtag, inviteCode, contentType;
-        public int width = 1080, height = 1080, rank;
+        public int width = 1080, height = 1080;
+        /** The tier the scores gave: 0 none yet, 1 Bronze, 2 Silver, 3 Gold; the app is sent photoRank. */
+        public int rank;
         public boolean spotlighted, accepted = true, posted = true, deleted, preSelected;
         public Integer preSelectedId;
         public List<Long> stickers = new ArrayList<>();
@@ -184,6 +194,7 @@ public final class State {
         public long id, userId;
         public String type, text, reason;
         public Long brandId, imageId;
+        /** imageRank is a photoRank. */
         public int imageRank, points;
         public boolean read;
         public Double daysAgo;
@@ -371,18 +382,33 @@ public final class State {
         if (m.rank < 0) return m.rank;
         Brand b = brand(brandId);
         int[] q = photoCounts(u.id, brandId, b.rankWindowDays);
-        int earned = 0;
-        for (int i = 0; i < 3; i++) if (q[i] >= b.requiredImages.get(i) && b.requiredImages.get(i) > 0) earned = i + 1;
+        int earned = imagesOf(u.id, brandId).isEmpty() ? 0 : UNRANKED;
+        for (int i = 0; i < 3; i++) if (q[i] >= b.requiredImages.get(i) && b.requiredImages.get(i) > 0) earned = BRONZE + i;
         return Math.max(m.rank, earned);
     }
 
     public float rankProgress(User u, long brandId) {
         int rank = rank(u, brandId);
-        if (rank < 0) return 0f;
-        if (rank >= 3) return 1f;
         Brand b = brand(brandId);
-        int need = b.requiredImages.get(rank);
-        return need <= 0 ? 1f : Math.min(1f, photoCounts(u.id, brandId, b.rankWindowDays)[rank] / (float) need);
+        return progress(rank, photoCounts(u.id, brandId, b.rankWindowDays), b.requiredImages);
+    }
+
+    /** How far a rank is towards the next tier's photo count; 0 before the first post, 1 from Gold on. */
+    public static float progress(int rank, int[] counts, List<Integer> required) {
+        if (rank < UNRANKED) return 0f;
+        if (rank >= GOLD) return 1f;
+        int need = required.get(rank - UNRANKED);
+        return need <= 0 ? 1f : Math.min(1f, counts[rank - UNRANKED] / (float) need);
+    }
+
+    /** A photo's rank as the app reads it: 1 not approved, 3 Bronze, 4 Silver, 5 Gold, 6 approved but not ranked yet. */
+    public static int photoRank(Image i) {
+        return !i.accepted ? 1 : i.rank == 0 ? 6 : i.rank + 2;
+    }
+
+    /** The best photoRank of some photos (a tier over a plain approval over a refusal); 0 for none. */
+    public static int bestPhotoRank(List<Image> images) {
+        return images.stream().map(State::photoRank).max(Comparator.comparingInt(r -> r == 6 ? 2 : r)).orElse(0);
     }
 
     /** Live images of a user (optionally of one brand), newest first. */

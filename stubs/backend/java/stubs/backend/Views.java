@@ -98,10 +98,10 @@ final class Views {
             followed.add(f);
         }
         int[] window = s.photoCounts(u.id, null, 30), lifetime = s.photoCounts(u.id, null, 0);
-        int[] required = {3, 2, 1};
+        List<Integer> required = List.of(3, 2, 1);
         o.addProperty("rank", rank);
         o.addProperty("rankName", State.RANK_NAMES[rank]);
-        o.addProperty("rankProgress", rank >= 3 ? 1.0 : Math.min(1.0, window[rank] / (double) required[rank]));
+        o.addProperty("rankProgress", State.progress(rank, window, required));
         JsonObject settings = new JsonObject();
         settings.addProperty("privateAccount", u.settings.privateAccount);
         settings.addProperty("allowSpotlight", u.settings.allowSpotlight);
@@ -111,7 +111,7 @@ final class Views {
         o.addProperty("totalRankWindowPhotos", window[3]);
         o.add("qualifyingPhotos", ints(window, 3));
         o.add("lifetimePhotos", ints(lifetime, 3));
-        o.add("requiredImages", ints(required, 3));
+        o.add("requiredImages", numbers(required));
         o.addProperty("rankWindowDays", 30);
         return o;
     }
@@ -174,7 +174,7 @@ final class Views {
         for (State.Image i : own) {
             JsonObject r = new JsonObject();
             r.addProperty("url", url(i.url));
-            r.addProperty("rank", i.rank);
+            r.addProperty("rank", State.photoRank(i));
             r.addProperty("imageId", i.id);
             ranked.add(r);
         }
@@ -252,7 +252,7 @@ final class Views {
             String last = Util.blank(w.lastName) ? "" : " " + w.lastName.charAt(0) + ".";
             wo.addProperty("name", w.firstName + last);
             wo.addProperty("profilePictureUrl", url(w.profilePicture));
-            wo.addProperty("highestImageRank", s.submissions(w.id, r.id).stream().mapToInt(i -> i.rank).max().orElse(0));
+            wo.addProperty("highestImageRank", State.bestPhotoRank(s.submissions(w.id, r.id)));
             list.add(wo);
         }
         o.add("winners", list);
@@ -266,7 +266,7 @@ final class Views {
         List<State.Image> subs = viewer == null ? List.of() : s.submissions(viewer.id, r.id);
         boolean expired = s.expired(r);
         boolean winner = viewer != null && r.winners.contains(viewer.id);
-        int highest = subs.stream().mapToInt(i -> i.rank).max().orElse(0);
+        int highest = State.bestPhotoRank(subs);
         JsonObject o = new JsonObject();
         o.addProperty("rewardId", r.id);
         o.addProperty("isPublic", r.isPublic);
@@ -280,7 +280,7 @@ final class Views {
         o.addProperty("brandName", b.name);
         o.addProperty("logoUrl", url(b.logo));
         o.add("winners", r.type == 1 && !r.winners.isEmpty() ? winners(r, 0) : JsonNull.INSTANCE);
-        o.addProperty("rankRequiredName", r.rankRequiredName != null ? r.rankRequiredName : State.RANK_NAMES[Math.max(0, Math.min(3, r.rankRequired))]);
+        o.addProperty("rankRequiredName", r.rankRequiredName != null ? r.rankRequiredName : State.RANK_NAMES[Math.max(0, Math.min(5, r.rankRequired))]);
         o.addProperty("rankRequired", r.rankRequired);
         o.addProperty("highestImageRank", highest);
         o.addProperty("lastPostTimestamp", subs.stream().map(i -> i.timestamp).max(Long::compare).map(Util::iso).orElse(null));
@@ -381,7 +381,7 @@ final class Views {
         o.addProperty("userProfilePicture", u == null ? null : url(u.profilePicture));
         o.addProperty("brandName", b == null ? null : b.name);
         o.addProperty("brandLogoUrl", b == null ? null : url(b.logo));
-        o.addProperty("rank", i.rank);
+        o.addProperty("rank", State.photoRank(i));
         o.addProperty("rewardId", i.rewardId);
         return o;
     }

@@ -30,7 +30,7 @@ public class AppStart extends AppTestBase {
         String user = System.getProperty("start.user");
         if (user != null && !user.isEmpty()) logIn(Long.parseLong(user));
 
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -38,7 +38,7 @@ public class AppStart extends AppTestBase {
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(type, next).setup().get();
+                activity = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
                 end = System.currentTimeMillis() + 5000;
             }
             Thread.sleep(50);

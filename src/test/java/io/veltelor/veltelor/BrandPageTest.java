@@ -96,7 +96,7 @@ public class BrandPageTest extends AppTestBase {
         start();
         BrandFragment brand = openFromSpotlight("Copperleaf Coffee");
         until(() -> visibleTexts(brand.requireView()).containsAll(List.of("Copperleaf Coffee",
-                NumberFormatUtil.formatNumber(1200), "Bronze", "Free bag of beans by post", "Canvas Tote Bag")));
+                NumberFormatUtil.formatNumber(1200), "Silver", "Free bag of beans by post", "Canvas Tote Bag")));
         assertEquals(List.of("Rewards", "Photos", "Store"), tabs(brand));
 
         // Another member posts; pulling the photos tab shows the photo.
@@ -184,7 +184,7 @@ public class BrandPageTest extends AppTestBase {
         start();
         openFromSpotlight("Copperleaf Coffee").requireView().findViewById(R.id.brand_rank_layout).performClick();
         RankInfoFragment brandRank = screen(RankInfoFragment.class);
-        assertEquals("Bronze", text(brandRank, R.id.rank_info_rank_text));
+        assertEquals("Silver", text(brandRank, R.id.rank_info_rank_text)); // the seed's Silver member
         assertEquals("100%", text(brandRank, R.id.fragment_rank_info_percentage)); // progress 0: all to go
         assertEquals("2", text(brandRank, R.id.fragment_rank_info_photos_shared_lifetime_value));
 
@@ -194,6 +194,7 @@ public class BrandPageTest extends AppTestBase {
         settle();
         app.findViewById(R.id.profile_progressBar).performClick();
         RankInfoFragment appRank = screen(RankInfoFragment.class); // the user's photos in all brands
+        assertEquals("Silver", text(appRank, R.id.rank_info_rank_text));
         assertEquals("4", text(appRank, R.id.fragment_rank_info_photos_shared_lifetime_value));
     }
 
@@ -371,7 +372,11 @@ public class BrandPageTest extends AppTestBase {
 
     // ------------------------------------------------------------------ rules
 
-    /** −2 not a member: the join form; −1 pending: the waiting panel; 0 a member without posts; 1+ ranked. */
+    /**
+     * −2 not a member: the join form; −1 pending: the waiting panel; 0 a member without posts; 1 posted
+     * but unranked; 2 to 5 Bronze to Diamond with the progress to the next tier, as photos earn or the
+     * brand gives them.
+     */
     @Test
     public void rankStateDecidesWhatTheBrandPageShows() {
         start();
@@ -381,6 +386,7 @@ public class BrandPageTest extends AppTestBase {
             pending.rank = State.PENDING;
             state().user(1).memberships.add(pending);
             state().membership(state().user(1), 5).opened = true;
+            state().membership(state().user(1), 2).rank = 0; // Harbor Outfitters: posted, no tier yet
         }
         openFromHomeSearch("Summit", "Summit Gear Club");
         View notMember = screen(JoinBrandFragment.class).requireView();
@@ -402,10 +408,47 @@ public class BrandPageTest extends AppTestBase {
         assertNull(app.getSupportFragmentManager().findFragmentByTag(JoinBrandFragment.class.getName()));
         app.onBackPressed();
 
+        rankShown("Unranked", "0%");
+
+        synchronized (state()) { // a Silver photo, half of what Silver needs: Bronze at 25%
+            state().membership(state().user(1), 2).rank = State.BRONZE;
+            state().brand(2).requiredImages = new ArrayList<>(List.of(2, 4, 1));
+            image(1013).rank = 2;
+        }
+        BrandFragment bronze = rankShown("Bronze", "25%");
+        bronze.requireView().findViewById(R.id.brand_rank_layout).performClick();
+        RankInfoFragment info = screen(RankInfoFragment.class);
+        assertEquals("Bronze", text(info, R.id.rank_info_rank_text));
+        assertEquals("75%", text(info, R.id.fragment_rank_info_percentage));
+        app.onBackPressed();
+
+        synchronized (state()) { // Silver given, no Gold photo yet
+            state().membership(state().user(1), 2).rank = 3;
+        }
+        rankShown("Silver", "0%");
+        synchronized (state()) { // a Gold photo earns Gold
+            image(1013).rank = 3;
+            state().brand(2).requiredImages = new ArrayList<>(List.of(1, 1, 1));
+        }
+        rankShown("Gold", "100%");
+        synchronized (state()) {
+            state().membership(state().user(1), 2).rank = 5;
+        }
+        rankShown("Diamond", "100%");
+    }
+
+    /** Opens Harbor Outfitters from the profile's brands and waits for the rank and percentage shown. */
+    private BrandFragment rankShown(String rank, String percentage) {
+        while (!app.isBackStackEmpty()) app.onBackPressed();
         openFromFollowing("Harbor Outfitters");
-        BrandFragment ranked = brandPage();
-        assertTrue(ranked.requireView().findViewById(R.id.posted_layout).isShown());
-        assertEquals("Unranked", text(ranked, R.id.brand_rank_type));
+        BrandFragment brand = brandPage();
+        until(() -> brand.requireView().findViewById(R.id.posted_layout).isShown()
+                && rank.equals(text(brand, R.id.brand_rank_type)) && percentage.equals(text(brand, R.id.brandPercentage)));
+        return brand;
+    }
+
+    private State.Image image(long id) {
+        return state().images.stream().filter(i -> i.id == id).findFirst().orElseThrow();
     }
 
     /** An invite-only brand: a wrong code is refused and cleared, a valid one admits at once; an open brand admits on a message. */
@@ -481,7 +524,7 @@ public class BrandPageTest extends AppTestBase {
         logIn(1);
         // Past the first run: guide seen and categories chosen, stored as those screens store it.
         keyValStore().edit().putBoolean("startupGuideViewed", true).putBoolean("categoriesSelected", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         app = follow(AppActivity.class);
     }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -110,12 +115,11 @@ public class FeedsAndProfileTest extends AppTestBase {
     /** J10: Home's brands tab pages, searches, drills into a bucket and back, suggests a brand, opens a brand. */
     @Test
     public void homeBrands() throws Exception {
-        startApp();
+        startApp(); // the profile page, loaded at start too, fetches the brands I follow
         home().getView().<TabLayout>findViewById(R.id.tabLayout).getTabAt(1).select();
         FeedFragment feed = (FeedFragment) home().getCurrentPage();
         View view = feed.getView();
         settle();
-        pull(view.findViewById(R.id.fragment_feed_swipe_refresh));
         // the first page holds ten cells; binding them asks for the next page, which holds the eleventh
         RecyclerView list = view.findViewById(R.id.fragment_feed_list);
         waitFor(() -> {
@@ -149,15 +153,38 @@ public class FeedsAndProfileTest extends AppTestBase {
         assertEquals(5L, brand.requireArguments().getLong("brandId"));
     }
 
-    /** J22: my profile shows me, my rank and unread count, my photos, the brands I follow and my claimed items. */
+    /**
+     * J22: my profile shows me (the avatar's placeholder drawn without error), my rank and unread count,
+     * my photos, the brands I follow and my claimed items; its two header controls take their own taps.
+     */
     @Test
     public void myProfile() {
-        startApp();
-        pager().setCurrentItem(2);
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream console = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                errors.write(b);
+            }
+        }, true));
+        try {
+            startApp();
+        } finally {
+            System.setErr(console);
+        }
+        assertFalse(errors.toString().contains("width and height must be > 0"));
+        pager().setCurrentItem(2, false); // a pager still settling would take the taps below
         View profile = page(2).getView();
         assertEquals("Tess Tester", this.<TextView>find(profile, R.id.profile_name).getText().toString());
-        assertEquals("Bronze", this.<TextView>find(profile, R.id.profile_rank_text).getText().toString());
+        assertEquals("Silver", this.<TextView>find(profile, R.id.profile_rank_text).getText().toString());
         assertEquals("6", this.<TextView>find(profile, R.id.notification_badge).getText().toString());
+        tap(profile, "Rate photos");
+        assertEquals(PhotoRateFragment.class, shown(R.id.main_frame_normal).getClass());
+        back();
+        tap(profile, "Messages");
+        assertEquals(NotificationsFragment.class, shown(R.id.main_frame_normal).getClass());
+        back();
         assertEquals(4, this.<RecyclerView>find(profile, R.id.fragment_user_submissions_image_grid).getAdapter().getItemCount());
         assertTrue(visibleTexts(profile).containsAll(Arrays.asList("Copperleaf Coffee", "Harbor Outfitters", "Lakeside Books")));
         assertFalse(visibleTexts(profile).contains("Bluebird Music"));
@@ -290,6 +317,11 @@ public class FeedsAndProfileTest extends AppTestBase {
         PhotoPopupFragment photo = shown(R.id.main_frame_fullscreen);
         assertTrue(photo.requireArguments().getString("imageUrl").endsWith("/images/photo-1012.png"));
         back();
+        waitForRow(view, R.id.fragment_notifications_list_view, "Your photo was ranked Silver.")
+                .findViewById(R.id.notification_item_main_layout).performClick();
+        assertEquals("Silver", this.<TextView>find(this.<PhotoPopupFragment>shown(R.id.main_frame_fullscreen).getView(),
+                R.id.fragment_photo_popup_rank_text).getText().toString());
+        back();
         back();
         waitFor(() -> !profile.findViewById(R.id.notification_badge).isShown());
         assertEquals("0", this.<TextView>find(profile, R.id.notification_badge).getText().toString());
@@ -408,7 +440,7 @@ public class FeedsAndProfileTest extends AppTestBase {
         keyValStore().edit().putBoolean("startupGuideViewed", true).putBoolean("categoriesSelected", true)
                 .putStringSet("STARTUP_GUIDE_PREFERENCES", new HashSet<>(Collections.singleton("SPOTLIGHT_INFO_VIEWED")))
                 .commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         app = follow(AppActivity.class);
         waitFor(() -> !backend.requestLog().isEmpty());
@@ -448,6 +480,19 @@ public class FeedsAndProfileTest extends AppTestBase {
         assertNotNull("no " + text + " in " + visibleTexts(root), target);
         while (!target.isClickable()) target = (View) target.getParent();
         target.performClick();
+        idle();
+    }
+
+    /** A finger's tap on the middle of the shown text: the window hands it to the view on top there. */
+    private void tap(View root, String text) {
+        idle();
+        View label = withText(root, text);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f, y = at[1] + label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        app.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        app.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 

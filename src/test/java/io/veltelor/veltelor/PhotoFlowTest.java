@@ -394,7 +394,7 @@ public class PhotoFlowTest extends AppTestBase {
         startHosts();
         logIn(1);
         keyValStore().edit().putBoolean("startupGuideViewed", true).putBoolean("categoriesSelected", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         await(() -> shadowOf(app()).peekNextStartedActivity() != null);
         app = follow(AppActivity.class);
     }

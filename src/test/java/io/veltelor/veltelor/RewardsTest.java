@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -203,6 +204,7 @@ public class RewardsTest extends AppTestBase {
         tap(homeRewards(), "Tell us about your coffee", R.id.rewardCardImage);
         View survey = await(SurveyRewardFragment.class, "How often do you visit us?");
         answerSurvey(survey, "Espresso", "Weekly");
+        assertEquals(Arrays.asList("Daily", "Weekly", "Rarely"), visibleTexts((View) withText(survey, "Weekly").getParent()));
 
         int loads = count("GET /api/reward/public");
         survey.findViewById(R.id.submit_button).performClick();
@@ -328,7 +330,7 @@ public class RewardsTest extends AppTestBase {
         logIn(userId);
         // As after a completed first run: the guide was viewed and the categories chosen.
         keyValStore().edit().putBoolean("startupGuideViewed", true).putBoolean("categoriesSelected", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         app = follow(AppActivity.class);
         // The screens' endless animations run the looper's clock ahead (about 2 s per idle), so a

@@ -78,17 +78,21 @@ public class StartAndLoginTest extends AppTestBase {
 
     // ---------------------------------------------------------------- J2 update prompt
 
+    /** A returning user: the store's answer comes once the window is shown; "Next time" goes on to the app. */
     @Test
-    public void newerPatchVersionOffersNextTimeWhichGoesOnToLogin() {
+    public void newerPatchVersionOffersNextTimeWhichGoesOnToTheApp() {
         storeOffers(bump(2));
-        freshInstallPicksRegion();
+        pointAtBackend();
+        logIn(1);
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
 
         MaterialDialog dialog = waitForDialog();
         assertTrue(visibleTexts(dialog.getView()).contains("Update available"));
+        assertEquals("Next time", dialog.getActionButton(DialogAction.NEGATIVE).getText().toString());
         assertNull(shadowOf(app()).peekNextStartedActivity());
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
 
-        follow(AuthActivity.class);
+        assertEquals(AppActivity.class.getName(), nextStarted());
     }
 
     /** Status 0 (newer major/minor): only "update", which opens the store; status other: no prompt. */
@@ -117,18 +121,18 @@ public class StartAndLoginTest extends AppTestBase {
     public void startGoesToTheAppWithASessionOrValidFacebookTokenElseToLogin() {
         pointAtBackend();
         logIn(1);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         assertEquals(AppActivity.class.getName(), nextStarted());
 
         // A Facebook token without a session; offline, its expiry decides.
         SharedPreferencesManager.getSharedPreferences(app()).edit().remove("veltelorToken").commit();
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AccessToken.setCurrentAccessToken(facebookToken("fb-token-sam", new Date(System.currentTimeMillis() + 3_600_000)));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         assertEquals(AppActivity.class.getName(), nextStarted());
 
         AccessToken.setCurrentAccessToken(facebookToken("fb-token-sam", new Date(System.currentTimeMillis() - 1000)));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         assertEquals(AuthActivity.class.getName(), nextStarted());
     }
 
@@ -219,7 +223,7 @@ public class StartAndLoginTest extends AppTestBase {
     public void firstRunShowsTheGuideThenCategories() {
         pointAtBackend();
         logIn(1);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         follow(AppActivity.class);
         StartupGuideActivity guide = follow(StartupGuideActivity.class);
@@ -278,7 +282,7 @@ public class StartAndLoginTest extends AppTestBase {
         pointAtBackend();
         logIn(1);
         keyValStore().edit().putBoolean("startupGuideViewed", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         follow(AppActivity.class);
         CategoriesActivity categories = follow(CategoriesActivity.class);
@@ -340,7 +344,7 @@ public class StartAndLoginTest extends AppTestBase {
         SharedPreferencesManager.getSharedPreferences(app()).edit().putString("veltelorToken", foreignToken).commit();
         keyValStore().edit().putLong("USER_ID", 1).putBoolean("startupGuideViewed", true)
                 .putBoolean("categoriesSelected", true).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         follow(AppActivity.class);
 
@@ -393,7 +397,7 @@ public class StartAndLoginTest extends AppTestBase {
         logIn(1);
         keyValStore().edit().putBoolean("startupGuideViewed", true).putBoolean("categoriesSelected", true)
                 .putStringSet("STARTUP_GUIDE_PREFERENCES", seenGuides).commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         AppActivity app = follow(AppActivity.class);
         layout(app);
@@ -408,13 +412,13 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals(backend.baseUrl(), keyValStore().getString("SELECTED_REGION", ""));
         assertNull(AccessToken.getCurrentAccessToken());
         while (MainActivity.class.getName().equals(peekStarted())) shadowOf(app()).getNextStartedActivity();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         assertEquals(AuthActivity.class.getName(), nextStarted());
     }
 
     private AuthActivity openLogin() {
         pointAtBackend();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         AuthActivity auth = follow(AuthActivity.class);
         LoginFragment login = waitForScreen(auth, LoginFragment.class);

@@ -17,7 +17,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void freshInstallPicksRegionThenGoesToLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frame) != null);
         assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frame));
         assertEquals(SelectRegionFragment.class,

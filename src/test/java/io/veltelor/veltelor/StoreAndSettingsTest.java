@@ -472,7 +472,7 @@ public class StoreAndSettingsTest extends AppTestBase {
                 .putStringSet("STARTUP_GUIDE_PREFERENCES", new HashSet<>(Set.of("SPOTLIGHT_INFO_VIEWED", "BRAND_PAGE_VIEWED")))
                 .commit();
         launch.setClass(app(), MainActivity.class);
-        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Robolectric.buildActivity(MainActivity.class, launch).setup().windowFocusChanged(true);
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         app = follow(AppActivity.class);
         settle();

@@ -346,6 +346,8 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
                 1 -> {
                     itemView.itemView.findViewById<LinearLayout>(ViewIds.TEXT_BOX_LAYOUT)?.let { it.visibility = View.GONE }
                     itemView.itemView.findViewById<TextView>(ViewIds.CHOICE_QUESTION)?.let { it.text = question.text }
+                    // A row may be bound more than once, so the buttons of an earlier bind go first.
+                    itemView.itemView.findViewById<RadioGroup>(ViewIds.CHOICE_GROUP)?.removeAllViews()
                     for (c in question.answers) {
                         // A new radio button is inflated for each possible answer, and each one's
                         // text is the answer string reported on selection.

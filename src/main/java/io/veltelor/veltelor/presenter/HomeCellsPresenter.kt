@@ -12,13 +12,13 @@ class HomeCellsPresenter(
 
     /**
      * Never switches the refresh indicator on, only off. Unlike HomePresenter, the offset is
-     * passed unchanged even on refresh.
+     * passed unchanged even on refresh. The cell cache is shared with Home's lists, so this list
+     * adds to it without replacing it and reads back only the member brands.
      */
     fun loadHomeCells(offset: Int, isRefresh: Boolean) {
         mDataProcessor.fetchHomeCells(object: DataProcessor.LoadingCompleteCallback {
                     override fun onSuccess() {
-                        // The first argument, member, is always false here.
-                        val homeCells : List<HomeCell> = mDataProcessor.getHomeCells(false, offset)
+                        val homeCells : List<HomeCell> = mDataProcessor.getHomeCells(true, offset)
                         mView.showHomeCells(homeCells, isRefresh)
                         mView.setRefreshing(false)
                     }
@@ -29,7 +29,7 @@ class HomeCellsPresenter(
                         mView.setRefreshing(false)
                     }
 
-                }, -1L, offset, isRefresh, true, "")
+                }, -1L, offset, false, true, "")
     }
 
 }

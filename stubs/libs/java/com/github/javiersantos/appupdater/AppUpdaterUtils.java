@@ -5,10 +5,13 @@
 // Only the members the app calls are here.
 package com.github.javiersantos.appupdater;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.github.javiersantos.appupdater.enums.AppUpdaterError;
 import com.github.javiersantos.appupdater.objects.Update;
@@ -27,9 +30,28 @@ public class AppUpdaterUtils {
         return this;
     }
 
-    /** Answers on the main thread, after the caller has returned, as the real check does. */
+    /**
+     * Answers on the main thread, after the caller has returned and, for an activity, once its
+     * window has focus, as the real check's network answer arrives after the window is shown.
+     */
     public void start() {
-        new Handler(Looper.getMainLooper()).post(this::check);
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> {
+            View window = context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : null;
+            if (window == null || window.hasWindowFocus()) {
+                check();
+                return;
+            }
+            window.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+                @Override
+                public void onWindowFocusChanged(boolean hasFocus) {
+                    if (hasFocus) {
+                        window.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+                        main.post(AppUpdaterUtils.this::check);
+                    }
+                }
+            });
+        });
     }
 
     private void check() {
