@@ -175,7 +175,9 @@ final class RewardApi {
             State.Question q = rw.questions.get(i);
             if (a.type != q.type) return Reply.refuse("Types of answers must be same as types of questions");
             if (Util.blank(a.text)) return Reply.refuse("Answers must have text");
-            if (q.type == 1 && !q.answers.contains(a.text)) return Reply.refuse("Answer " + (i + 1) + " is not one of the choices");
+            // A choice that offers "Other" takes what the user typed in its box.
+            boolean typed = q.answers.stream().anyMatch(c -> c.equalsIgnoreCase("Other"));
+            if (q.type == 1 && !typed && !q.answers.contains(a.text)) return Reply.refuse("Answer " + (i + 1) + " is not one of the choices");
             answers.add(a);
         }
         State.Claim c = new State.Claim();

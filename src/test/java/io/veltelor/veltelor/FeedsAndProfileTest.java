@@ -112,23 +112,35 @@ public class FeedsAndProfileTest extends AppTestBase {
         assertEquals(1, backend.counter("rewardView:105"));
     }
 
-    /** J10: Home's brands tab pages, searches, drills into a bucket and back, suggests a brand, opens a brand. */
+    /**
+     * J10: Home's brands tab pages, searches, drills into a bucket and back, suggests a brand, opens a brand;
+     * a followed brand that sits only in a bucket shows there, not among the top-level cells.
+     */
     @Test
     public void homeBrands() throws Exception {
-        startApp(); // the profile page, loaded at start too, fetches the brands I follow
+        startApp(s -> {
+            State.Membership bakery = new State.Membership(); // Meadow Bakery sits only in Food & Drink
+            bakery.brandId = 3;
+            s.user(1).memberships.add(bakery);
+        });
+        // the profile page, loaded at start too, has fetched the brands I follow
+        waitForRow(page(2).getView(), R.id.fragment_profile_following_brand_list, "Meadow Bakery");
         home().getView().<TabLayout>findViewById(R.id.tabLayout).getTabAt(1).select();
         FeedFragment feed = (FeedFragment) home().getCurrentPage();
         View view = feed.getView();
         settle();
-        // the first page holds ten cells; binding them asks for the next page, which holds the eleventh
+        // the first page holds ten cells; binding them asks for the next page, which holds the eleventh and last
         RecyclerView list = view.findViewById(R.id.fragment_feed_list);
         waitFor(() -> {
             layout();
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return list.getAdapter().getItemCount() == 11;
         });
+        settle();
+        assertEquals(11, list.getAdapter().getItemCount());
         list.scrollToPosition(10);
         waitForRow(view, R.id.fragment_feed_list, "Summit Gear Club");
+        assertFalse(visibleTexts(list).contains("Meadow Bakery"));
 
         waitForRow(view, R.id.fragment_feed_list, "Food & Drink").findViewById(R.id.brand_item_layout).performClick();
         waitForRow(view, R.id.fragment_feed_list, "Meadow Bakery");

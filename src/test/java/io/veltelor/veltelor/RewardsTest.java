@@ -13,11 +13,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -30,6 +32,7 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -208,7 +211,7 @@ public class RewardsTest extends AppTestBase {
 
         int loads = count("GET /api/reward/public");
         survey.findViewById(R.id.submit_button).performClick();
-        clickSurveyDone();
+        clickSurveyDone(108);
         waitUntil(() -> count("GET /api/reward/public") > loads);
 
         State.Claim claim = claim(1, 108);
@@ -216,6 +219,71 @@ public class RewardsTest extends AppTestBase {
         assertEquals("Weekly", claim.answers.get(1).text);
         assertEquals(points + 150, brandPoints(1));
         assertNull(fragment(SurveyRewardFragment.class));
+    }
+
+    /**
+     * A survey taller than the window: every question is laid out and reached by scrolling, and an
+     * "Other" choice sends what was typed in its box.
+     */
+    @Test
+    @Config(qualifiers = "xxxhdpi")
+    public void tallSurveyTakesATypedOtherAnswer() {
+        List<String> asked = Arrays.asList("Which beach is your favourite?", "Who do you go with?", "What do you bring?");
+        List<String> typed = Arrays.asList("Sunset", "North Shore", "Friends", "A towel");
+        startLoggedIn(1);
+        synchronized (backend.state()) {
+            State.Reward beach = new State.Reward();
+            beach.id = 120;
+            beach.brandId = 2;
+            beach.type = 2;
+            beach.isPublic = true;
+            beach.name = "Beach day survey";
+            beach.cover = "/images/reward-108-cover.png";
+            beach.pointsRewarded = 80;
+            beach.numberOfRewards = 10;
+            beach.expiresAt = System.currentTimeMillis() + Duration.ofDays(1).toMillis();
+            State.Question when = new State.Question();
+            when.text = "When do you go to the beach?";
+            when.type = 1;
+            when.answers.addAll(Arrays.asList("Dawn", "Midday", "Other"));
+            beach.questions.add(when);
+            for (String text : asked) {
+                State.Question question = new State.Question();
+                question.text = text;
+                beach.questions.add(question);
+            }
+            backend.state().rewards.add(beach);
+        }
+        refresh(homeRewardsFragment());
+        int points = brandPoints(2);
+        tap(homeRewards(), "Beach day survey", R.id.rewardCardImage);
+        View survey = await(SurveyRewardFragment.class, "When do you go to the beach?");
+        withText(survey, "Other").performClick();
+        settle();
+        ((EditText) survey.findViewById(R.id.fragment_survey_reward_other_answer)).setText(typed.get(0));
+        settle();
+        ScrollView scroll = survey.findViewById(R.id.scroll_view);
+        assertTrue(scroll.getChildAt(0).getHeight() > scroll.getHeight());
+        EditText answer = null;
+        for (int i = 0; i < asked.size(); i++) {
+            TextView question = withText(survey, asked.get(i));
+            assertNotNull("not laid out: " + asked.get(i), question);
+            answer = ((View) question.getParent()).findViewById(R.id.fragment_survey_reward_box_answer);
+            answer.setText(typed.get(i + 1));
+            settle();
+        }
+        scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+        settle();
+        Rect shown = new Rect();
+        assertTrue(answer.getGlobalVisibleRect(shown));
+        assertEquals(answer.getHeight(), shown.height()); // the last question scrolled fully into view
+        survey.findViewById(R.id.submit_button).performClick();
+        clickSurveyDone(120);
+
+        List<String> stored = new ArrayList<>();
+        for (State.Answer given : claim(1, 120).answers) stored.add(given.text);
+        assertEquals(typed, stored);
+        assertEquals(points + 80, brandPoints(2));
     }
 
     /** After PhotoActivity posts from a brand page, the page shows the sharing and reloads the brand. */
@@ -311,7 +379,7 @@ public class RewardsTest extends AppTestBase {
 
         answerSurvey(survey, "Latte", "Daily");
         survey.findViewById(R.id.submit_button).performClick();
-        clickSurveyDone();
+        clickSurveyDone(108);
         assertEquals("Daily", claim(1, 108).answers.get(1).text);
 
         tap(homeRewards(), "Tell us about your coffee", R.id.rewardCardImage);
@@ -502,8 +570,8 @@ public class RewardsTest extends AppTestBase {
     }
 
     /** The success dialog shows after 500 ms; its button goes back to the list, which reloads. */
-    private void clickSurveyDone() {
-        waitUntil(() -> claimCount(108) > 0);
+    private void clickSurveyDone(long rewardId) {
+        waitUntil(() -> claimCount(rewardId) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -12,12 +12,18 @@ class HomePresenter(
 ) : HomeFeedContract.Presenter {
 
     private fun displayHomeCells(
-        member: Boolean,
+        bucketId: Long,
+        search: String?,
         isRefresh: Boolean,
         offset: Int
     ) {
-        // Both callers pass member as false.
-        val homeCells: List<HomeCell> = mDataProcessor.getHomeCells(member, offset)
+        // The cell cache is shared with the profile's Following list, so a level reads only its
+        // own cells; a search from the top level reads every cell that it fetched.
+        val homeCells: List<HomeCell> = when {
+            bucketId != -1L -> mDataProcessor.getHomeCells(bucketId, offset)
+            search.isNullOrEmpty() -> mDataProcessor.getHomeCells(HomeCell.ROOT_PARENT_BUCKET_ID, offset)
+            else -> mDataProcessor.getHomeCells(false, offset)
+        }
         mView.showFeed(homeCells, isRefresh)
         mView.setRefreshing(false)
         // showEmpty runs after every refresh, including when showFeed has just received cells.
@@ -36,7 +42,7 @@ class HomePresenter(
 
         mDataProcessor.fetchHomeCells(object : DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
-                displayHomeCells(false, isRefresh, newOffset)
+                displayHomeCells(userId, search, isRefresh, newOffset)
             }
 
             override fun onError(message: String) {
@@ -44,7 +50,7 @@ class HomePresenter(
                 mView.displayError(R.string.error_loading_multiple_brands)
                 // On error the cached cells are still shown after the error message, so earlier
                 // content stays visible.
-                displayHomeCells(false, isRefresh, newOffset)
+                displayHomeCells(userId, search, isRefresh, newOffset)
             }
         }, userId, newOffset, isRefresh, search)
     }
