@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -59,7 +60,12 @@ import io.veltelor.veltelor.fragments.SurveyRewardFragment;
 import io.veltelor.veltelor.pojo.Image;
 import stubs.backend.State;
 
-/** Issue 9: Spotlight, Home rewards and brands, my profile and photos, rating, other profiles, notifications. */
+/**
+ * Issue 9: Spotlight, Home rewards and brands, my profile and photos, rating, other profiles, notifications.
+ * The window is as large as layout() lays it out: a list whose size changes between two passes binds
+ * all its rows again, and each bind of a paging row would ask for the same next page once more.
+ */
+@Config(qualifiers = "w1080dp-h6000dp")
 public class FeedsAndProfileTest extends AppTestBase {
 
     private AppActivity app;
