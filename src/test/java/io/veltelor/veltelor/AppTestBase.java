@@ -38,6 +38,7 @@ import io.veltelor.veltelor.data.AppSharedPreferences;
 import io.veltelor.veltelor.data.SharedPreferencesManager;
 import io.veltelor.veltelor.util.AppUpdateManager;
 import stubs.backend.BackendServer;
+import stubs.backend.State;
 
 /**
  * Drives the app as a user would: the backend stand-in on 127.0.0.1, the real activities started
@@ -149,6 +150,11 @@ public abstract class AppTestBase {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The stand-in's image with that id (the caller holds the state's lock). */
+    protected static State.Image image(State s, long id) {
+        return s.images.stream().filter(i -> i.id == id).findFirst().get();
     }
 
     /** The texts of the shown TextViews (buttons included) under a view. */

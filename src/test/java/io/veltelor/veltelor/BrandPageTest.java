@@ -413,7 +413,7 @@ public class BrandPageTest extends AppTestBase {
         synchronized (state()) { // a Silver photo, half of what Silver needs: Bronze at 25%
             state().membership(state().user(1), 2).rank = State.BRONZE;
             state().brand(2).requiredImages = new ArrayList<>(List.of(2, 4, 1));
-            image(1013).rank = 2;
+            image(state(), 1013).rank = 2;
         }
         BrandFragment bronze = rankShown("Bronze", "25%");
         bronze.requireView().findViewById(R.id.brand_rank_layout).performClick();
@@ -427,7 +427,7 @@ public class BrandPageTest extends AppTestBase {
         }
         rankShown("Silver", "0%");
         synchronized (state()) { // a Gold photo earns Gold
-            image(1013).rank = 3;
+            image(state(), 1013).rank = 3;
             state().brand(2).requiredImages = new ArrayList<>(List.of(1, 1, 1));
         }
         rankShown("Gold", "100%");
@@ -445,10 +445,6 @@ public class BrandPageTest extends AppTestBase {
         until(() -> brand.requireView().findViewById(R.id.posted_layout).isShown()
                 && rank.equals(text(brand, R.id.brand_rank_type)) && percentage.equals(text(brand, R.id.brandPercentage)));
         return brand;
-    }
-
-    private State.Image image(long id) {
-        return state().images.stream().filter(i -> i.id == id).findFirst().orElseThrow();
     }
 
     /** An invite-only brand: a wrong code is refused and cleared, a valid one admits at once; an open brand admits on a message. */

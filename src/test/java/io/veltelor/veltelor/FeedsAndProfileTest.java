@@ -541,10 +541,6 @@ public class FeedsAndProfileTest extends AppTestBase {
         }
     }
 
-    private static State.Image image(State s, long id) {
-        return s.images.stream().filter(i -> i.id == id).findFirst().get();
-    }
-
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         layout();
