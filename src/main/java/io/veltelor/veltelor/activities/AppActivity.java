@@ -1068,7 +1068,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
         Bundle args = new Bundle();
         args.putInt("requestedPosition", requestedPosition);
         args.putLong("userID", userId);
-        if (findFragmentByTag(ProfileFragment.class.getName()) == null) {
+        if (findFragmentByTag(ProfileFeedFragment.class.getName()) == null) {
             showFragment(Fragment.instantiate(this, ProfileFeedFragment.class.getName(), args), R.id.main_frame_normal,
                     R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
         }
