@@ -91,7 +91,7 @@ class CategoriesActivity : AppCompatActivity(), View.OnClickListener, CategoryLi
             picker.listener?.let { picker.setListener(null) }
         }
         mPresenter.onDestroy()
-        colors.resources
+        colors.recycle()
     }
 
     override fun close() {
