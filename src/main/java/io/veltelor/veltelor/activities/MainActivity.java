@@ -142,10 +142,12 @@ public class MainActivity extends AppCompatActivity
                     break;
 
                 default:
-                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    Fragment selectRegionFragment = new SelectRegionFragment();
-                    transaction.add(R.id.activity_main_frame, selectRegionFragment);
-                    transaction.commit();
+                    if (getSupportFragmentManager().findFragmentById(R.id.activity_main_frame) == null) {
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        Fragment selectRegionFragment = new SelectRegionFragment();
+                        transaction.add(R.id.activity_main_frame, selectRegionFragment);
+                        transaction.commit();
+                    }
                     break;
             }
         }
@@ -317,12 +319,12 @@ public class MainActivity extends AppCompatActivity
                                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")));
                                     }).cancelable(false);
 
-                            // Without window focus no dialog is shown and this branch does not go
-                            // on to checkLoginState.
-                            if(((MainActivity) context).hasWindowFocus()){
+                            // The dialog is posted to the window so it shows once the window is
+                            // attached; this branch does not go on to checkLoginState.
+                            ((MainActivity) context).getWindow().getDecorView().post(() -> {
                                 builder.show();
                                 AppUpdateManager.INSTANCE.setDialogShown(true);
-                            }
+                            });
 
                             break;
                         }
@@ -343,11 +345,11 @@ public class MainActivity extends AppCompatActivity
                                     })
                                     .cancelable(false);
 
-                            if(((MainActivity) context).hasWindowFocus()){
+                            ((MainActivity) context).getWindow().getDecorView().post(() -> {
                                 builder.show();
                                 AppUpdateManager.INSTANCE.setDialogShown(true);
 
-                            }
+                            });
 
                             break;
                         }
