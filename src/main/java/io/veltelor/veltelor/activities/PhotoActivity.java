@@ -381,8 +381,8 @@ public class PhotoActivity extends AppCompatActivity implements
             arguments.putLong("rewardID", rewardId);
         } catch (Exception e) { }
 
-        // Requires presenter.brand to be non-null; only its id may be missing.
-        arguments.putLong("brandID", (presenter.brand.brandId != null) ?
+        // Falls back to Permissions.defaultLong when the brand or its id is not loaded yet.
+        arguments.putLong("brandID", (presenter.brand != null && presenter.brand.brandId != null) ?
                 presenter.brand.brandId : Permissions.defaultLong);
 
         Fragment fragment = Fragment.instantiate(this, BrandingFragment.class.getName(), arguments);
@@ -445,8 +445,9 @@ public class PhotoActivity extends AppCompatActivity implements
             arguments.putLong("rewardID", presenter.ownerId);
         } catch (Exception e) {
         }
-        // Unboxed directly, so presenter.brand and its brandId must both be non-null here.
-        arguments.putLong("brandID", presenter.brand.brandId);
+        // Falls back to Permissions.defaultLong when the brand or its id is not loaded yet.
+        arguments.putLong("brandID", (presenter.brand != null && presenter.brand.brandId != null) ?
+                presenter.brand.brandId : Permissions.defaultLong);
         arguments.putString("sharedTo", contresignsorId);
         arguments.putString("imageCaption", caption);
         if (link != null)
