@@ -98,15 +98,15 @@ public class StartupGuideActivity extends AppCompatActivity {
                 dotView.setImageResource(R.drawable.grey_dot);
             }
 
-            // the density is truncated to an int before scaling
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) getResources().getDisplayMetrics().density * 10, (int) getResources().getDisplayMetrics().density * 10, (float) 1);
+            // the density is scaled first and the result is truncated to an int
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) (getResources().getDisplayMetrics().density * 10), (int) (getResources().getDisplayMetrics().density * 10), (float) 1);
 
-            // Example: density 2.75 truncates to 2, giving 8 px margins on each side and 20 px
+            // Example: density 2.75 gives 11 px margins on each side and 27 px
             // dots.
-            int marginLeft = (int) getResources().getDisplayMetrics().density * 4;
-            int marginTop = (int) getResources().getDisplayMetrics().density * 4;
-            int marginRight = (int) getResources().getDisplayMetrics().density * 4;
-            int marginBottom = (int) getResources().getDisplayMetrics().density * 4;
+            int marginLeft = (int) (getResources().getDisplayMetrics().density * 4);
+            int marginTop = (int) (getResources().getDisplayMetrics().density * 4);
+            int marginRight = (int) (getResources().getDisplayMetrics().density * 4);
+            int marginBottom = (int) (getResources().getDisplayMetrics().density * 4);
 
             params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
 
