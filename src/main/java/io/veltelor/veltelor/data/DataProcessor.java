@@ -1571,10 +1571,14 @@ public class DataProcessor implements DataProcessorModel {
                 }
 
                 try {
-                    // This expects a local delivery info row for userId, for example from
-                    // fetchDeliveryInfo. Only address, city, postal number and phone are copied
+                    // A local delivery info row for userId, for example from fetchDeliveryInfo,
+                    // is updated if present. Only address, city, postal number and phone are copied
                     // from the request.
                     DeliveryInfo deliveryInfo = getDeliveryInfoByUserId(userId);
+                    if (deliveryInfo == null) {
+                        callback.onSuccess();
+                        return;
+                    }
                     deliveryInfo.address = deliveryInfoRequestModel.getAddress();
                     deliveryInfo.city = deliveryInfoRequestModel.getCity();
                     deliveryInfo.postalNumber = deliveryInfoRequestModel.getPostalNumber();
@@ -1613,17 +1617,21 @@ public class DataProcessor implements DataProcessorModel {
 
                 try {
                     DeliveryInfo deliveryInfo = getDeliveryInfoByUserId(userId);
-                    deliveryInfo.address = deliveryInfoRequestModel.getAddress();
-                    deliveryInfo.city = deliveryInfoRequestModel.getCity();
-                    deliveryInfo.postalNumber = deliveryInfoRequestModel.getPostalNumber();
-                    deliveryInfo.phoneNumber = deliveryInfoRequestModel.getPhoneNumber();
-                    mDeliveryInfoDao.createOrUpdate(deliveryInfo);
+                    if (deliveryInfo != null) {
+                        deliveryInfo.address = deliveryInfoRequestModel.getAddress();
+                        deliveryInfo.city = deliveryInfoRequestModel.getCity();
+                        deliveryInfo.postalNumber = deliveryInfoRequestModel.getPostalNumber();
+                        deliveryInfo.phoneNumber = deliveryInfoRequestModel.getPhoneNumber();
+                        mDeliveryInfoDao.createOrUpdate(deliveryInfo);
+                    }
 
                     // This marks the reward locally so the confirmed state shows without a
-                    // refetch. The reward must already be cached.
+                    // refetch. The reward is updated only when it is already cached.
                     Reward reward = getReward(rewardId);
-                    reward.confirmedDeliveryInfo = true;
-                    mRewardDao.createOrUpdate(reward);
+                    if (reward != null) {
+                        reward.confirmedDeliveryInfo = true;
+                        mRewardDao.createOrUpdate(reward);
+                    }
                 } catch (SQLException e) {
                     Log.e("ERROR_LOG", e.toString());
                     callback.onError(e.toString());
@@ -2789,6 +2797,8 @@ public class DataProcessor implements DataProcessorModel {
         // Only store/change fields that you have
         try {
             DeliveryInfo storedDeliveryInfo = getDeliveryInfoByUserId(userId);
+            if (storedDeliveryInfo == null)
+                return;
             String firstName = deliveryInfo.firstName;
             String lastName = deliveryInfo.lastName;
             String birthday = deliveryInfo.birthday;
@@ -2800,8 +2810,8 @@ public class DataProcessor implements DataProcessorModel {
 
             // Name, birthday and email are overwritten only when non-empty. Address, city, postal
             // number and phone are always copied, so a null value clears them. Example: an empty
-            // firstName keeps the stored name, while a null city clears the stored city. A stored
-            // row for userId is required.
+            // firstName keeps the stored name, while a null city clears the stored city. Without a
+            // stored row for userId nothing is changed.
             if (!(firstName == null || firstName.equals("")))
                 storedDeliveryInfo.firstName = firstName;
 
