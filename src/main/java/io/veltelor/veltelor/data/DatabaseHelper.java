@@ -82,19 +82,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        // With ignoreErrors false, a failing drop skips the remaining drops. onCreate below still
-        // runs.
+        // With ignoreErrors true, a failing drop does not skip the remaining drops. onCreate below
+        // still runs.
         try {
-            TableUtils.dropTable(connectionSource, Image.class, false);
-            TableUtils.dropTable(connectionSource, Brand.class, false);
-            TableUtils.dropTable(connectionSource, HomeCell.class, false);
-            TableUtils.dropTable(connectionSource, User.class, false);
-            TableUtils.dropTable(connectionSource, Reward.class, false);
-            TableUtils.dropTable(connectionSource, Notification.class, false);
-            TableUtils.dropTable(connectionSource, StoreItem.class, false);
-            TableUtils.dropTable(connectionSource, Receipt.class, false);
-            TableUtils.dropTable(connectionSource, DeliveryInfo.class, false);
-            TableUtils.dropTable(connectionSource, ClaimedItem.class, false);
+            TableUtils.dropTable(connectionSource, Image.class, true);
+            TableUtils.dropTable(connectionSource, Brand.class, true);
+            TableUtils.dropTable(connectionSource, HomeCell.class, true);
+            TableUtils.dropTable(connectionSource, User.class, true);
+            TableUtils.dropTable(connectionSource, Reward.class, true);
+            TableUtils.dropTable(connectionSource, Notification.class, true);
+            TableUtils.dropTable(connectionSource, StoreItem.class, true);
+            TableUtils.dropTable(connectionSource, Receipt.class, true);
+            TableUtils.dropTable(connectionSource, DeliveryInfo.class, true);
+            TableUtils.dropTable(connectionSource, ClaimedItem.class, true);
         } catch (SQLException e) {
             e.printStackTrace();
         }
