@@ -174,6 +174,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     private NumberProgressBar postingProgressBar;
     private SocialPostTracker sharingTracker;
     private int progressStep;
+    private CountDownTimer countDownTimer;
 
 
 
@@ -306,10 +307,10 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         // Dispatch to children
         boolean consumed = false;
         for (int x = 0, n = viewPager.getChildCount(); x < n; x++) {
-            ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(x), adInsets);
+            WindowInsetsCompat childInsets = ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(x), adInsets);
 
             // Did the view consume the inset
-            if (adInsets.isConsumed()) {
+            if (childInsets.isConsumed()) {
                 consumed = true;
             }
         }
@@ -410,6 +411,15 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         }
 
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -911,6 +921,11 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         //Calculate time elapsed from last upload to current
         long elapsedTime = DateUtils.getElapsedMillis(lastTime);
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+
         // Only the remaining time is counted down. For example, a 30 minute timer with 10 minutes
         // elapsed ticks every second for 20 minutes. If the timer has already run out, the
         // add-photo widget shows at once.
@@ -918,7 +933,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
             countDownLayout.setVisibility(View.VISIBLE);
             pendingRankText.setVisibility(View.VISIBLE);
 
-            CountDownTimer countDownTimer = new CountDownTimer(imageTimeInMillis - elapsedTime, 1000) {
+            countDownTimer = new CountDownTimer(imageTimeInMillis - elapsedTime, 1000) {
                 public void onTick(long millisUntilFinished) {
                     countDownText.setText(DateUtils.formatDuration(millisUntilFinished));
                 }
@@ -1002,6 +1017,13 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         @Override
         public Fragment getItem(int i) {
             return fragments.get(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
