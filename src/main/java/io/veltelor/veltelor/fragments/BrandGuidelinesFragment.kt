@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -180,6 +181,8 @@ class BrandGuidelinesFragment : Fragment(), BrandDetailContract.View {
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+            private val titleTextSize = itemView.findViewById<TextView>(R.id.guideline_item_title).textSize
+
             fun bind(item: Brand.Guideline, position: Int) {
                 with(itemView) {
                     itemView.findViewById<TextView>(R.id.guideline_item_title).text = item.title
@@ -207,6 +210,7 @@ class BrandGuidelinesFragment : Fragment(), BrandDetailContract.View {
                     // with two entries, bronze and silver come from the list, and gold and not
                     // approved come from resources.
                     if (position == 0) {
+                        itemView.findViewById<TextView>(R.id.guideline_item_title).setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
 
                         itemView.findViewById<TextView>(R.id.guideline_item_bronze_rank_points_text).text = context.getString(R.string.brand_guidelines_photo_rank_points, photoScores[0])
                         itemView.findViewById<TextView>(R.id.guideline_item_bronze_rank_points_text).setVisibility(View.VISIBLE)
@@ -261,6 +265,7 @@ class BrandGuidelinesFragment : Fragment(), BrandDetailContract.View {
                     }
 
                     if (item.bulletins != null) {
+                        hideBulletinViews(itemView)
                         itemView.findViewById<LinearLayout>(R.id.guideline_item_bulletins).setVisibility(View.VISIBLE)
                         var i = 0
                         // i is a 1-based counter. Only the first three bulletins have views; a
