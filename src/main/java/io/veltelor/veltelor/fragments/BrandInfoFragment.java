@@ -362,8 +362,10 @@ public class BrandInfoFragment extends Fragment implements View.OnClickListener,
                 }
 
                 // Runs after the bounds fit, leaving the camera on the first marker at zoom 15. It
-                // needs at least one entry to have produced a marker, otherwise get(0) throws.
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 15f));
+                // is skipped when no entry produced a marker.
+                if (!markers.isEmpty()) {
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(markers.get(0).getPosition(), 15f));
+                }
 
             } else {
                 // A null or empty address list reports an error to the host. A null brand does
