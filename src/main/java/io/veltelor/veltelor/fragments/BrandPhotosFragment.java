@@ -130,8 +130,8 @@ public class BrandPhotosFragment extends Fragment implements
             adapter.setHasMore(false);
         }
         // Counts the new items plus the adapter's current ones before they are applied. With
-        // isClear the old items still count, e.g. 0 new over 5 old leaves the grid showing.
-        setEmptyVisible(receivedSize + adapter.getCount() == 0);
+        // isClear the old items are replaced, so only the new items count.
+        setEmptyVisible(receivedSize + (isClear ? 0 : adapter.getCount()) == 0);
         if (isClear) {
             adapter.setPhotos(images);
         } else {
