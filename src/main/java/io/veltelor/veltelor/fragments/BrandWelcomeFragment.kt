@@ -505,12 +505,14 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         if (!isAdded) return
         // A non-empty number that is not exactly 10 characters shows the warning and stops before
         // anything is saved. An empty number is allowed and sent as "".
-        if (fragment_brand_welcome_phone_number_field.text.toString().isNotEmpty() &&
+        if (!fragment_brand_welcome_decline_delivery_info.isChecked &&
+            fragment_brand_welcome_phone_number_field.text.toString().isNotEmpty() &&
             fragment_brand_welcome_phone_number_field.text.toString().length != 10) {
             fragment_brand_welcome_phone_number_warning.visibility = View.VISIBLE
             return
         }
-        val phoneNumber = if (fragment_brand_welcome_phone_number_field.text.toString().isNotEmpty()) {
+        val phoneNumber = if (!fragment_brand_welcome_decline_delivery_info.isChecked &&
+            fragment_brand_welcome_phone_number_field.text.toString().isNotEmpty()) {
             PhoneNumberFormatter.formatPhone(fragment_brand_welcome_phone_number_field.text.toString())
         } else {
             ""
@@ -612,7 +614,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
                 fragment_brand_welcome_email_warning.visibility == View.GONE &&
                 fragment_brand_welcome_birthday_warning.visibility == View.GONE &&
                 fragment_brand_welcome_birthday_field.text.isNotEmpty() &&
-                fragment_brand_welcome_city_spinner.selectedItem != null &&
+                fragment_brand_welcome_city_spinner.selectedItem is City &&
                 fragment_brand_welcome_switch_button.selectedTab != -1 &&
                 (!fragment_brand_welcome_decline_delivery_info.isChecked &&
                         !fragment_brand_welcome_phone_number_field.text.isNullOrEmpty() &&
@@ -690,14 +692,15 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         // The phone keypad offers digits and "-", which is enough to type a yyyy-MM-dd date.
         alertDialogInputField.inputType = InputType.TYPE_CLASS_PHONE
         alertDialogPositiveButton.setOnClickListener { v: View? ->
-            pickedDate = alertDialogInputField.text.toString()
+            val enteredDate = alertDialogInputField.text.toString()
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             val newDateFormat = SimpleDateFormat("dd MMMM yyyy")
             try {
                 // SimpleDateFormat is lenient by default, so out-of-range parts roll over instead
                 // of throwing: "2000-13-01" parses as 1 January 2001. Only text that does not fit
                 // the pattern reaches the catch.
-                val date = dateFormat.parse(pickedDate)
+                val date = dateFormat.parse(enteredDate)
+                pickedDate = dateFormat.format(date)
                 fragment_brand_welcome_birthday_field.text = newDateFormat.format(date)
                 alertDialogErrorMessage.visibility = View.VISIBLE
                 alertDialog.dismiss()
