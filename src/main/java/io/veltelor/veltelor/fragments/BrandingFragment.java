@@ -234,7 +234,7 @@ public class BrandingFragment extends androidx.fragment.app.Fragment implements 
         if (reward != null && reward.additionalData.watermarkData != null)
             loadSticker(new Sticker(reward.additionalData.watermarkData.url,
                     reward.additionalData.watermarkData.id));
-        else
+        else if (presenter.getBrand(brandId) != null)
             loadSticker(presenter.getBrand(brandId).defaultSticker);
     }
 
@@ -464,7 +464,8 @@ public class BrandingFragment extends androidx.fragment.app.Fragment implements 
     private void insertHashtag() {
         if (hashtagToggle.isChecked()) {
             // The hashtag is appended as is, with no separating space.
-            captionField.append(hashtag);
+            if (hashtag != null)
+                captionField.append(hashtag);
         }
         else {
             captionField.setText(
@@ -955,17 +956,19 @@ public class BrandingFragment extends androidx.fragment.app.Fragment implements 
         if (activeSticker == null)
             return true;
 
-        // Only on ACTION_DOWN with more than one sticker is the touched one raised. Swapping it to
+        // Only on ACTION_DOWN with more than one sticker is the touched one raised. Moving it to
         // the end of stickers keeps the list order equal to the drawing order that findStickerAt
-        // relies on. The previous last sticker moves to the touched one's old index.
+        // relies on. The stickers after its old index each shift down by one.
         if (event.getAction() == MotionEvent.ACTION_DOWN && stickers.size() > 1) {
             // Bring the touched sticker to the top of the stack
             activeSticker.getImageView().bringToFront();
             plusButton.bringToFront();
             int index = stickers.indexOf(activeSticker);
 
-            if (index != stickers.size() - 1)
-                Collections.swap(stickers, index, stickers.size() - 1);
+            if (index != stickers.size() - 1) {
+                stickers.remove(index);
+                stickers.add(activeSticker);
+            }
         }
 
         if (!trashVisible) {
