@@ -189,6 +189,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
         // If the view is already gone, the spinner is not built and nothing is selected.
         view?.findViewById<Spinner>(R.id.fragment_change_info_city_spinner)?.apply {
             adapter = CitySpinnerAdapter(dataList, this@ChangeInfoFragment.context)
+            var lastCityId = selectedCity?.id
             requireView().findViewById<Spinner>(R.id.fragment_change_info_city_spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -210,9 +211,10 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
                                 ContextCompat.getColor(requireContext(), R.color.green),
                                 PorterDuff.Mode.SRC_IN
                             )
-                        // selectedCity is fixed when showCities runs, so restoring the stored city
+                        // lastCityId tracks the last stored city, so restoring the stored city
                         // below does not send it back to the server.
-                        if (selectedCity == null || selectedCity.id != city.id) {
+                        if (lastCityId != city.id) {
+                            lastCityId = city.id
                             saveUserInfo(null, null, "", "", -1, city)
                         }
                     }
@@ -262,10 +264,10 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
             setCheckmarkTint(true, phoneCheckmark)
         }
         // Toggle the delivery checkbox when no delivery info is stored
-        if (deliveryInfo.address.trim().isEmpty() &&
-            deliveryInfo.city.trim().isEmpty() &&
-            deliveryInfo.postalNumber.trim().isEmpty() &&
-            deliveryInfo.phoneNumber.trim().isEmpty()) {
+        if (deliveryInfo.address.isNullOrBlank() &&
+            deliveryInfo.city.isNullOrBlank() &&
+            deliveryInfo.postalNumber.isNullOrBlank() &&
+            deliveryInfo.phoneNumber.isNullOrBlank()) {
             // toggle() flips the current state rather than forcing it, so it assumes the box is
             // unchecked at this point. The toggle runs refreshFieldStates, and because the box is
             // not pressed there, no empty delivery info is saved.
@@ -948,9 +950,9 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
     }
 
     /**
-     * The shared alert layout is reused as a date prompt. The typed text must parse as "dd MMMM
-     * yyyy" in the default locale. On success the dob field shows it as "yyyy-MM-dd", and
-     * pickedDate, holding the text as typed, is saved.
+     * The shared alert layout is reused as a date prompt. The typed text must parse as
+     * "yyyy-MM-dd", as the prompt asks. On success the dob field shows it as "dd MMMM yyyy", and
+     * pickedDate, re-formatted as "yyyy-MM-dd", is saved.
      */
     override fun showSaveSuccess() {
         val inflater = layoutInflater
@@ -974,17 +976,18 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
         inputField.setHint(R.string.brand_welcome_alert_hint)
         inputField.inputType = InputType.TYPE_CLASS_PHONE
         save.setOnClickListener {
-            pickedDate = inputField.text.toString()
+            val typedDate = inputField.text.toString()
             val databaseFriendlyFormat =
                 SimpleDateFormat("yyyy-MM-dd")
             val dobFormat =
                 SimpleDateFormat("dd MMMM yyyy")
             try {
-                val date = dobFormat.parse(
-                    pickedDate
+                val date = databaseFriendlyFormat.parse(
+                    typedDate
                 )
+                pickedDate = databaseFriendlyFormat.format(date)
                 requireView().findViewById<EditText>(R.id.fragment_change_info_dob_field)
-                    .setText(databaseFriendlyFormat.format(date))
+                    .setText(dobFormat.format(date))
                 errorMessage.visibility = View.VISIBLE
                 alert.dismiss()
                 saveUserInfo(null, null, "", pickedDate, -1, null)
