@@ -108,6 +108,12 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         recyclerView?.adapter = adapter
     }
 
+    override fun onDestroyView() {
+        recyclerView?.adapter = null
+        recyclerView = null
+        super.onDestroyView()
+    }
+
     private class ClaimedItemsAdapter(
         private val itemListener: ItemListener
     ) : RecyclerView.Adapter<ClaimedItemsAdapter.ClaimedItemViewHolder>() {
@@ -166,6 +172,8 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         .load(ImageUrls.resolve(item.logoUrl))
                         .noFade()
                         .into(findViewById<ImageView>(ViewIds.claimedItemCardLogo))
+
+                    findViewById<MaterialCardView>(ViewIds.claimedItemCardView).alpha = 1f
 
                     // Type 0 is shown as a voucher and opens through onOpenCampaign. Every other
                     // type is shown as a store receipt and opens through onOpenItem.
@@ -329,9 +337,9 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             adapter.setHasMore(false)
         }
 
-        // This runs before the adapter is updated, so it adds the new items to those already
-        // shown. The empty layout appears only when both are zero.
-        updateEmptyState(items.count() + adapter.itemCount == 0)
+        // This runs before the adapter is updated, so when appending it adds the new items to
+        // those already shown. The empty layout appears only when the resulting list is empty.
+        updateEmptyState(items.count() + (if (replace) 0 else adapter.itemCount) == 0)
 
         if (replace) {
             adapter.replaceItems(items)
