@@ -122,9 +122,9 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
     override fun showHomeCells(homeCells: List<HomeCell>, replace: Boolean) {
         // A page with fewer than 10 rows means there is nothing more to load
         if (homeCells.isEmpty() || homeCells.size % 10 != 0) mAdapter.setHasMore(false)
-        // itemCount is read before the list changes, so this counts the old rows plus the new
-        // page.
-        showEmptyState(homeCells.size + mAdapter.itemCount == 0)
+        // itemCount is read before the list changes, so an append counts the old rows plus the
+        // new page, while a replace counts only the new page.
+        showEmptyState(homeCells.isEmpty() && (replace || mAdapter.itemCount == 0))
         if (replace) {
             mAdapter.replaceItems(homeCells)
         } else {
@@ -133,6 +133,7 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
     }
 
     private fun showNoFollowingsState() {
+        if (fragment_profile_no_followings == null) return
         fragment_profile_no_followings.visibility = View.VISIBLE
         val noContentLayoutHeading = fragment_profile_no_followings.findViewById<TextView>(R.id.layout_no_content_error_heading)
         val noContentErrorMessage = fragment_profile_no_followings.findViewById<TextView>(R.id.layout_no_content_error_message)
@@ -153,6 +154,7 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
 
         private var items = mutableListOf<HomeCell>()
         private var hasMore = true
+        private var requestedOffset = -1
 
         fun appendItems(newList: List<HomeCell>) {
             items.addAll(newList)
@@ -160,6 +162,7 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
         }
 
         fun replaceItems(newList: List<HomeCell>) {
+            requestedOffset = -1
             items.clear()
             items.addAll(newList)
             notifyDataSetChanged()
@@ -188,7 +191,10 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
                 itemView.brand_item_cover_shimmer_layout.visibility = View.VISIBLE
                 itemView.brand_item_cover_shimmer_layout.startShimmer()
                 // Request the next page once the fifth item from the end is bound
-                if (position == itemCount - 5 && hasMore) mListener.loadMore(itemCount, false)
+                if (position == itemCount - 5 && hasMore && itemCount != requestedOffset) {
+                    requestedOffset = itemCount
+                    mListener.loadMore(itemCount, false)
+                }
                 itemView.brand_item_name.text = item.name
                 Picasso.get().load(ImageUrls.resolve(item.coverUrl)).placeholder(R.drawable.placeholder_lightgrey).into(itemView.brand_item_cover, BrandImageCallback(itemView))
                 // Clicks are ignored while a refresh is running.
