@@ -54,7 +54,7 @@ class HomeFragment : Fragment(), EmptyContract.View {
 
         // pageCount 2 must equal the list size, since getItem only handles positions 0 and 1.
         mAdapter = HomePagerAdapter(
-            requireActivity().supportFragmentManager, requireContext(),
+            childFragmentManager, requireContext(),
             fragments, 2
         )
     }
@@ -125,7 +125,10 @@ class HomeFragment : Fragment(), EmptyContract.View {
 
     fun getCurrentPage(): Fragment {
         // If no tab is selected the position is -1, and getItem throws.
-        return mAdapter.getItem(requireView().findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition)
+        return mAdapter.instantiateItem(
+            requireView().findViewById<ViewPager>(ViewIds.viewPager),
+            requireView().findViewById<TabLayout>(ViewIds.tabLayout).selectedTabPosition
+        ) as Fragment
     }
 
     fun selectPage(tab: Int) {
