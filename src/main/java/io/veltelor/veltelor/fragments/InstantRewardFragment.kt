@@ -47,6 +47,7 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
     private lateinit var presenter: RewardDetailContract.Presenter
 
     private var reward: Reward? = null;
+    private var countdownTimer: CountDownTimer? = null
 
     /**
      * Called when the fragment is first created. Sets up the presenter.
@@ -544,7 +545,8 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
             // The timer runs for the time still remaining and ticks once per second. For example,
             // a 300000 ms window with 120000 ms already elapsed counts down 180000 ms, about 180
             // ticks.
-            object : CountDownTimer(timeBetweenSubmissions - millisecondsSinceLastPost, 1000) {
+            countdownTimer?.cancel()
+            countdownTimer = object : CountDownTimer(timeBetweenSubmissions - millisecondsSinceLastPost, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     view?.findViewById<TextView>(R.id.fragment_instant_reward_countdown)?.let {
                         it.text = DateUtils.formatDuration(millisUntilFinished)
@@ -604,6 +606,8 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
      * Called when the view is destroyed.
      */
     override fun onDestroyView() {
+        countdownTimer?.cancel()
+        countdownTimer = null
         super.onDestroyView()
     }
 
