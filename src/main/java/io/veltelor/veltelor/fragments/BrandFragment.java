@@ -204,6 +204,10 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
 
         // Share link callback handler
         showShareCallback();
+        // A sheet re-created after a configuration change has lost its listener.
+        Fragment inviteSheet = getFragmentManager() != null ? getFragmentManager().findFragmentByTag("invite_codes") : null;
+        if (inviteSheet instanceof InviteCodesSheet)
+            ((InviteCodesSheet) inviteSheet).setShareListener(inviteCodeCallback);
 
         // Set status bar layout transparent
         ((AppActivity) requireActivity()).setStatusBarTransparent(true);

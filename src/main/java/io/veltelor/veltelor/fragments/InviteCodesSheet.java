@@ -14,6 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import io.veltelor.veltelor.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,6 +39,12 @@ public class InviteCodesSheet extends BottomSheetDialogFragment {
     private String brandName;
     private boolean unlimitedInvites;
 
+    private static final String ARG_CODES = "codes";
+    private static final String ARG_CODE_COUNT = "code_count";
+    private static final String ARG_POINTS = "points";
+    private static final String ARG_BRAND_NAME = "brand_name";
+    private static final String ARG_UNLIMITED = "unlimited_invites";
+
     /**
      * Fragments need a public no-argument constructor so the framework can re-create them; build
      * instances through newInstance.
@@ -60,7 +67,33 @@ public class InviteCodesSheet extends BottomSheetDialogFragment {
         sheet.shareListener = shareListener;
         sheet.unlimitedInvites = unlimitedInvites;
 
+        Bundle args = new Bundle();
+        args.putStringArrayList(ARG_CODES, new ArrayList<>(codes));
+        args.putInt(ARG_CODE_COUNT, sheet.codeCount);
+        args.putInt(ARG_POINTS, points);
+        args.putString(ARG_BRAND_NAME, brandName);
+        args.putBoolean(ARG_UNLIMITED, unlimitedInvites);
+        sheet.setArguments(args);
+
         return sheet;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (codes == null && args != null) {
+            codes = args.getStringArrayList(ARG_CODES);
+            codeCount = args.getInt(ARG_CODE_COUNT);
+            points = args.getInt(ARG_POINTS);
+            brandName = args.getString(ARG_BRAND_NAME);
+            unlimitedInvites = args.getBoolean(ARG_UNLIMITED);
+        }
+    }
+
+    /** Gives a re-created sheet its share target again; the framework cannot restore it. */
+    public void setShareListener(ShareListener shareListener) {
+        this.shareListener = shareListener;
     }
 
     @Override
