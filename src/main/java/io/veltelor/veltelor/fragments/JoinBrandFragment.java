@@ -282,8 +282,8 @@ public class JoinBrandFragment extends Fragment
         });
 
         requestTextArea.addTextChangedListener(new TextWatcher() {
-            // Remembers whether the box had text, so the button is enabled only on the change from
-            // empty to non-empty and disabled whenever the box is emptied.
+            // Remembers whether the box had text. The button is enabled on every edit that leaves
+            // text in the box and disabled whenever the box is emptied.
             private boolean hasText;
 
             @Override
@@ -299,7 +299,7 @@ public class JoinBrandFragment extends Fragment
             @Override
             public void afterTextChanged(Editable editable) {
                 int length = editable.length();
-                if (length > 0 && !hasText) {
+                if (length > 0) {
                     setSendButtonEnabled(true);
                     hasText = true;
                 } else if (length == 0) {
@@ -501,10 +501,11 @@ public class JoinBrandFragment extends Fragment
 
     /**
      * Restores both highlight prompts and disables send, even if the message box has text. The
-     * adapter and its list are kept, so getSelectedInstagramImages still returns the earlier
-     * selection.
+     * adapter is dropped, so getSelectedInstagramImages returns null until photos are highlighted
+     * again.
      */
     private void resetInstagramHighlight() {
+        instagramPhotoAdapter = null;
         setSendButtonEnabled(false);
         inviteCodeInputLayout.setVisibility(View.VISIBLE);
         noInviteCodeMessageLayout.setVisibility(View.VISIBLE);
@@ -520,6 +521,7 @@ public class JoinBrandFragment extends Fragment
      * of the Instagram one.
      */
     private void resetFacebookHighlight() {
+        instagramPhotoAdapter = null;
         setSendButtonEnabled(false);
         inviteCodeInputLayout.setVisibility(View.VISIBLE);
         noInviteCodeMessageLayout.setVisibility(View.VISIBLE);
@@ -799,7 +801,7 @@ public class JoinBrandFragment extends Fragment
                         loginResult.getRecentlyDeniedPermissions(),
                         loginResult.getAccessToken().getExpiredPermissions(),
                         loginResult.getAccessToken().getSource(),
-                        loginResult.getAccessToken().getDataAccessExpirationTime(),
+                        loginResult.getAccessToken().getExpires(),
                         loginResult.getAccessToken().getLastRefresh(),
                         loginResult.getAccessToken().getDataAccessExpirationTime(),
                         loginResult.getAccessToken().getGraphDomain()
