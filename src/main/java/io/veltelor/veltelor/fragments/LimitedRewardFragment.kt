@@ -51,6 +51,8 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
 
     private var reward: Reward? = null
 
+    private var countDownTimer: CountDownTimer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -653,7 +655,7 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
         val time = DateUtils.getElapsedMillis(timestamp)
 
         // The countdown only runs while the last post is younger than the timer. The share button
-        // stays disabled until onFinish enables it again.
+        // stays disabled until onFinish enables it again, if sharing is still allowed.
         if (time < timer) {
             view?.findViewById<LinearLayout>(ViewIds.countdownLayout)?.visibility = View.VISIBLE
             val shareButton = view?.findViewById<AppCompatButton>(ViewIds.shareButton)
@@ -661,7 +663,8 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
             shareButton?.alpha = 0.5f
             // Runs for the remaining time and ticks once a second. With a 300000 ms timer and
             // 120000 ms elapsed, it counts down 180000 ms.
-            object : CountDownTimer(timer - time, 1000) {
+            countDownTimer?.cancel()
+            countDownTimer = object : CountDownTimer(timer - time, 1000) {
                 override fun onTick(timeLeft: Long) {
                     view?.findViewById<TextView>(ViewIds.countdownText)?.text = DateUtils.formatDuration(timeLeft)
                 }
@@ -672,9 +675,14 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
                     try {
                         view?.findViewById<LinearLayout>(ViewIds.countdownLayout)?.visibility = View.GONE
 
-                        val shareBtn = view?.findViewById<AppCompatButton>(ViewIds.shareButton)
-                        shareBtn?.isEnabled = true
-                        shareBtn?.alpha = 1.0f
+                        val blocked = reward?.let {
+                            it.submissionsMade >= it.submissionLimit || it.additionalData.timeLeft == "Finished"
+                        } ?: false
+                        if (!blocked) {
+                            val shareBtn = view?.findViewById<AppCompatButton>(ViewIds.shareButton)
+                            shareBtn?.isEnabled = true
+                            shareBtn?.alpha = 1.0f
+                        }
                     } catch (e: NullPointerException) {
                         Log.i("VELTELOR_LOG", "User left fragment before countdown had finished")
                     }
@@ -705,6 +713,8 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
     }
 
     override fun onDestroyView() {
+        countDownTimer?.cancel()
+        countDownTimer = null
         super.onDestroyView()
     }
 }
