@@ -102,7 +102,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
         facebookSwitch = (SwitchPreferenceCompat) findPreference("facebook_linked");
         // An account already linked on the user record shows as on and cannot be selected. No
         // change listener is attached in this branch.
-        if(user.facebookId != null) {
+        if(user != null && user.facebookId != null) {
             updateSwitchState(facebookSwitch, true);
             facebookSwitch.setSelectable(false);
         } else {
@@ -180,8 +180,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
     }
 
     /**
-     * Only a cancellation turns the switch back off. An IOException is logged and the switch stays
-     * on with no credential set.
+     * A cancellation or an IOException turns the switch back off. An IOException is also logged.
      */
     private void onTwitterAuthResult(TwitterManager manager, com.wuman.android.auth.OAuthManager.OAuthFuture result) {
         try {
@@ -192,6 +191,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
             updateSwitchState(twitterSwitch, false);
             e.printStackTrace();
         } catch (IOException e) {
+            updateSwitchState(twitterSwitch, false);
             e.printStackTrace();
         }
     }
@@ -509,12 +509,14 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
                     Log.e("ERROR_LOG","Error connecting Facebook account");
                     listener.displayError(R.string.facebook_general_error);
                     FacebookAuthKt.unAuthorize();
+                    updateSwitchState(facebookSwitch, false);
                 }
             });
         }
 
         @Override
         public void onCancel() {
+            updateSwitchState(facebookSwitch, false);
             listener.displayError(R.string.facebook_login_cancel);
         }
 
@@ -537,6 +539,7 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
                 }
             }
 
+            updateSwitchState(facebookSwitch, false);
             listener.displayError(errorMessageResourceId);
         }
 
