@@ -88,7 +88,7 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
     override fun onResume() {
         super.onResume()
         if(requireArguments().getBoolean("isPublic")) {
-            (requireActivity() as AppActivity).setStatusBarTransparent(false)
+            (requireActivity() as AppActivity).setStatusBarTransparent(true)
         }
     }
 
@@ -247,7 +247,7 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
      * fullscreen container and all others open in rank_info_fragment_container.
      */
     override fun setRewardClaimed(rewardId: Long, isSpecialRewardType : Boolean) {
-        requireView().findViewById<ProgressBar>(ViewIds.Rewards.fragment_no_code_single_reward_progress).visibility = View.GONE
+        view?.findViewById<ProgressBar>(ViewIds.Rewards.fragment_no_code_single_reward_progress)?.visibility = View.GONE
         if(isSpecialRewardType) {
             listener.openRewardFragment(rewardId, isSpecialRewardType, R.id.main_frame_fullscreen)
         } else {
@@ -259,6 +259,7 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
      * The button comes back disabled at half alpha, and the remaining count is set to 0.
      */
     override fun showClaimSuccess() {
+        if (view == null) return
         requireView().findViewById<ProgressBar>(ViewIds.Rewards.fragment_no_code_single_reward_progress).visibility = View.GONE
         requireView().findViewById<AppCompatButton>(ViewIds.Rewards.fragment_no_code_single_reward_get_voucher_button).visibility = View.VISIBLE
         requireView().findViewById<AppCompatButton>(ViewIds.Rewards.fragment_no_code_single_reward_get_voucher_button).isEnabled = false
