@@ -215,9 +215,9 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
             adapter.setCanLoadMore(false);
         }
 
-        // This is computed before the adapter changes, so the current count is included even when
+        // This is computed before the adapter changes, so the current count is included unless
         // prepend replaces the list.
-        boolean noItemsInAdapter = newItems.size() + adapter.getCount() == 0;
+        boolean noItemsInAdapter = newItems.size() + (prepend ? 0 : adapter.getCount()) == 0;
         setEmptyVisible(noItemsInAdapter);
         if (prepend) {
             // The adapter keeps this list object itself, and later appends add into it.
