@@ -141,8 +141,8 @@ class OtherProfileFollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshLi
         }
 
         // adapter.itemCount is still the count from before this page is applied, so the empty
-        // label shows only when the page is empty and no rows are already listed.
-        setEmptyVisible(homeCells.size + adapter.itemCount == 0)
+        // label shows when the page is empty and either replaces the rows or none are listed.
+        setEmptyVisible(homeCells.isEmpty() && (replace || adapter.itemCount == 0))
 
         if (replace) {
             adapter.replaceCells(homeCells)
@@ -164,6 +164,8 @@ class OtherProfileFollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshLi
 
         var canLoadMore = true
 
+        private var requestedOffset = -1
+
         fun appendCells(newList: List<HomeCell>) {
             items.addAll(newList)
 
@@ -171,6 +173,7 @@ class OtherProfileFollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshLi
         }
 
         fun replaceCells(newList: List<HomeCell>) {
+            requestedOffset = -1
             items.clear()
             items.addAll(newList)
 
@@ -219,8 +222,10 @@ class OtherProfileFollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshLi
 
                 // Paging starts when the row five from the end is bound, using the current row
                 // count as the next offset: with 30 rows, binding position 25 requests offset 30.
-                // It fires only on that exact position, and never after canLoadMore turns false.
-                if (position == itemCount - 5 && canLoadMore) {
+                // It fires only on that exact position, once per offset until the rows are
+                // replaced, and never after canLoadMore turns false.
+                if (position == itemCount - 5 && canLoadMore && itemCount != requestedOffset) {
+                    requestedOffset = itemCount
                     itemListener.loadMore(itemCount, false)
                 }
 
