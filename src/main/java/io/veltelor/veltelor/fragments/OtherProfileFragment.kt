@@ -163,7 +163,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
     fun setupTabs() {
         view?.findViewById<TabLayout>(R.id.fragment_other_profile_tabs)?.setupWithViewPager(view?.findViewById<NoSwipeViewPager>(R.id.fragment_other_profile_viewpager))
 
-        if (isAdded) {
+        if (isAdded && view != null) {
             // Titles are set after setupWithViewPager, because it recreates the tabs from the
             // adapter, which supplies no page titles. The font is applied after the text for the
             // same reason.
