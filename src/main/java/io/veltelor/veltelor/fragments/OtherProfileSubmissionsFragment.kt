@@ -170,6 +170,7 @@ class OtherProfileSubmissionsFragment :
         // whenever the view is recreated. The first page, loaded at offset 0 with replace, then
         // supersedes them.
         fragment_other_profile_submissions_image_grid.adapter = adapter
+        adapter.setHasMore(true)
         presenter.loadUserImages(0, true)
     }
 
@@ -243,9 +244,10 @@ class OtherProfileSubmissionsFragment :
             adapter.setHasMore(false)
         }
 
-        // The empty message shows only when neither the incoming images nor the current list hold
-        // any item. The current count is read before the list is updated.
-        showEmptyState(images.size + adapter.itemCount == 0)
+        // The empty message shows only when the list will hold no item after the update. On
+        // replace only the incoming images count, otherwise the current list counts too.
+        // The current count is read before the list is updated.
+        showEmptyState(images.size + (if (replace) 0 else adapter.itemCount) == 0)
 
         if (replace) {
             adapter.replaceSubmissions(images)
