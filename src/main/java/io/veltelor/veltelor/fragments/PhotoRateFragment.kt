@@ -186,6 +186,7 @@ class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContr
   }
 
   private fun populateReportReasons() {
+    reportReasons.clear()
     reportReasons.add(getString(R.string.report_quality_low))
     reportReasons.add(getString(R.string.report_stolen))
     reportReasons.add(getString(R.string.report_inappropriate))
@@ -288,10 +289,11 @@ class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContr
     fun advancePosition(): Int {
       // Index of the image being rated, moved only here, not by RecyclerView binding.
       position++
-      if (position == items.size) {
+      if (position >= items.size) {
         listener.onEndReached(true)
         return -1
       }
+      listener.onImageShown(items[position])
       return position
     }
 
@@ -304,7 +306,9 @@ class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContr
           listener.loadPage(itemCount, false)
         }
 
-        listener.onImageShown(submission)
+        if (position == this@PhotoAdapter.position) {
+          listener.onImageShown(submission)
+        }
 
         val creator =
             Picasso.get().load(ImageUrls.resolve(submission.image.original))
