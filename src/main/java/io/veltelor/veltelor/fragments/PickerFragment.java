@@ -127,6 +127,15 @@ public class PickerFragment extends Fragment implements
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+    }
+
     public void openGallery() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
@@ -152,6 +161,8 @@ public class PickerFragment extends Fragment implements
                         .query(uri, null, null, null, null);
 
                 imageUri = uri.toString();
+                latitude = null;
+                longitude = null;
 
                 // With no matching row, displayName keeps whatever the previous pick set.
                 if (cursor != null && cursor.moveToFirst()) {

@@ -58,6 +58,8 @@ public class GalleryAdapter extends CursorAdapter {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The picker closes the cursor when its view is destroyed.
+                    if (cursor.isClosed()) return;
                     picker.showProgress();
                     selectImage(0);
                 }
