@@ -96,6 +96,7 @@ class PreselectedPhotoFragment(
             // Recorded before loading starts, so it names the latest requested photo even if that
             // load then fails.
             photoId = photo.imageId
+            updateNextButton(false)
 
             val imageUrl = if (!StringUtils.isEmpty(photo.image?.original)) photo.image?.original else null
             val imageThumbnailUrl = if (!StringUtils.isEmpty(photo.image?.thumbnail)) photo.image?.thumbnail else null
@@ -110,16 +111,22 @@ class PreselectedPhotoFragment(
                     setLoading(false)
                     // Only a successful load enables Next; the error path below clears the same
                     // loading state but keeps Next disabled.
-                    updateNextButton(true)
+                    if (view != null) updateNextButton(true)
                 }
 
                 override fun onError(exception: Exception) {
                     view?.findViewById<ShimmerFrameLayout>(ViewIds.fragment_preselected_shimmer_container)?.stopShimmer()
                     view?.findViewById<ShimmerFrameLayout>(ViewIds.fragment_preselected_shimmer_container)?.hideShimmer()
                     setLoading(false)
-                    updateNextButton(false)
+                    if (view != null) updateNextButton(false)
                 }
             })
+
+            if (imageThumbnailUrl == null) {
+                view?.findViewById<ShimmerFrameLayout>(ViewIds.fragment_preselected_shimmer_container)?.stopShimmer()
+                view?.findViewById<ShimmerFrameLayout>(ViewIds.fragment_preselected_shimmer_container)?.hideShimmer()
+                setLoading(false)
+            }
 
             // Label and text are shown or hidden together; INVISIBLE keeps their space so the
             // layout does not shift between photos.
