@@ -257,8 +257,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
             for (int i = 0, count = viewPager.getChildCount(); i < count; i++) {
                 // Every child is offered the same insets from the pager, not whatever the previous
                 // child left. This lets each page apply the full system window padding.
-                ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(i), defaultInsets);
-                if (defaultInsets.isConsumed()) {
+                WindowInsetsCompat childResult = ViewCompat.dispatchApplyWindowInsets(viewPager.getChildAt(i), defaultInsets);
+                if (childResult.isConsumed()) {
                     consumed = true;
                 }
             }
