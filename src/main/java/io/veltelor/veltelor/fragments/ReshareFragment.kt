@@ -235,7 +235,7 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
 
     /**
      * Requires the image view to hold a BitmapDrawable. Otherwise this throws, and
-     * submitSubmission's catch only logs it.
+     * submitSubmission's catch logs it and ends the loading state.
      */
     private fun getImageBitmap() : Bitmap{
         return (requireView().findViewById<View>(R.id.fragment_reshare_image) as ImageView).drawable.let { (it as BitmapDrawable).bitmap }
@@ -257,6 +257,8 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
 
         } catch (e: Throwable) {
             Log.e("ERROR_LOG", e.toString())
+            progressDialog?.dismiss()
+            setLoading(false)
         }
 
     }
@@ -354,6 +356,12 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
         if (isAdded && ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 4)
         else
+            fetchLastLocation()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 4 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             fetchLastLocation()
     }
 
@@ -464,7 +472,7 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
                     listener.showWarning(getString(R.string.reshare_insufficient_info_warning))
                 } else {
                     // The submit button is disabled before the upload starts. It is re-enabled
-                    // only on the failure path in sendCode.
+                    // on the failure path in sendCode or when the submission cannot be built.
                     showProgressDialog()
                     setLoading(true)
                     submitSubmission()
