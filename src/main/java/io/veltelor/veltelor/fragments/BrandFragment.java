@@ -1275,7 +1275,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         NumberProgressAnimation anim = new NumberProgressAnimation(
                 postingProgressBar, postingProgressBar.getProgress(), postingProgressBar.getProgress() + progressStep);
         anim.setDuration(2000L);
-        postingProgressBar.setAnimation(anim);
+        postingProgressBar.startAnimation(anim);
 
 
     }
@@ -1333,7 +1333,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
             }
         });
 
-        postingProgressBar.setAnimation(anim);
+        postingProgressBar.startAnimation(anim);
 
         // Sessions are cleared at once, not when the animation ends.
         SocialSessions.clearSessions();

@@ -127,6 +127,7 @@ class RewardFragment :
 
     private lateinit var grid: RecyclerView
     private lateinit var adapter: RewardAdapter
+    private var allRewards: List<Reward> = ArrayList()
 
     private lateinit var speedDial: SpeedDialView
     private var brandName: String = ""
@@ -308,6 +309,7 @@ class RewardFragment :
     }
 
     override fun showRewards(rewards: List<Reward>) {
+        allRewards = rewards
         adapter.rewards = rewards
     }
 
@@ -585,8 +587,8 @@ class RewardFragment :
     }
 
     /**
-     * The adapter's list is the only copy of the rewards this fragment holds. Filtering replaces
-     * it, and turning the filter off shows whatever the adapter holds at that moment.
+     * allRewards keeps the full list. Filtering replaces the adapter's list, and turning the filter
+     * off shows the full list again.
      */
     private fun setRewardFilter(showFiltered: Boolean) {
         if (!showFiltered) {
@@ -601,11 +603,11 @@ class RewardFragment :
             showRewardGrid()
 
             // Show rewards
-            showRewards(adapter.rewards)
+            showRewards(allRewards)
         } else {
             // Show rewards or reward fall back
             val filtered: MutableList<Reward> = ArrayList()
-            for (reward in adapter.rewards) {
+            for (reward in allRewards) {
                 // A reward counts as a voucher when its state is 5 or it already has a reward
                 // code.
                 if (reward.state == 5 || reward.rewardCode != null) {
@@ -847,7 +849,7 @@ class RewardFragment :
 
     /**
      * Each update sets the "successCount/totalCount" label. It builds an animation over 2 s from
-     * the bar's current value to that value plus progressStep, and assigns it to the bar.
+     * the bar's current value to that value plus progressStep, and starts it on the bar.
      */
     override fun onProgress(dataUpdate: SocialPostTracker.ProgressResult) {
         val color = if (dataUpdate.success) R.color.green else R.color.red
@@ -870,12 +872,13 @@ class RewardFragment :
         anim.duration = 2000
         requireView().findViewById<NumberProgressBar>(
             ViewIds.brandPostingProgressBar
-        ).animation =
+        ).startAnimation(
             anim
+        )
     }
 
     /**
-     * Builds an animation over 3 s from the current value to 100 and assigns it to the bar. When
+     * Builds an animation over 3 s from the current value to 100 and starts it on the bar. When
      * the animation ends, the indicator is hidden and failed networks are listed in a toast.
      * Sessions are cleared immediately, not at the animation's end.
      */
@@ -911,8 +914,9 @@ class RewardFragment :
         )
         requireView().findViewById<NumberProgressBar>(
             ViewIds.brandPostingProgressBar
-        ).animation =
+        ).startAnimation(
             anim
+        )
 
         SocialSessions.clearSessions()
     }
