@@ -806,11 +806,25 @@ public class ShareFragment extends Fragment
             else
                 mergedPhoto = photo;
 
+            File pngFile = savePngToPictures();
+            if (pngFile == null) {
+                // The image could not be saved: Instagram counts as failed and the share completes
+                // with the other networks, as after a cancelled Instagram share.
+                displayError(R.string.error_message_application);
+                if (shareStatus != null) {
+                    shareStatus.onIndicatorUpdate("INDICATOR_INSTAGRAM", false);
+                    sharePresenter.updateSharedTo(shareStatus.getPostId(), shareStatus.buildFailedIndicators());
+                }
+                if (listener != null)
+                    listener.onShareSuccess(shareStatus);
+                return;
+            }
+
             // FileProvider resolves the file only if a provider with this authority is declared
             // and its paths cover the saved file's folder.
             Uri localUri = FileProvider.getUriForFile(requireContext(),
                     "io.veltelor.veltelor.provider",
-                    savePngToPictures());
+                    pngFile);
 
             if (instagramStoriesToggle.isChecked()) {
                 // share to Instagram story
@@ -1122,11 +1136,15 @@ public class ShareFragment extends Fragment
             file = new File(pictures, "PicstoryPNG.png");
             OutputStream outputStream = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect on the output.
-            mergedPhoto.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            boolean saved = mergedPhoto.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
+            if (!saved) {
+                file = null;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
         }
 
         return file;
