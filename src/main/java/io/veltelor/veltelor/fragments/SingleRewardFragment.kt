@@ -435,6 +435,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
                         .matches() || !isAdded)
                 ) {
                     emailWarningTV.visibility = View.GONE
+                    refreshConfirmButton()
                 } else {
                     emailTV.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
                     if (s.isEmpty()) {
