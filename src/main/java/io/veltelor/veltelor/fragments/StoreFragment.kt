@@ -359,6 +359,10 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
                 itemView.findViewById<LinearLayout>(ViewIds.storeItemCardPriceLayout).apply {
                     visibility = View.VISIBLE
                 }
+                itemView.findViewById<TextView>(ViewIds.storeItemCardAction).apply {
+                    setOnClickListener(null)
+                    isClickable = false
+                }
                 when {
                     // Branch order: an item that is not receipted and still has stock shows "view
                     // item". A receipted item opens its receipt. Anything else is treated as sold
