@@ -221,6 +221,7 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
             mAdapter.notifyDataSetChanged()
             // Adds one placeholder per question, with empty text and type -1. Empty text counts as
             // unanswered, both for the submit button and for the error scan on submit.
+            answerList.clear()
             for (q in 0 until numQuestions) {
                 answerList.add(SurveyRewardAnswers.SurveyRewardAnswer("", -1))
             }
@@ -294,6 +295,8 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
         private var questions: List<Reward.SurveyRewardQuestion>
     ) : RecyclerView.Adapter<SurveyRewardFragment.SurveyRewardAdapter.AnswerViewHolder>() {
         inner class AnswerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            var otherWatcher: TextWatcher? = null
+            var textWatcher: TextWatcher? = null
             init {
                 itemView.findViewById<EditText>(ViewIds.TEXT_ANSWER_INPUT)?.let { it.imeOptions = EditorInfo.IME_ACTION_DONE }
                 itemView.findViewById<EditText>(ViewIds.TEXT_ANSWER_INPUT)?.let { it.setRawInputType(InputType.TYPE_CLASS_TEXT) }
@@ -341,10 +344,12 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
             when (question.type) {
                 0 -> {
                     itemView.itemView.findViewById<LinearLayout>(ViewIds.CHOICE_LAYOUT)?.let { it.visibility = View.GONE }
+                    itemView.itemView.findViewById<LinearLayout>(ViewIds.TEXT_BOX_LAYOUT)?.let { it.visibility = View.VISIBLE }
                     itemView.itemView.findViewById<TextView>(ViewIds.TEXT_QUESTION)?.let { it.text = question.text }
                 }
                 1 -> {
                     itemView.itemView.findViewById<LinearLayout>(ViewIds.TEXT_BOX_LAYOUT)?.let { it.visibility = View.GONE }
+                    itemView.itemView.findViewById<LinearLayout>(ViewIds.CHOICE_LAYOUT)?.let { it.visibility = View.VISIBLE }
                     itemView.itemView.findViewById<TextView>(ViewIds.CHOICE_QUESTION)?.let { it.text = question.text }
                     // A row may be bound more than once, so the buttons of an earlier bind go first.
                     itemView.itemView.findViewById<RadioGroup>(ViewIds.CHOICE_GROUP)?.removeAllViews()
@@ -381,7 +386,8 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
                 }
             })
 
-            itemView.itemView.findViewById<EditText>(ViewIds.OTHER_ANSWER_INPUT)?.let { it.addTextChangedListener(object : TextWatcher {
+            itemView.itemView.findViewById<EditText>(ViewIds.OTHER_ANSWER_INPUT)?.let { input -> itemView.otherWatcher?.let { old -> input.removeTextChangedListener(old) }
+            val watcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, before: Int, count: Int) { }
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     itemView.itemView.findViewById<RadioGroup>(ViewIds.CHOICE_GROUP)?.let {
@@ -394,7 +400,9 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
                     mListener.onAnswerChanged(s.toString(), 1, position)
                 }
                 override fun afterTextChanged(s: Editable) { }
-            })
+            }
+            itemView.otherWatcher = watcher
+            input.addTextChangedListener(watcher)
             }
             itemView.itemView.findViewById<EditText>(ViewIds.OTHER_ANSWER_INPUT)?.let { it.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
@@ -412,7 +420,8 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
                     return true
                 }
             })}
-            itemView.itemView.findViewById<EditText>(ViewIds.TEXT_ANSWER_INPUT)?.let { it.addTextChangedListener(object : TextWatcher {
+            itemView.itemView.findViewById<EditText>(ViewIds.TEXT_ANSWER_INPUT)?.let { input -> itemView.textWatcher?.let { old -> input.removeTextChangedListener(old) }
+            val watcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) { }
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                     // Text questions report type 0 and choice questions report type 1. These are
@@ -420,7 +429,10 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
                     mListener.onAnswerChanged(s.toString(), 0, position)
                 }
                 override fun afterTextChanged(s: Editable) { }
-            })}
+            }
+            itemView.textWatcher = watcher
+            input.addTextChangedListener(watcher)
+            }
             itemView.itemView.findViewById<EditText>(ViewIds.TEXT_ANSWER_INPUT)?.let { it.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
