@@ -168,9 +168,9 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, ImageGridContract
         if (recentItemCount == 0 || recentItemCount % 10 != 0)
             with(adapter) { canLoadMore = false }
 
-        // Counts the incoming batch plus the items already held, before they are merged, to decide
-        // whether the empty-state view shows.
-        setNoPostsVisible(recentItemCount + adapter.itemCount == 0 )
+        // Counts the incoming batch plus, when appending, the items already held, before they are
+        // merged, to decide whether the empty-state view shows.
+        setNoPostsVisible(recentItemCount + (if (replace) 0 else adapter.itemCount) == 0 )
 
         if (replace) adapter.replaceImages(images) else adapter.appendImages(images)
 
