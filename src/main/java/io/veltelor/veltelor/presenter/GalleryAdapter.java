@@ -209,6 +209,7 @@ public class GalleryAdapter extends CursorAdapter {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        imageView.setImageBitmap(bitmap);
                     }
                 }
             }
