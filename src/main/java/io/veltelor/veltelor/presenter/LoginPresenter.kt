@@ -47,7 +47,7 @@ class LoginPresenter(private val mLoginView: SettingsContract.View, private val 
                         if(response.body() != null && response.body()!!.isSuccess){
                             mVeltelorSession.saveToken(response.body()!!.data)
                         }else {
-                            mLoginView.sendVerification(response.body()!!.message)
+                            mLoginView.sendVerification(response.body()?.message)
                             mLoginView.setButtonsEnabled(false, true)
                         }
                     }
