@@ -29,6 +29,11 @@ public class SpotlightPresenter {
     }
 
     public void loadSpotlight(int offset, final boolean replace) {
+        // A next page is asked for only while more may exist; a replace always reloads.
+        if(!this.hasMore && !replace) {
+            return;
+        }
+
         if(replace) {
             this.view.setLoading(true);
             this.view.setPagingEnabled(false);
@@ -36,12 +41,6 @@ public class SpotlightPresenter {
         } else {
 
             this.view.showLoadingMore(true);
-        }
-
-        // Checked after the spinner calls above, so those calls still happen when nothing is
-        // fetched.
-        if(!this.hasMore) {
-            return;
         }
 
         final int finalOffset = offset;
@@ -79,6 +78,8 @@ public class SpotlightPresenter {
             public void onError(String error) {
                 Log.e("ERROR_LOG", "Failed loading Spotlight: " + error);
                 view.showItemCount(R.string.error_message_content);
+                view.setLoading(false);
+                view.showLoadingMore(false);
             }
         }, offset, replace);
     }
