@@ -31,10 +31,12 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
                 mView.setLoadingMore(storeItems.isEmpty())
                 mView.showItems(storeItems, isRefreshing)
                 mView.setRefreshing(false)
+                mView.setLoading(false)
             }
 
             override fun onError(errorMessage: String?) {
                 mView.setRefreshing(false);
+                mView.setLoading(false);
                 Log.e("ERROR_LOG", "Error fetching store items: $errorMessage")
                 mView.displayError(R.string.store_item_loading_error)
             }
