@@ -388,14 +388,12 @@ public class UserImagesAdapter extends BaseAdapter {
 
                 // Non-2xx HTTP status.
                 if (!response.isSuccessful()) {
-                    showDialog(R.string.report_failure);
                     onFailure(call, new Throwable(response.message()));
                     return;
                 }
 
                 // HTTP call succeeded but the body reports failure.
                 if (!response.body().isSuccess()) {
-                    showDialog(R.string.report_failure);
                     onFailure(call, new Throwable(response.body().getMessage()));
                     return;
                 }
