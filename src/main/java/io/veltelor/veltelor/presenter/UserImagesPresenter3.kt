@@ -49,6 +49,8 @@ class UserImagesPresenter3(private val view: ImageGridContract.View, private val
         } else {
             Log.e("ERROR_LOG", "UserID not found")
             view.selectImage(R.string.error_loading_user)
+            view.setLoading(false)
+            view.setRefreshing(false)
         }
     }
 
