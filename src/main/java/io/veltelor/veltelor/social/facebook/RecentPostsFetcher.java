@@ -89,7 +89,7 @@ public class RecentPostsFetcher {
 			super.onPostExecute(aVoid);
 
 			if(!success) {
-				if(response != null && posts != null) {
+				if(response != null && !response.isSuccessful()) {
 					callback.onError(response.message());
 				} else {
 					callback.onError("Error fetching recent Instagram posts.");
