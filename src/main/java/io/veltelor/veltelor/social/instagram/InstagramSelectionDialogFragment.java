@@ -79,6 +79,14 @@ public class InstagramSelectionDialogFragment extends DialogFragment   implement
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            mView = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_instagram_highlight_selection, null);
         cancelButton = (ImageView)view.findViewById(R.id.instagram_highlight_selection_cancel_button);
