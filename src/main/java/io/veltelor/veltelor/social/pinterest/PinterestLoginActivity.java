@@ -26,6 +26,7 @@ public class PinterestLoginActivity extends AppCompatActivity {
 
     private Button loginButton;
     private SharedPreferences prefs;
+    private boolean boardsFetchStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class PinterestLoginActivity extends AppCompatActivity {
                 Log.i("VELTELOR_LOG", "Successfully logged into Pinterest");
 
                 prefs.edit().putLong("PINTEREST_AUTHORIZED", 0).apply();
-                PinterestBoards.fetchBoards();
+                fetchBoardsOnce();
 
                 showBackToVeltelor();
             }
@@ -97,9 +98,17 @@ public class PinterestLoginActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The result is handed on before anything else. Boards are then fetched whatever the
-        // result code was.
+        // result code was, unless a fetch has already been started by this activity.
         PDKClient.getInstance().onOauthResponse(requestCode, resultCode, data);
 
+        fetchBoardsOnce();
+    }
+
+    private void fetchBoardsOnce() {
+        if (boardsFetchStarted) {
+            return;
+        }
+        boardsFetchStarted = true;
         PinterestBoards.fetchBoards();
     }
 
