@@ -244,7 +244,11 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
 
             // This is a network call, so it stays in doInBackground; Android rejects network
             // access on the main thread.
-            user = client.user();
+            try {
+                user = client.user();
+            } catch (Exception e) {
+                Log.e("ERROR_LOG", "Error fetching Tumblr user: " + e.toString());
+            }
 
             return null;
         }
@@ -252,6 +256,11 @@ public class TumblrLoginActivity extends AppCompatActivity implements SnackbarHo
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+
+            if (user == null) {
+                callback.onError("Error fetching Tumblr username");
+                return;
+            }
 
             Log.d("DEBUG_LOG", user.getName());
 
