@@ -137,7 +137,7 @@ object AppUpdateManager {
     fun compareVersion(version: String, context: Context): Int {
         try {
             // Both strings need at least three dot-separated integers. Fewer parts or non-numeric
-            // parts throw exceptions that are not caught here.
+            // parts make the result -1.
             val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val installedVersion: String = pInfo.versionName
             //Parse installed version
@@ -157,6 +157,10 @@ object AppUpdateManager {
             }
         } catch (e: PackageManager.NameNotFoundException) {
             // A missing package falls through to -1, which is then only logged as an error.
+            e.printStackTrace()
+        } catch (e: IndexOutOfBoundsException) {
+            e.printStackTrace()
+        } catch (e: NumberFormatException) {
             e.printStackTrace()
         }
 
