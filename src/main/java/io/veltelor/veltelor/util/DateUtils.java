@@ -20,9 +20,9 @@ public class DateUtils {
      * throws.
      */
     public static String describeRelativeDate(String isoDate) {
-        // No UTC zone is set here, unlike getElapsedMillis, so the timestamp is read in the
-        // device's default zone.
+        // The timestamp is read as UTC, as in getElapsedMillis.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar expireDate = new GregorianCalendar();
         Calendar now = new GregorianCalendar();
         try {
