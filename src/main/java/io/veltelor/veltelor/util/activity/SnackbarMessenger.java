@@ -46,6 +46,7 @@ public class SnackbarMessenger implements View.OnClickListener, MessageDisplay {
             snackbar = Snackbar.make(mView, message, duration);
         } catch (IllegalArgumentException e) {
             Log.e("ERROR_LOG", "Error creating snackbar: " + e.toString());
+            return;
         }
 
         // Nothing is shown when no snackbar instance exists.
@@ -85,6 +86,7 @@ public class SnackbarMessenger implements View.OnClickListener, MessageDisplay {
             snackbar = Snackbar.make(mView, resourceId, duration);
         } catch (IllegalArgumentException e) {
             Log.e("ERROR_LOG", "Error creating snackbar: " + e.toString());
+            return;
         }
 
         if (snackbar == null) {
