@@ -35,6 +35,7 @@ import io.veltelor.veltelor.pojo.User
 import io.veltelor.veltelor.presenter.CheckoutPresenter
 import io.veltelor.veltelor.url.ImageUrls
 import me.relex.circleindicator.CircleIndicator
+import java.util.Locale
 
 /**
  * A simple [Fragment] subclass.
@@ -148,16 +149,16 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
             // Any comma produced by the formatted string becomes a space. For example, "1,500"
             // would display as "1 500". The same replacement is applied to every price and points
             // value below.
-            requireView().findViewById<AppCompatTextView>(R.id.fragment_checkout_original_price_value).text = String.format(getString(R.string.checkout_item_price), storeItem?.originalPrice).replace(",", " ")
+            requireView().findViewById<AppCompatTextView>(R.id.fragment_checkout_original_price_value).text = String.format(Locale.US, getString(R.string.checkout_item_price), storeItem?.originalPrice).replace(",", " ")
 
             // VIEW Item points
-            requireView().findViewById<AppCompatTextView>(R.id.fragment_checkout_your_price_value).text = String.format(getString(R.string.checkout_points), storeItem?.pointsRequired).replace(",", " ")
+            requireView().findViewById<AppCompatTextView>(R.id.fragment_checkout_your_price_value).text = String.format(Locale.US, getString(R.string.checkout_points), storeItem?.pointsRequired).replace(",", " ")
 
             // VIEW Total points
-            requireView().findViewById<TextView>(R.id.fragment_checkout_points_cost).text = String.format(getString(R.string.checkout_points), storeItem?.pointsRequired).replace(",", " ")
+            requireView().findViewById<TextView>(R.id.fragment_checkout_points_cost).text = String.format(Locale.US, getString(R.string.checkout_points), storeItem?.pointsRequired).replace(",", " ")
 
             // VIEW Brand points owned
-            requireView().findViewById<TextView>(R.id.fragment_checkout_total_points).text = String.format(getString(R.string.checkout_total_points_owned), brand.points).replace(",", " ")
+            requireView().findViewById<TextView>(R.id.fragment_checkout_total_points).text = String.format(Locale.US, getString(R.string.checkout_total_points_owned), brand.points).replace(",", " ")
 
             // VIEW Brand logo
             Picasso

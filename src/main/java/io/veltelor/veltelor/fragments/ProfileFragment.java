@@ -50,6 +50,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -836,7 +837,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
      */
     private void updatePointsText(ValueAnimator animator) {
         // Use a number formatter so numbers will be split on a thousand
-        pointsText.setText(NumberFormat.getIntegerInstance()
+        pointsText.setText(NumberFormat.getIntegerInstance(Locale.US)
                 .format(Integer.parseInt(animator.getAnimatedValue().toString()))
                 .replace(",", " "));
     }

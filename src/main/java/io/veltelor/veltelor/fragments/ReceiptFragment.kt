@@ -56,6 +56,7 @@ import io.veltelor.veltelor.presenter.ReceiptPresenter
 import io.veltelor.veltelor.url.ImageUrls
 import io.veltelor.veltelor.util.DateUtils
 import me.relex.circleindicator.CircleIndicator
+import java.util.Locale
 
 /**
  * Shows one receipt loaded by ReceiptPresenter for the order id in the arguments. The presenter
@@ -149,13 +150,13 @@ class ReceiptFragment : Fragment(), ReceiptContract.View {
         setupImages(receipt?.images)
         requireView().findViewById<TextView>(fragmentReceiptItemName).text = receipt?.productName
         requireView().findViewById<AppCompatTextView>(fragmentReceiptPricePaidValue).text =
-                String.format(getString(R.string.receipt_price_paid_points), receipt?.pricePaid?.points).replace(",", " ")
+                String.format(Locale.US, getString(R.string.receipt_price_paid_points), receipt?.pricePaid?.points).replace(",", " ")
 
         // strike through the original price
         requireView().findViewById<AppCompatTextView>(fragmentReceiptOriginalPriceValue).paintFlags =
                 requireView().findViewById<AppCompatTextView>(fragmentReceiptOriginalPriceValue).paintFlags + STRIKE_THRU_TEXT_FLAG
         requireView().findViewById<AppCompatTextView>(fragmentReceiptOriginalPriceValue).text =
-                String.format(getString(R.string.receipt_original_price_points), getString(R.string.currency_sign), receipt?.originalPrice).replace(",", " ")
+                String.format(Locale.US, getString(R.string.receipt_original_price_points), getString(R.string.currency_sign), receipt?.originalPrice).replace(",", " ")
 
         requireView().findViewById<TextView>(fragmentReceiptOrderIdValue).text = receipt?.orderNumber
 

@@ -38,6 +38,7 @@ import io.veltelor.veltelor.pojo.StoreItem
 import io.veltelor.veltelor.presenter.StoreItemPresenter
 import io.veltelor.veltelor.util.DateUtils
 import io.veltelor.veltelor.util.UrlHelper
+import java.util.Locale
 
 import me.relex.circleindicator.CircleIndicator
 
@@ -171,7 +172,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
                 paintFlags = paintFlags + Paint.STRIKE_THRU_TEXT_FLAG
                 // Any comma in the formatted text becomes a space, so a grouped "1,250" shows as
                 // "1 250".
-                text = String.format(getString(R.string.store_item_price), storeItem?.originalPrice).replace(",", " ")
+                text = String.format(Locale.US, getString(R.string.store_item_price), storeItem?.originalPrice).replace(",", " ")
             }
 
             // Only "points" items keep the in-app purchase, wallet and stock rows. Every other
@@ -179,7 +180,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
             // instead.
             if (storeItem?.paymentMethod == "points") {
                 findViewById<AppCompatTextView>(R.id.fragment_store_item_your_price).run {
-                    text = String.format(getString(R.string.store_item_points),
+                    text = String.format(Locale.US, getString(R.string.store_item_points),
                             storeItem?.pointsRequired).replace(",", " ")
                 }
             } else {
@@ -194,7 +195,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
                 }
 
                 findViewById<AppCompatTextView>(R.id.fragment_store_item_your_price).run {
-                    text = String.format(getString(R.string.store_item_price),
+                    text = String.format(Locale.US, getString(R.string.store_item_price),
                             storeItem?.discountedPrice).replace(",", " ")
                 }
             }
@@ -223,7 +224,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
 
             findViewById<TextView>(R.id.fragment_store_item_wallet_brand_name).text = brand?.name
             findViewById<TextView>(R.id.fragment_store_item_your_points).text = String.format(
-                    getString(R.string.store_item_your_points), yourPoints)
+                    Locale.US, getString(R.string.store_item_your_points), yourPoints)
                     .replace(",", " ")
 
             // With no logo URL this loads null, and Picasso then makes no request and keeps the
