@@ -10,7 +10,7 @@ interface DeliveryAddressContract {
 
     interface Presenter {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
-        fun getDeliveryInfo(): DeliveryInfo
+        fun getDeliveryInfo(): DeliveryInfo?
         fun getUser(): User
         fun saveUserInfo(additionalUserInfo: AdditionalUserInfo)
         fun loadDeliveryInfo()

@@ -1014,10 +1014,10 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
             user.lastName,
             user.dob ?: "",
             user.email,
-            newAddress ?: deliveryInfo.address,
-            newCity ?: deliveryInfo.city,
-            newPostalNumber ?: deliveryInfo.postalNumber,
-            newPhoneNumber ?: deliveryInfo.phoneNumber
+            newAddress ?: deliveryInfo?.address,
+            newCity ?: deliveryInfo?.city,
+            newPostalNumber ?: deliveryInfo?.postalNumber,
+            newPhoneNumber ?: deliveryInfo?.phoneNumber
         )
         presenter.saveDeliveryInfo(deliveryInfoModel)
     }

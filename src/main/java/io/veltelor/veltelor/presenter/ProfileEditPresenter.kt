@@ -84,7 +84,7 @@ class ProfileEditPresenter(private val view: DeliveryAddressContract.View,
     })
   }
 
-  override fun getDeliveryInfo(): DeliveryInfo {
+  override fun getDeliveryInfo(): DeliveryInfo? {
     // Reads the stored copy only; nothing is fetched from the backend.
     return dataProcessor.getDeliveryInfoByUserId(userId)
   }
