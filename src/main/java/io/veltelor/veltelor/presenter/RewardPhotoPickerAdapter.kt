@@ -123,6 +123,10 @@ class RewardPhotoPickerAdapter(private var view: RewardImageContract.View, priva
                             }
                         })
 
+        if (url == null) {
+            viewHolder.thumbnailShimmer.stopShimmer()
+        }
+
         return convertView
     }
 
