@@ -95,7 +95,7 @@ class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View {
                     loginResult.recentlyDeniedPermissions,
                     loginResult.accessToken.expiredPermissions,
                     loginResult.accessToken.source,
-                    loginResult.accessToken.dataAccessExpirationTime,
+                    loginResult.accessToken.expires,
                     loginResult.accessToken.lastRefresh,
                     loginResult.accessToken.dataAccessExpirationTime,
                     loginResult.accessToken.graphDomain

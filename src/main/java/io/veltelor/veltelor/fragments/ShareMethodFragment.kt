@@ -347,7 +347,7 @@ class ShareMethodFragment : Fragment(), View.OnClickListener, FacebookCallback<L
             setAccessToken(accessToken)
         }
         AccessToken.setCurrentAccessToken(AccessToken(accessToken, applicationId, userId, loginResult?.recentlyGrantedPermissions, loginResult?.recentlyDeniedPermissions, loginResult?.accessToken?.expiredPermissions,
-                loginResult?.accessToken?.source, loginResult?.accessToken?.dataAccessExpirationTime, loginResult?.accessToken?.lastRefresh, loginResult?.accessToken?.dataAccessExpirationTime, loginResult?.accessToken?.graphDomain))
+                loginResult?.accessToken?.source, loginResult?.accessToken?.expires, loginResult?.accessToken?.lastRefresh, loginResult?.accessToken?.dataAccessExpirationTime, loginResult?.accessToken?.graphDomain))
         linkedFacebookPresenter.startHighlightSelection()
     }
 
