@@ -356,8 +356,9 @@ public class MainPreferenceFragment extends ThemedPreferenceFragment {
             // so the message argument is never null.
             String username = "";
             long userId = sharedPreferences.getLong("USER_ID", -1);
-            if(userId != -1) {
-                username = dataProcessor.getUser(userId).getInstagramUsername();
+            User storedUser = userId != -1 ? dataProcessor.getUser(userId) : null;
+            if(storedUser != null) {
+                username = storedUser.getInstagramUsername();
             }
             if(username == null) {
                 username = "";
