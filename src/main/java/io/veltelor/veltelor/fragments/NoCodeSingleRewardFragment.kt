@@ -100,9 +100,9 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
     }
 
     override fun showReward(reward: Reward, brand: Brand) {
-        // The presenter can call back after the fragment is detached. Without this check,
-        // requireView and requireContext would throw.
-        if(this@NoCodeSingleRewardFragment.isAdded) {
+        // The presenter can call back after the fragment is detached or its view is destroyed.
+        // Without this check, requireView and requireContext would throw.
+        if (isAdded && view != null) {
             requireView().findViewById<TextView>(ViewIds.Rewards.fragment_no_code_single_reward_name).text = reward.name
             requireView().findViewById<AppCompatTextView>(ViewIds.Rewards.fragment_no_code_single_reward_time_left).text = reward.additionalData.timeLeft
             requireView().findViewById<TextView>(ViewIds.Rewards.fragment_no_code_single_reward_limitations).text = reward.additionalData.terms
