@@ -327,7 +327,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
      */
     override fun showRetry() {
 
-        if (isAdded) {
+        if (isAdded && view != null) {
 
             Log.i("VELTELOR_LOG", "User hasn't private access")
             updateSocialLinks()
@@ -385,7 +385,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
      */
     override fun hideRetry() {
 
-        if (isAdded) {
+        if (isAdded && view != null) {
 
             Log.i("VELTELOR_LOG", "User has private access")
             updateSocialLinks()
