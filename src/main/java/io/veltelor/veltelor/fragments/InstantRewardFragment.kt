@@ -563,11 +563,16 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
                         view?.findViewById<LinearLayout>(R.id.fragment_instant_reward_countdown_layout)?.let{
                             it.visibility = View.GONE
                         }
-                        view?.findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button)?.let{
-                            it.isEnabled = true
-                        }
-                        view?.findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button)?.let{
-                            it.alpha = 1f
+                        val blocked = reward?.let {
+                            it.submissionsMade >= it.submissionLimit || it.additionalData.timeLeft == "Finished"
+                        } ?: false
+                        if (!blocked) {
+                            view?.findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button)?.let{
+                                it.isEnabled = true
+                            }
+                            view?.findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button)?.let{
+                                it.alpha = 1f
+                            }
                         }
                         view?.findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button)?.let{
                             // After the wait the button reads as adding a new photo, not as
