@@ -32,6 +32,8 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
     // Views looked up once by id; cleared when the view is destroyed.
     private var viewCache: HashMap<Int, View?>? = null
 
+    private var countdownTimer: CountDownTimer? = null
+
     interface Listener {
         fun onResendClicked()
         fun displayError(messageId: Int)
@@ -159,7 +161,8 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
 
         // 180000 ms with a 1000 ms tick is 180 seconds, matching the "180" preset shown until the
         // first tick.
-        object : CountDownTimer(180000, 1000) {
+        countdownTimer?.cancel()
+        countdownTimer = object : CountDownTimer(180000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
 
                 (findCachedViewById(ViewIds.Id.timerText) as TextView?)?.text = DateUtils.formatMinutesSeconds(millisUntilFinished)
@@ -209,6 +212,8 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
     }
 
     override fun onDestroyView() {
+        countdownTimer?.cancel()
+        countdownTimer = null
         super.onDestroyView()
         // Cached views belong to the destroyed hierarchy. Clearing makes later lookups use the new
         // root instead of returning stale views.
