@@ -1205,7 +1205,8 @@ public class ShareFragment extends Fragment
                 break;
             case R.id.share_button:
                 // The click listener is removed first, so repeated taps cannot start a second
-                // upload while this one is pending. The outcome arrives in showBrand or showText.
+                // upload while this one is pending. The outcome arrives in showBrand or showText,
+                // or in shareBrand's catch when the submission cannot be built.
                 disableShareButton();
 
                 setLoading(true);
@@ -1375,7 +1376,11 @@ public class ShareFragment extends Fragment
 
         } catch (Throwable e) {
             Log.e("ERROR_LOG", e.toString());
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             setLoading(false);
+            enableShareButton();
         }
     }
 
