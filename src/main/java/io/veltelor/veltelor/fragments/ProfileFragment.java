@@ -762,6 +762,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
             return fragments.get(position);
         }
 
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
         /**
          * Get the number of fragments in our adapter
          *
