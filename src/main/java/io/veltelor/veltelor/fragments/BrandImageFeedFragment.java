@@ -302,6 +302,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 		private ItemActionListener itemListener;
 		private List<Image> images;
 		private boolean hasMore;
+		private int requestedOffset = -1;
 
 		private ImageAdapter(ItemActionListener itemListener, final Context context) {
 			images = new ArrayList<>();
@@ -319,6 +320,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 		 * Stores the given reference, so appendImages then mutates that same list.
 		 */
 		private void setImages(List<Image> images) {
+			requestedOffset = -1;
 			this.images = images;
 			notifyDataSetChanged();
 		}
@@ -384,7 +386,8 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 			final Image image = (Image) getItem(position);
 
 			// Request the next page shortly before the end of the list is reached
-			if (position == getCount() - 5 && hasMore) {
+			if (position == getCount() - 5 && hasMore && getCount() != requestedOffset) {
+				requestedOffset = getCount();
 				itemListener.loadImages(getCount(), false);
 			}
 

@@ -293,6 +293,7 @@ public class BrandPhotosFragment extends Fragment implements
         private List<Image> photos;
         private EndReachedListener listener;
         private boolean hasMore;
+        private int requestedOffset = -1;
 
         private PhotoAdapter(EndReachedListener listener, Context context) {
             photos = new ArrayList<>();
@@ -308,6 +309,7 @@ public class BrandPhotosFragment extends Fragment implements
 
         private void setPhotos(List<Image> images) {
             // Keeps the caller's list as given; later appendPhotos calls add into that same list.
+            requestedOffset = -1;
             this.photos = images;
             notifyDataSetChanged();
         }
@@ -347,9 +349,10 @@ public class BrandPhotosFragment extends Fragment implements
             Image temp = photos.get(position);
 
             // Prefetches when the item 5 from the end is bound, e.g. position 15 of 20. With fewer
-            // than 5 items the target is negative, so it never fires. It fires again each time
-            // that position is rebound while hasMore is true.
-            if (position == (getCount() - 5) && hasMore) {
+            // than 5 items the target is negative, so it never fires. It fires once per count
+            // until the photos are replaced, and only while hasMore is true.
+            if (position == (getCount() - 5) && hasMore && getCount() != requestedOffset) {
+                requestedOffset = getCount();
                 listener.onEndReached(false);
             }
 

@@ -124,6 +124,7 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
          * onRefresh sets it true again.
          */
         private var hasMore = true
+        private var requestedOffset = -1
 
         /**
          * notifyDataSetChanged rebinds every visible holder, which can call onLoadMore again if
@@ -135,6 +136,7 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         }
 
         fun replaceItems(newItems: List<ClaimedItem>) {
+            requestedOffset = -1
             items.clear()
             items.addAll(newItems)
             notifyDataSetChanged()
@@ -150,10 +152,12 @@ class ClaimedItemsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 val context = itemView.context
 
                 // Request the next page shortly before the end of the list is reached
-                if (position == itemCount - 5 && hasMore) {
+                if (position == itemCount - 5 && hasMore && itemCount != requestedOffset) {
                     // The offset is the number of items already held. With 20 items, binding
                     // position 15 requests offset 20. The match is exact, so a list of fewer than
-                    // 5 items never triggers a load from here.
+                    // 5 items never triggers a load from here. Each offset is requested once
+                    // until the items are replaced.
+                    requestedOffset = itemCount
                     itemListener.onLoadMore(itemCount)
                 }
 

@@ -180,6 +180,7 @@ class FeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, HomeFeedC
 
         private val items = mutableListOf<HomeCell>()
         var hasMore = true
+        private var requestedOffset = -1
 
         fun appendCells(newList: List<HomeCell>) {
             items.addAll(newList)
@@ -187,6 +188,7 @@ class FeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, HomeFeedC
         }
 
         fun replaceCells(newList: List<HomeCell>) {
+            requestedOffset = -1
             items.clear()
             items.addAll(newList)
             notifyDataSetChanged()
@@ -205,7 +207,10 @@ class FeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, HomeFeedC
                 itemView.brand_item_cover_shimmer_layout.visibility = View.VISIBLE
                 itemView.brand_item_cover_shimmer_layout.startShimmer()
                 // Request the next page once the fifth item from the end is bound
-                if (position == itemCount - 5 && hasMore) presenter.loadFeed(bucketId(), itemCount, false, query)
+                if (position == itemCount - 5 && hasMore && itemCount != requestedOffset) {
+                    requestedOffset = itemCount
+                    presenter.loadFeed(bucketId(), itemCount, false, query)
+                }
                 itemView.brand_item_name.text = item.name
                 Picasso.get().load(ImageUrls.resolve(item.coverUrl)).placeholder(R.drawable.placeholder_lightgrey).into(itemView.brand_item_cover, BrandImageCallback(itemView))
                 // Clicks are ignored while a refresh is running. AppActivity.onBrandOpen opens a

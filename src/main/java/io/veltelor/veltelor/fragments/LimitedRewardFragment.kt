@@ -439,6 +439,7 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
         RecyclerView.Adapter<WinnersAdapter.WinnerViewHolder>() {
         private val winners: MutableList<Reward.Winners.Winner>
         private var hasMore: Boolean
+        private var requestedOffset = -1
 
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WinnerViewHolder {
@@ -464,6 +465,7 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
          */
         fun addWinners(data: List<Reward.Winners.Winner>, reset: Boolean) {
             if (reset) {
+                requestedOffset = -1
                 winners.clear()
             }
             winners.addAll(data)
@@ -478,9 +480,11 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
 
             fun bind(item: Reward.Winners.Winner, position: Int) {
                 // Load more winners when there are only 5 left
-                if (position == itemCount - 5 && hasMore) {
+                if (position == itemCount - 5 && hasMore && itemCount != requestedOffset) {
                     // The current item count is the offset for the next batch, and reset is false
-                    // so the new winners are appended rather than replacing the list.
+                    // so the new winners are appended rather than replacing the list. Each offset
+                    // is requested once until a reset.
+                    requestedOffset = itemCount
                     itemListener.loadWinners(itemCount, false)
                 }
 

@@ -254,6 +254,7 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
         private List<Notification> items;
         private NotificationCallbacks callbacks;
         private boolean canLoadMore;
+        private int requestedOffset = -1;
         private Context mContext;
 
         private NotificationAdapter(NotificationCallbacks callbacks, Context context) {
@@ -310,7 +311,8 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
             final Notification note = (Notification) getItem(position);
 
             // Request more items when nearing the end of the list
-            if ((position == getCount() - 5) && canLoadMore) {
+            if ((position == getCount() - 5) && canLoadMore && getCount() != requestedOffset) {
+                requestedOffset = getCount();
                 callbacks.onLoadMore(false);
             }
 
@@ -409,6 +411,7 @@ public class NotificationsFragment extends Fragment implements View.OnClickListe
 
         private void setItems(List<Notification> newItems) {
             // The list is stored by reference, not copied.
+            requestedOffset = -1;
             items = newItems;
             notifyDataSetChanged();
         }

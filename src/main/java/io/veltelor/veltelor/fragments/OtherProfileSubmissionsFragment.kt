@@ -42,6 +42,7 @@ class OtherProfileSubmissionsFragment :
          * empty page, and onRefresh sets it again.
          */
         private var hasMore = true
+        private var requestedOffset = -1
 
         fun addSubmissions(list: List<Image>) {
             submissions.addAll(list)
@@ -53,6 +54,7 @@ class OtherProfileSubmissionsFragment :
         }
 
         fun replaceSubmissions(list: List<Image>) {
+            requestedOffset = -1
             submissions.clear()
             submissions.addAll(list)
             notifyDataSetChanged()
@@ -78,8 +80,10 @@ class OtherProfileSubmissionsFragment :
             fun bind(submission: Image, position: Int) {
                 // Prefetch: binding the fifth item from the end asks for the next page, with the
                 // current count as the offset. With 30 items, binding position 25 calls
-                // onLoadMore(30, false). Nothing is requested once hasMore is false.
-                if (position == itemCount - 5 && hasMore) {
+                // onLoadMore(30, false). Each offset is requested once until the list is
+                // replaced, and nothing is requested once hasMore is false.
+                if (position == itemCount - 5 && hasMore && itemCount != requestedOffset) {
+                    requestedOffset = itemCount
                     listener.onLoadMore(itemCount, false)
                 }
 

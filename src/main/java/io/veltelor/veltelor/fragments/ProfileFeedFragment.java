@@ -324,6 +324,7 @@ public class ProfileFeedFragment extends Fragment implements View.OnClickListene
         private final FeedCallbacks callbacks;
         private Context mContext;
         private boolean hasMore;
+        private int requestedOffset = -1;
 
         private FeedAdapter(FeedCallbacks callbacks, Context context) {
             images = new ArrayList<>();
@@ -340,6 +341,7 @@ public class ProfileFeedFragment extends Fragment implements View.OnClickListene
         private void setImages(List<Image> images) {
             // The adapter adopts the caller's list rather than copying it. Later addImages calls
             // append to that same list.
+            requestedOffset = -1;
             this.images = images;
             notifyDataSetChanged();
         }
@@ -399,10 +401,11 @@ public class ProfileFeedFragment extends Fragment implements View.OnClickListene
             final Image curImage = images.get(i);
 
             // Paging starts when the fifth row from the end is built, so with 10 images that is
-            // position 5. Lists shorter than 5 never match. It can fire again whenever that row is
-            // rebuilt while hasMore holds.
+            // position 5. Lists shorter than 5 never match. It fires once per count until the
+            // images are replaced, and only while hasMore holds.
             if(i == getCount() - 5) {
-                if(hasMore) {
+                if(hasMore && getCount() != requestedOffset) {
+                    requestedOffset = getCount();
                     callbacks.loadMore(false);
                 }
             }

@@ -226,6 +226,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
         RecyclerView.Adapter<StoreItemAdapter.StoreItemViewHolder>() {
         private var items: MutableList<StoreItem>
         private var hasMore = true
+        private var requestedOffset = -1
 
         init {
             items = mutableListOf()
@@ -263,6 +264,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
          * makes to that list show up here.
          */
         fun setItems(items: MutableList<StoreItem>) {
+            requestedOffset = -1
             this.items = items
             notifyDataSetChanged()
         }
@@ -274,11 +276,12 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
                 val item = items[position]
 
                 // Request the next page when the list is close to its end
-                if (position == itemCount - 5 && hasMore) {
+                if (position == itemCount - 5 && hasMore && itemCount != requestedOffset) {
                     // Worked example: with 20 items, binding position 15 calls loadPage(20,
                     // false). The value passed is the current item count, used as an offset, not a
                     // page index. The hasMore check keeps the load from repeating after a short
-                    // page.
+                    // page, and requestedOffset keeps one offset from being requested twice.
+                    requestedOffset = itemCount
                     mListener.loadPage(itemCount, false)
                 }
 

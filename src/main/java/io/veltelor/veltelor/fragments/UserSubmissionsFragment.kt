@@ -231,11 +231,13 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, ImageGridContract
 
         private val images = mutableListOf<Image>()
         var canLoadMore = true
+        private var requestedOffset = -1
 
         fun appendImages(newList:List<Image>) { images.addAll(newList) }
 
         fun replaceImages(newList:List<Image>)
         {
+            requestedOffset = -1
             images.clear()
             images.addAll(newList)
         }
@@ -245,9 +247,13 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, ImageGridContract
             fun bind(image: Image, position: Int)
             {
                 // Requests the next page when the fifth-from-last item is bound. With 10 items
-                // that is position 5. Only that exact position triggers it, and canLoadMore stops
-                // repeats once a short page arrives.
-                if (position == itemCount -5 && canLoadMore) itemListener.onLoadRequested(false)
+                // that is position 5. Only that exact position triggers it, once per offset until
+                // the images are replaced, and canLoadMore stops repeats once a short page arrives.
+                if (position == itemCount -5 && canLoadMore && itemCount != requestedOffset)
+                {
+                    requestedOffset = itemCount
+                    itemListener.onLoadRequested(false)
+                }
 
                 itemView.setOnClickListener { itemListener.onItemClick(position) }
 
