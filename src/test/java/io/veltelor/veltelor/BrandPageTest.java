@@ -511,6 +511,9 @@ public class BrandPageTest extends AppTestBase {
         assertFalse(enter.isEnabled()); // a delivery address needs a phone number...
         form.findViewById(R.id.fragment_brand_welcome_decline_delivery_info).performClick();
         assertTrue(enter.isEnabled()); // ...unless the user gives none
+        type(form, R.id.fragment_brand_welcome_phone_number_field, "555010");
+        enter.performClick();
+        screen(BrandFragment.class); // a declined address is saved whatever the phone field holds
     }
 
     // ------------------------------------------------------------------ helpers

@@ -248,6 +248,9 @@ public class StoreAndSettingsTest extends AppTestBase {
         cities.setSelection(rowOf(rows, "Lakeview"));
         settle();
         waitFor(() -> Long.valueOf(3).equals(withUser(u -> u.cityId)));
+        cities.setSelection(rowOf(rows, "Springfield")); // the stored city again
+        settle();
+        waitFor(() -> Long.valueOf(1).equals(withUser(u -> u.cityId)));
 
         form.findViewById(R.id.fragment_change_info_dob_field).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
