@@ -14,7 +14,7 @@ import io.veltelor.veltelor.api.poko.res.UserModel;
 import io.veltelor.veltelor.data.SharedPreferencesManager;
 import retrofit2.Response;
 
-/** Issue 7: the app's own ApiClient and VeltelorApi log in by e-mail code against the stand-in. */
+/** The app's own ApiClient and VeltelorApi log in by e-mail code against the stand-in. */
 public class BackendTest extends AppTestBase {
 
     @Test

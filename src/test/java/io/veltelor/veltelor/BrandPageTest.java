@@ -74,7 +74,7 @@ import io.veltelor.veltelor.util.NumberFormatUtil;
 import stubs.backend.State;
 
 /**
- * Issue 10 (J11–J16, J18, J19): the brand page and what hangs off it — info and map, FAQ, rank
+ * The brand page and what hangs off it — info and map, FAQ, rank
  * info, joining, invite codes, the welcome form, the brand's photos — from MainActivity against
  * the backend stand-in.
  */
@@ -89,7 +89,7 @@ public class BrandPageTest extends AppTestBase {
         if (socialHost != null) socialHost.stop(0);
     }
 
-    // ------------------------------------------------------------------ J11
+    // ------------------------------------------------------------------ brand page
 
     @Test
     public void brandPageShowsHeaderRankAndTabsAndRefreshesByPulling() {
@@ -120,7 +120,7 @@ public class BrandPageTest extends AppTestBase {
         assertEquals(List.of("Rewards", "Photos"), tabs(openFromSpotlight("Harbor Outfitters")));
     }
 
-    /** The brand page (and J12's info) also open from a notification and from a reward screen. */
+    /** The brand page (and its info) also open from a notification and from a reward screen. */
     @Test
     public void brandPageAndInfoOpenFromNotificationsAndRewards() {
         start();
@@ -142,7 +142,7 @@ public class BrandPageTest extends AppTestBase {
         assertEquals("Harbor Outfitters", text(brandPage(), R.id.fragment_brand_name));
     }
 
-    // ------------------------------------------------------------------ J12
+    // ------------------------------------------------------------------ brand info
 
     @Test
     public void brandInfoShowsAboutAndMapAndOpensLinksInTheBrowser() {
@@ -163,7 +163,7 @@ public class BrandPageTest extends AppTestBase {
         assertBrowserOpened("https://www.facebook.com/harboroutfitters");
     }
 
-    // ------------------------------------------------------------------ J13
+    // ------------------------------------------------------------------ FAQ
 
     @Test
     public void faqShowsTheBrandsGuidelinesUntilGotIt() {
@@ -177,7 +177,7 @@ public class BrandPageTest extends AppTestBase {
         screen(BrandFragment.class);
     }
 
-    // ------------------------------------------------------------------ J14
+    // ------------------------------------------------------------------ rank info
 
     @Test
     public void rankInfoForTheBrandAndForTheApp() {
@@ -198,7 +198,7 @@ public class BrandPageTest extends AppTestBase {
         assertEquals("4", text(appRank, R.id.fragment_rank_info_photos_shared_lifetime_value));
     }
 
-    // ------------------------------------------------------------------ J15
+    // ------------------------------------------------------------------ joining
 
     @Test
     public void joinRequestWithHighlightedFacebookPhotosWaitsForTheBrand() throws Exception {
@@ -245,7 +245,7 @@ public class BrandPageTest extends AppTestBase {
         assertEquals(List.of(socialUrl("/ig/m2.jpg")), lastJoinRequest().instagramImages);
     }
 
-    // ------------------------------------------------------------------ J16
+    // ------------------------------------------------------------------ invite codes
 
     @Test
     public void inviteCodesAreSharedThroughTheChooser() {
@@ -271,7 +271,7 @@ public class BrandPageTest extends AppTestBase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ------------------------------------------------------------------ J18
+    // ------------------------------------------------------------------ welcome form
 
     @Test
     public void firstVisitAsksForPersonalAndDeliveryInfoAndSavesIt() {
@@ -323,7 +323,7 @@ public class BrandPageTest extends AppTestBase {
         assertNull(app.getSupportFragmentManager().findFragmentByTag(BrandWelcomeFragment.class.getName()));
     }
 
-    // ------------------------------------------------------------------ J19
+    // ------------------------------------------------------------------ brand photos
 
     @Test
     public void brandPhotosOpenTheFeedWhereAPhotoIsReported() {

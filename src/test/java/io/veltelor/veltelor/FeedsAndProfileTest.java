@@ -61,7 +61,7 @@ import io.veltelor.veltelor.pojo.Image;
 import stubs.backend.State;
 
 /**
- * Issue 9: Spotlight, Home rewards and brands, my profile and photos, rating, other profiles, notifications.
+ * Spotlight, Home rewards and brands, my profile and photos, rating, other profiles, notifications.
  * The window is as large as layout() lays it out: a list whose size changes between two passes binds
  * all its rows again, and each bind of a paging row would ask for the same next page once more.
  */
@@ -72,7 +72,7 @@ public class FeedsAndProfileTest extends AppTestBase {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J8: the Spotlight page lists spotlighted photos, refreshes on a pull, opens brands and users. */
+    /** The Spotlight page lists spotlighted photos, refreshes on a pull, opens brands and users. */
     @Test
     public void spotlightFeed() throws Exception {
         startApp();
@@ -96,7 +96,7 @@ public class FeedsAndProfileTest extends AppTestBase {
         assertEquals(3L, other.requireArguments().getLong("ID"));
     }
 
-    /** J9: Home's rewards tab lists the public rewards; a card opens its screen and its first view is counted. */
+    /** Home's rewards tab lists the public rewards; a card opens its screen and its first view is counted. */
     @Test
     public void homeRewards() {
         startApp();
@@ -119,7 +119,7 @@ public class FeedsAndProfileTest extends AppTestBase {
     }
 
     /**
-     * J10: Home's brands tab pages, searches, drills into a bucket and back, suggests a brand, opens a brand;
+     * Home's brands tab pages, searches, drills into a bucket and back, suggests a brand, opens a brand;
      * a followed brand that sits only in a bucket shows there, not among the top-level cells.
      */
     @Test
@@ -172,7 +172,7 @@ public class FeedsAndProfileTest extends AppTestBase {
     }
 
     /**
-     * J22: my profile shows me (the avatar's placeholder drawn without error), my rank and unread count,
+     * My profile shows me (the avatar's placeholder drawn without error), my rank and unread count,
      * my photos, the brands I follow and my claimed items; its two header controls take their own taps.
      */
     @Test
@@ -219,7 +219,7 @@ public class FeedsAndProfileTest extends AppTestBase {
         assertEquals(101L, this.<SingleRewardFragment>shown(R.id.main_frame_fullscreen).requireArguments().getLong("rewardID"));
     }
 
-    /** J23: a photo of mine opens my photo feed, where deleting a photo removes it on the stand-in and from the feed. */
+    /** A photo of mine opens my photo feed, where deleting a photo removes it on the stand-in and from the feed. */
     @Test
     public void myPhotoFeedDelete() {
         startApp();
@@ -240,7 +240,7 @@ public class FeedsAndProfileTest extends AppTestBase {
         for (int i = 0; i < 3; i++) assertFalse(((Image) photos.getAdapter().getItem(i)).imageId == first);
     }
 
-    /** J24: rating photos one by one sends each score, a photo can be reported, and the end shows the finished state. */
+    /** Rating photos one by one sends each score, a photo can be reported, and the end shows the finished state. */
     @Test
     public void ratePhotos() {
         startApp();
@@ -269,7 +269,7 @@ public class FeedsAndProfileTest extends AppTestBase {
         waitFor(() -> backend.imageJson(1003).getAsJsonObject("scores").has("1"));
     }
 
-    /** J25: another user's profile shows their photos (opening their photo feed, where a photo is reported) and their brands. */
+    /** Another user's profile shows their photos (opening their photo feed, where a photo is reported) and their brands. */
     @Test
     public void otherUserProfile() {
         startApp();
@@ -301,7 +301,7 @@ public class FeedsAndProfileTest extends AppTestBase {
         assertEquals(4L, this.<BrandFragment>shown(R.id.main_frame_fullscreen).requireArguments().getLong("brandId"));
     }
 
-    /** J30: notifications list and page; a brand one opens the brand, a photo one the photo; reading lowers the badge. */
+    /** Notifications list and page; a brand one opens the brand, a photo one the photo; reading lowers the badge. */
     @Test
     public void notifications() {
         startApp(s -> {

@@ -57,7 +57,7 @@ import io.veltelor.veltelor.social.instagram.*;
 import stubs.backend.State;
 
 /**
- * J20 (issue 12): PhotoActivity, from a brand page or a reward, to a posted photo. The networks
+ * PhotoActivity, from a brand page or a reward, to a posted photo. The networks
  * aren't rebuilt: a server on 127.0.0.1 plays Twitter's, Instagram's and Facebook Graph's APIs,
  * Instagram's app is an installed package; the tests check what the app handed them.
  */

@@ -68,7 +68,7 @@ import okhttp3.RequestBody;
 import stubs.backend.State;
 
 /**
- * J17: every kind of reward (voucher, code, instant, limited, survey), reached from the reward
+ * Every kind of reward (voucher, code, instant, limited, survey), reached from the reward
  * cards of Home, from the claimed items on the profile, and the photo result on a brand page.
  */
 public class RewardsTest extends AppTestBase {
@@ -79,7 +79,7 @@ public class RewardsTest extends AppTestBase {
 
     // ------------------------------------------------------------------------------ the jobs
 
-    /** J17a: a claimed voucher sent by post (redeemOption 1): the delivery form is confirmed. */
+    /** A claimed voucher sent by post (redeemOption 1): the delivery form is confirmed. */
     @Test
     public void voucherByPostConfirmsDeliveryInfo() {
         startLoggedIn(1);
@@ -101,7 +101,7 @@ public class RewardsTest extends AppTestBase {
         assertFalse(confirm.isEnabled());
     }
 
-    /** J17b: an unlocked instant reward without a code: get the code, then the voucher opens. */
+    /** An unlocked instant reward without a code: get the code, then the voucher opens. */
     @Test
     public void unlockedRewardGivesItsCodeOnce() {
         startLoggedIn(1);
@@ -125,7 +125,7 @@ public class RewardsTest extends AppTestBase {
     }
 
     /**
-     * J17c: a locked instant reward: "get started" asks for the details first while the device
+     * A locked instant reward: "get started" asks for the details first while the device
      * has none, then opens PhotoActivity; after the post the list shows the reward unlocked and
      * the posting indication (AppActivity.onActivityResult, Home page).
      */
@@ -156,7 +156,7 @@ public class RewardsTest extends AppTestBase {
     }
 
     /**
-     * J17d: take part in a limited reward: copy the referral code, then share (the details
+     * Take part in a limited reward: copy the referral code, then share (the details
      * first, then PhotoActivity for this reward).
      */
     @Test
@@ -184,7 +184,7 @@ public class RewardsTest extends AppTestBase {
         assertNull(fragment(LimitedRewardFragment.class));
     }
 
-    /** J17d: the winners of an ended limited reward, and a winner's profile. */
+    /** The winners of an ended limited reward, and a winner's profile. */
     @Test
     public void limitedRewardShowsWinnersAndTheirProfiles() {
         startLoggedIn(4);
@@ -199,7 +199,7 @@ public class RewardsTest extends AppTestBase {
         assertEquals(2L, fragment(OtherProfileFragment.class).requireArguments().getLong("ID"));
     }
 
-    /** J17e: answer a text and a choice question; the answers are stored, the list reloads. */
+    /** Answer a text and a choice question; the answers are stored, the list reloads. */
     @Test
     public void surveyIsAnsweredAndTheListReloads() {
         startLoggedIn(1);
@@ -535,7 +535,7 @@ public class RewardsTest extends AppTestBase {
                 .findViewById(R.id.confirmation_dialog_text)).getText().toString();
     }
 
-    /** The post PhotoActivity makes (J20): the photo is uploaded for the reward. */
+    /** The post PhotoActivity makes: the photo is uploaded for the reward. */
     private void postPhoto(long brandId, long rewardId) {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -70,13 +70,13 @@ import stubs.backend.BackendServer;
 import stubs.backend.State;
 
 /**
- * Issue 8: J2 update prompt, J3 start routing, J4 Facebook login, J5 e-mail code login, J6 first
- * run and coach marks, J7 categories, J29 tutorial reset / version / logout (also on a 401).
+ * The update prompt, start routing, Facebook login, e-mail code login, first run and coach marks,
+ * categories, tutorial reset / version / logout (also on a 401).
  */
 @Config(qualifiers = "w1080dp-h1920dp")
 public class StartAndLoginTest extends AppTestBase {
 
-    // ---------------------------------------------------------------- J2 update prompt
+    // ---------------------------------------------------------------- update prompt
 
     /** A returning user: the store's answer comes once the window is shown; "Next time" goes on to the app. */
     @Test
@@ -115,7 +115,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertSame(forced, ShadowDialog.getLatestDialog());
     }
 
-    // ---------------------------------------------------------------- J3 start routing
+    // ---------------------------------------------------------------- start routing
 
     @Test
     public void startGoesToTheAppWithASessionOrValidFacebookTokenElseToLogin() {
@@ -136,7 +136,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals(AuthActivity.class.getName(), nextStarted());
     }
 
-    // ---------------------------------------------------------------- J4 Facebook login
+    // ---------------------------------------------------------------- Facebook login
 
     @Test
     public void facebookLoginOpensTheAppOrSaysAlreadyRegistered() throws Exception {
@@ -164,7 +164,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertEquals(user.id, keyValStore().getLong("USER_ID", -1));
     }
 
-    // ---------------------------------------------------------------- J5 e-mail code login
+    // ---------------------------------------------------------------- e-mail code login
 
     @Test
     public void emailCodeLoginWithResendOpensTheApp() {
@@ -217,7 +217,7 @@ public class StartAndLoginTest extends AppTestBase {
         waitForScreen(auth, LoginFragment.class);
     }
 
-    // ---------------------------------------------------------------- J6 first run, coach marks
+    // ---------------------------------------------------------------- first run, coach marks
 
     @Test
     public void firstRunShowsTheGuideThenCategories() {
@@ -275,7 +275,7 @@ public class StartAndLoginTest extends AppTestBase {
         assertFalse(last.isShowing());
     }
 
-    // ---------------------------------------------------------------- J7 categories
+    // ---------------------------------------------------------------- categories
 
     @Test
     public void chosenCategoriesReachTheBackend() {
@@ -311,7 +311,7 @@ public class StartAndLoginTest extends AppTestBase {
         });
     }
 
-    // ---------------------------------------------------------------- J29 settings and logout
+    // ---------------------------------------------------------------- settings and logout
 
     @Test
     public void settingsResetTutorialShowVersionAndLogOut() throws Exception {

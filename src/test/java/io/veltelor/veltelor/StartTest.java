@@ -12,7 +12,7 @@ import io.veltelor.veltelor.activities.AuthActivity;
 import io.veltelor.veltelor.activities.MainActivity;
 import io.veltelor.veltelor.fragments.SelectRegionFragment;
 
-/** J1: the region picker on a fresh install, then the start chain goes on. */
+/** The region picker on a fresh install, then the start chain goes on. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -96,7 +96,7 @@ import io.veltelor.veltelor.social.pinterest.PinterestLoginActivity;
 import io.veltelor.veltelor.social.tumblr.TumblrLoginActivity;
 import stubs.backend.State;
 
-/** Issue 13: J21 store, J26 edit profile, J27 privacy, J28 linked accounts, J31 push, J32 Tumblr and Pinterest. */
+/** The store, edit profile, privacy, linked accounts, push, Tumblr and Pinterest. */
 public class StoreAndSettingsTest extends AppTestBase {
 
     static {
@@ -111,7 +111,7 @@ public class StoreAndSettingsTest extends AppTestBase {
         PinterestBoards.boardId = null;
     }
 
-    /** J21: a product from the store tab, checkout with the delivery info, the receipt, the list refreshed. */
+    /** A product from the store tab, checkout with the delivery info, the receipt, the list refreshed. */
     @Test
     public void buyFromBrandStoreThenSeeReceipt() {
         withState(s -> s.product(504).images.add("/images/product-501.png"));
