@@ -23,7 +23,7 @@ interface CheckoutAddressContract {
     interface View {
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
         fun showCities(cities: List<City>?, selectedCity: City?)
-        fun showNameError()
+        fun returnToBrand()
         fun showAddressError()
         fun showCityError()
         fun showPostcodeError()

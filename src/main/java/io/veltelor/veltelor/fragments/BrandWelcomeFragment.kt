@@ -645,7 +645,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showNameError() {
+    override fun returnToBrand() {
         if (isAdded) {
             val frgBrandFragment = requireActivity().supportFragmentManager.findFragmentByTag(BrandFragment::class.java.name)
             if (frgBrandFragment != null) {

@@ -62,7 +62,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
               val brand = dataProcessor.getBrand(brandId)
               brand.opened = true
               dataProcessor.updateBrand(brand)
-              view.showNameError()
+              view.returnToBrand()
             }
 
             override fun onError(message: String) {
