@@ -27,7 +27,7 @@ interface CheckoutAddressContract {
         fun showAddressError()
         fun showCityError()
         fun showPostcodeError()
-        fun showPhoneError()
+        fun returnToReward()
         fun showSaveSuccess()
         fun showUser(user: User)
         fun showValidation(complete: Boolean, next: String)

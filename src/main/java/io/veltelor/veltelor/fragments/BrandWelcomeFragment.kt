@@ -657,7 +657,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showPhoneError() {
+    override fun returnToReward() {
         if (isAdded) {
             val frgLimitedReward = requireActivity().supportFragmentManager.findFragmentByTag(LimitedRewardFragment::class.java.name)
             if (frgLimitedReward != null) {

@@ -50,8 +50,8 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
         Log.i("VELTELOR_LOG", "Correctly updated the user info")
         // The local copy is only updated after the backend has accepted the change.
         dataProcessor.updateLocalUserInfo(userId, newUserInfo)
-        // The brand's opened state is only changed when the phone is valid; otherwise only the
-        // phone error is shown.
+        // The brand's opened state is only changed when the flag is false (BrandWelcomeFragment
+        // passes false when BrandFragment opened it); otherwise the view returns to the reward.
         if (!phoneInvalid) {
           dataProcessor.changeBrandOpenedState(brandId, object : DataProcessor.LoadingCompleteCallback {
 
@@ -70,7 +70,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
             }
           })
         } else {
-          view.showPhoneError()
+          view.returnToReward()
         }
       }
 
