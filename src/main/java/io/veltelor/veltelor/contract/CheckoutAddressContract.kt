@@ -24,7 +24,7 @@ interface CheckoutAddressContract {
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
         fun showCities(cities: List<City>?, selectedCity: City?)
         fun returnToBrand()
-        fun showAddressError()
+        fun showEmailAvailable()
         fun showCityError()
         fun showPostcodeError()
         fun returnToReward()

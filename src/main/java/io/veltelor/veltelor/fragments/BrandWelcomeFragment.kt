@@ -472,7 +472,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showAddressError() {
+    override fun showEmailAvailable() {
         if (isAdded) {
             fragment_brand_welcome_email_checkmark?.setTextColor(ContextCompat.getColor(requireContext(), R.color.green))
             fragment_brand_welcome_email_checkmark?.visibility = View.VISIBLE

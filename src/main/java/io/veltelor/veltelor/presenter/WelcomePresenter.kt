@@ -156,7 +156,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
 
       fun handleEmail(valid: Boolean) {
         if (valid) {
-          view.showAddressError()
+          view.showEmailAvailable()
         }
         else {
           view.showCityError()
