@@ -25,7 +25,7 @@ interface CheckoutAddressContract {
         fun showCities(cities: List<City>?, selectedCity: City?)
         fun returnToBrand()
         fun showEmailAvailable()
-        fun showCityError()
+        fun showEmailTaken()
         fun showPostcodeError()
         fun returnToReward()
         fun showSaveSuccess()

@@ -159,7 +159,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
           view.showEmailAvailable()
         }
         else {
-          view.showCityError()
+          view.showEmailTaken()
         }
       }
 
