@@ -26,7 +26,7 @@ interface CheckoutAddressContract {
         fun returnToBrand()
         fun showEmailAvailable()
         fun showEmailTaken()
-        fun showPostcodeError()
+        fun showEmailCheckFailed()
         fun returnToReward()
         fun showSaveSuccess()
         fun showUser(user: User)

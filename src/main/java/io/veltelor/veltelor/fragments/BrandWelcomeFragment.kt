@@ -491,7 +491,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showPostcodeError() {
+    override fun showEmailCheckFailed() {
         if (isAdded) {
             fragment_brand_welcome_email_progress?.visibility = View.GONE
             fragment_brand_welcome_email_checkmark?.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))

@@ -167,7 +167,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
         // Only an exact "Bad Request" message maps to the email error; every other failure maps to
         // the check-failed message.
         view.displayError(if ((message == "Bad Request")) R.string.brand_welcome_email_error else R.string.brand_welcome_email_check_failed)
-        view.showPostcodeError()
+        view.showEmailCheckFailed()
       }
     })
   }
