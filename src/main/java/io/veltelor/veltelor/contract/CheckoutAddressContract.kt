@@ -28,7 +28,7 @@ interface CheckoutAddressContract {
         fun showEmailTaken()
         fun showEmailCheckFailed()
         fun returnToReward()
-        fun showSaveSuccess()
+        fun promptForBirthDate()
         fun showUser(user: User)
         fun showValidation(complete: Boolean, next: String)
         fun displayError(messageId: Int)

@@ -675,7 +675,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         }
     }
 
-    override fun showSaveSuccess() {
+    override fun promptForBirthDate() {
         val inflater = layoutInflater
         val dialogLayout = inflater.inflate(R.layout.alert_dialog_layout, null)
         val alertDialog: AlertDialog = AlertDialog.Builder(requireContext()).create()

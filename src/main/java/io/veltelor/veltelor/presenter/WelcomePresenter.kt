@@ -76,10 +76,10 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
 
       override fun onError(message: String) {
         Log.e("ERROR_LOG", "Error updating user info: $message")
-        // The message must equal "Invalid date" exactly; this case also calls showSaveSuccess.
+        // The message must equal "Invalid date" exactly; this case also calls promptForBirthDate.
         if ((message == "Invalid date")) {
           view.displayError(R.string.brand_welcome_invalid_date)
-          view.showSaveSuccess()
+          view.promptForBirthDate()
         } else {
           view.displayError(R.string.error_updating_user)
         }
