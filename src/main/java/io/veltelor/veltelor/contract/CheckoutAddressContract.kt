@@ -14,7 +14,7 @@ interface CheckoutAddressContract {
         fun getBrand(): Brand?
         fun saveUserInfo(additionalUserInfo: AdditionalUserInfo, fromShowValidation: Boolean)
         fun setLastName(lastName: String)
-        fun setFirstName(firstName: String)
+        fun checkEmail(firstName: String)
         fun loadDeliveryInfo()
         fun loadCities()
         fun initialize()

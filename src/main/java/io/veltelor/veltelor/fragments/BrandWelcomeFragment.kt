@@ -354,10 +354,10 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
             if (i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_DONE) {
                 val target = fragment_brand_welcome_email_field.text.toString()
                 if (target.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(target).matches()) {
-                    mPresenter.setFirstName(fragment_brand_welcome_email_field.text.toString())
+                    mPresenter.checkEmail(fragment_brand_welcome_email_field.text.toString())
                     fragment_brand_welcome_email_checkmark.visibility = View.GONE
                     fragment_brand_welcome_email_progress.visibility = View.VISIBLE
-                    mPresenter.setFirstName(fragment_brand_welcome_email_field.text.toString())
+                    mPresenter.checkEmail(fragment_brand_welcome_email_field.text.toString())
                 }
             }
             // Returning false lets the keyboard's default next or done action still run.

@@ -147,7 +147,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
     })
   }
 
-  override fun setFirstName(email: String) {
+  override fun checkEmail(email: String) {
     dataProcessor.checkEmail(email, object : DataProcessor.FetchingCompleteCallback<Boolean> {
 
       override fun onSuccess(data: Boolean) {
