@@ -13,7 +13,7 @@ interface CheckoutAddressContract {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
         fun getBrand(): Brand?
         fun saveUserInfo(additionalUserInfo: AdditionalUserInfo, fromShowValidation: Boolean)
-        fun setLastName(lastName: String)
+        fun linkInstagram(lastName: String)
         fun checkEmail(firstName: String)
         fun loadDeliveryInfo()
         fun loadCities()

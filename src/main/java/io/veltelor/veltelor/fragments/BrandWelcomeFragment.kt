@@ -757,7 +757,7 @@ internal class BrandWelcomeFragment : Fragment(), DatePickerDialog.OnDateSetList
         if (requestCode == 123) {
             if (InstagramUtil.isAuthorized()) {
                 val accessToken = InstagramUtil.getAccessToken()
-                mPresenter.setLastName(accessToken)
+                mPresenter.linkInstagram(accessToken)
             } else {
                 Toast.makeText(activity, "Instagram not authorized!", Toast.LENGTH_LONG).show()
             }

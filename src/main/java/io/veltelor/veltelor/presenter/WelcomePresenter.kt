@@ -172,7 +172,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
     })
   }
 
-  override fun setLastName(accessToken: String) {
+  override fun linkInstagram(accessToken: String) {
     mInstagramDataProcessor.getInstagramUserInfo(accessToken, object : InstagramDataProcessor.UserInfoRequestCompleteCallback {
 
       override fun onSuccess(instagramUser: InstagramUser) {
