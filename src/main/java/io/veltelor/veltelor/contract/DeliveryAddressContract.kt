@@ -21,7 +21,7 @@ interface DeliveryAddressContract {
     interface View {
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo)
         fun showCities(cities: List<City>, selectedCity: City?)
-        fun showSaveSuccess()
+        fun promptForBirthDate()
         fun showSaveError()
         fun showUser(user: User?)
         fun displayError(messageId: Int)

@@ -954,7 +954,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
      * "yyyy-MM-dd", as the prompt asks. On success the dob field shows it as "dd MMMM yyyy", and
      * pickedDate, re-formatted as "yyyy-MM-dd", is saved.
      */
-    override fun showSaveSuccess() {
+    override fun promptForBirthDate() {
         val inflater = layoutInflater
         val alertLayout =
             inflater.inflate(R.layout.alert_dialog_layout, null)

@@ -37,8 +37,8 @@ class ProfileEditPresenter(private val view: DeliveryAddressContract.View,
           view.showSaveError()
         } else if ((message!!.equals(view!!.getString(R.string.change_info_invalid_date)))) {
           view.displayError(R.string.change_info_invalid_date)
-          // An invalid date also calls showSaveSuccess after showing the error.
-          view.showSaveSuccess()
+          // An invalid date also calls promptForBirthDate after showing the error.
+          view.promptForBirthDate()
         } else {
           Log.e("ERROR_LOG", "Error updating user info: $message")
           view.displayError(R.string.error_updating_user)
