@@ -22,7 +22,7 @@ interface DeliveryAddressContract {
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo)
         fun showCities(cities: List<City>, selectedCity: City?)
         fun promptForBirthDate()
-        fun showSaveError()
+        fun showEmailTaken()
         fun showUser(user: User?)
         fun displayError(messageId: Int)
         /**

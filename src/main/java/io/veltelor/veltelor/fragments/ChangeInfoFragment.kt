@@ -284,7 +284,7 @@ class ChangeInfoFragment : Fragment(), DatePickerDialog.OnDateSetListener, View.
      * and makes it visible. Setting the warning text afterwards is what leaves the "email taken"
      * message on screen, so these two steps must stay in this order.
      */
-    override fun showSaveError() {
+    override fun showEmailTaken() {
         requireView().findViewById<EditText>(R.id.fragment_change_info_email_field).setText("")
         requireView().findViewById<TextView>(R.id.fragment_change_info_email_warning).text = getString(R.string.change_email_taken)
     }

@@ -34,7 +34,7 @@ class ProfileEditPresenter(private val view: DeliveryAddressContract.View,
         // must be non-null and match them exactly.
         val emailUnavailable: Boolean = (message!!.equals(view!!.getString(R.string.change_email_unavailable)))
         if (emailUnavailable) {
-          view.showSaveError()
+          view.showEmailTaken()
         } else if ((message!!.equals(view!!.getString(R.string.change_info_invalid_date)))) {
           view.displayError(R.string.change_info_invalid_date)
           // An invalid date also calls promptForBirthDate after showing the error.
