@@ -15,9 +15,9 @@ interface StoreItemListContract {
 
     interface Presenter {
         /**
-         * Position is a Long here, while setItemFavorite identifies items by an Int id.
+         * Position is a Long here, while loadItems takes an Int offset.
          */
         fun openItem(position: Long)
-        fun setItemFavorite(itemId: Int, favorite: Boolean)
+        fun loadItems(itemId: Int, favorite: Boolean)
     }
 }

@@ -90,7 +90,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
         requireView().findViewById<RecyclerView>(ViewIds.fragmentStoreGrid).adapter = mAdapter
         requireView().findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh).setOnRefreshListener(this)
         // Initial load: offset 0, flagged as refreshing.
-        mPresenter.setItemFavorite(0, true)
+        mPresenter.loadItems(0, true)
     }
 
     private fun createStoreItemListener() {
@@ -111,7 +111,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
             }
 
             override fun loadPage(page: Int, refreshing: Boolean) {
-                mPresenter.setItemFavorite(page, refreshing)
+                mPresenter.loadItems(page, refreshing)
             }
 
             override fun showOutOfStock() {
@@ -181,7 +181,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
      * Requests offset 0 again and redraws whatever the adapter currently holds.
      */
     override fun showEmpty() {
-        mPresenter.setItemFavorite(0, true)
+        mPresenter.loadItems(0, true)
         mAdapter.notifyDataSetChanged()
     }
 
@@ -190,7 +190,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
             // Paging is re-enabled before reloading, so the near-end trigger in bind works again
             // after a short page had ended paging.
             mAdapter.setHasMore(true)
-            mPresenter.setItemFavorite(0, true)
+            mPresenter.loadItems(0, true)
         }
     }
 

@@ -13,7 +13,7 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
     /**
      * i is used as the offset for both the fetch and the read-back below.
      */
-    override fun setItemFavorite(i: Int, isRefreshing: Boolean) {
+    override fun loadItems(i: Int, isRefreshing: Boolean) {
         if (isRefreshing) {
             mView.setRefreshing(true);
         } else {
