@@ -15,9 +15,9 @@ interface StoreItemListContract {
 
     interface Presenter {
         /**
-         * Position is a Long here, while loadItems takes an Int offset.
+         * Takes the product id as a Long, while loadItems takes an Int offset.
          */
-        fun openItem(position: Long)
+        fun registerItemView(position: Long)
         fun loadItems(itemId: Int, favorite: Boolean)
     }
 }

@@ -99,7 +99,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
                 // The presenter is told about a product only on its first view. The host is
                 // notified on every tap.
                 if (!viewedProduct) {
-                    mPresenter.openItem(productId)
+                    mPresenter.registerItemView(productId)
                 }
                 mListener.onProductSelected(productId)
             }

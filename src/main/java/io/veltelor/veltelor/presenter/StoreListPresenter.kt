@@ -48,7 +48,7 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
     /**
      * showEmpty is called only after the view is registered; a failure is only logged.
      */
-    override fun openItem(i: Long) {
+    override fun registerItemView(i: Long) {
         mDataProcessor.registerStoreView(i, object: DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
                 mView.showEmpty()
