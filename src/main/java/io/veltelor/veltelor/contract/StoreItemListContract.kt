@@ -5,7 +5,7 @@ import io.veltelor.veltelor.pojo.StoreItem
 interface StoreItemListContract {
 
     interface View {
-        fun showEmpty()
+        fun reloadItems()
         fun setLoading(loading: Boolean)
         fun setLoadingMore(loading: Boolean)
         fun displayError(messageId: Int)

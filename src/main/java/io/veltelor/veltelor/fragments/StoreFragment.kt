@@ -180,7 +180,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
     /**
      * Requests offset 0 again and redraws whatever the adapter currently holds.
      */
-    override fun showEmpty() {
+    override fun reloadItems() {
         mPresenter.loadItems(0, true)
         mAdapter.notifyDataSetChanged()
     }

@@ -46,12 +46,12 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
     }
 
     /**
-     * showEmpty is called only after the view is registered; a failure is only logged.
+     * reloadItems is called only after the view is registered; a failure is only logged.
      */
     override fun registerItemView(i: Long) {
         mDataProcessor.registerStoreView(i, object: DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
-                mView.showEmpty()
+                mView.reloadItems()
                 Log.i("APP_LOG", "updated the view successfully.")
             }
 
