@@ -7,7 +7,7 @@ interface StoreItemListContract {
     interface View {
         fun reloadItems()
         fun setLoading(loading: Boolean)
-        fun setLoadingMore(loading: Boolean)
+        fun setEmptyVisible(loading: Boolean)
         fun displayError(messageId: Int)
         fun showItems(storeItems: MutableList<StoreItem>, replace: Boolean)
         fun setRefreshing(refreshing: Boolean)

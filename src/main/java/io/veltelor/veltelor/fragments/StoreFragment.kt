@@ -134,7 +134,7 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
      * which throw once the fragment is detached. True hides the grid and shows both empty-state
      * layouts. False restores the grid.
      */
-    override fun setLoadingMore(loadingMore: Boolean) {
+    override fun setEmptyVisible(loadingMore: Boolean) {
         if (isAdded) {
             if (loadingMore) {
                 view?.findViewById<RecyclerView>(ViewIds.fragmentStoreGrid)?.visibility = View.GONE

@@ -27,8 +27,8 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
 
                 // The same i as the fetch, so the items read back belong to the page just fetched.
                 val storeItems: MutableList<StoreItem> = mDataProcessor.getStoreItemsByOffset(brandId, i)
-                // An empty page passes true to setLoadingMore.
-                mView.setLoadingMore(storeItems.isEmpty())
+                // An empty page passes true to setEmptyVisible.
+                mView.setEmptyVisible(storeItems.isEmpty())
                 mView.showItems(storeItems, isRefreshing)
                 mView.setRefreshing(false)
                 mView.setLoading(false)
