@@ -8,7 +8,7 @@ interface RewardImageContract {
 
     interface View {
         fun showImage(image: RewardImage)
-        fun showEmpty()
+        fun attachGridAdapter()
         fun setLoading(loading: Boolean)
         fun displayError(messageId: Int)
     }

@@ -79,7 +79,7 @@ class PreselectedPhotoFragment(
     }
 
     // The presenter also serves as the grid's click listener and adapter
-    override fun showEmpty() {
+    override fun attachGridAdapter() {
         view?.findViewById<GridView>(ViewIds.frag_catt_gridview)?.onItemClickListener = (presenter as AdapterView.OnItemClickListener)
         view?.findViewById<GridView>(ViewIds.frag_catt_gridview)?.adapter = (presenter as ListAdapter)
     }

@@ -48,7 +48,7 @@ class RewardPhotoPickerAdapter(private var view: RewardImageContract.View, priva
                             // and it must be an ArrayList for this cast to succeed.
                             list = rewardImages as ArrayList<RewardImage>
                             this@RewardPhotoPickerAdapter.notifyDataSetChanged()
-                            view.showEmpty()
+                            view.attachGridAdapter()
 
                             // The first image is previewed and marked selected, so a later click
                             // on position 0 does not show it again.
