@@ -148,7 +148,7 @@ class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContr
       }
 
       override fun onEndReached(finished: Boolean) {
-        setProgressVisible(finished)
+        setFinishedVisible(finished)
       }
 
       override fun displayError(errorCode: Int) {
@@ -336,7 +336,7 @@ class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContr
    * onEndReached passes true here. That swaps the rating controls for the finished layout, and
    * both branches hide the loading spinner.
    */
-  override fun setProgressVisible(inProgress: Boolean) {
+  override fun setFinishedVisible(inProgress: Boolean) {
     if (inProgress) {
       requireView().findViewById<CircleImageView>(ViewIds.brandLogo).visibility = View.GONE
       requireView().findViewById<TextView>(ViewIds.brandName).visibility = View.GONE

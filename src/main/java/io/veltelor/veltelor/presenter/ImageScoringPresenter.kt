@@ -25,9 +25,9 @@ class ImageScoringPresenter(
                             view.showImages(images,
                                     refresh)
                         } else {
-                            // A null or empty page leaves the progress indicator showing, and
+                            // A null or empty page shows the finished-rating layout, and
                             // showImages is not called.
-                            view.setProgressVisible(true)
+                            view.setFinishedVisible(true)
                         }
                     }
 
