@@ -17,10 +17,10 @@ interface DeliveryCheckoutContract {
     interface View {
         fun showRewardBrand(reward: Reward, sponsor: Brand)
         /**
-         * Progress is shown and hidden by two separate calls, so every showProgress needs a
-         * matching hideProgress on both the success path and the error path.
+         * Called after the delivery info was confirmed: the confirm button stays disabled for one
+         * minute.
          */
-        fun showProgress()
+        fun lockConfirmButton()
         fun hideProgress()
         fun showAddressForm()
         fun showPaymentForm()

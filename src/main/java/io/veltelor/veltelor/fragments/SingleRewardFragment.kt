@@ -583,7 +583,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
      * Shows the confirm button and disables it for 60 * 1000 = 60000 ms. Ticks every 1000 ms are
      * ignored. After that the button is re-enabled and its alpha is restored to 1.
      */
-    override fun showProgress() {
+    override fun lockConfirmButton() {
         view?.findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.visibility = View.VISIBLE
         view?.findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.isEnabled = false
         view?.findViewById<AppCompatButton>(R.id.fragment_single_reward_confirm_delivery_info_button)?.alpha = 0.5f

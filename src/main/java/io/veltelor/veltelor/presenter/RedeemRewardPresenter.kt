@@ -130,7 +130,7 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
             override fun onSuccess() {
                 Log.i("APP_LOG", "Successfully updated delivery info")
                 mView.displayError(R.string.delivery_info_confirm_success)
-                mView.showProgress()
+                mView.lockConfirmButton()
             }
 
             override fun onError(message: String) {
