@@ -21,7 +21,7 @@ interface DeliveryCheckoutContract {
          * minute.
          */
         fun lockConfirmButton()
-        fun hideProgress()
+        fun showRedeemedCountdown()
         fun showAddressForm()
         fun showPaymentForm()
         fun showConfirmation()

@@ -602,7 +602,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
      * Shows the redeem container, hides the redeem button, then counts down one minute before
      * leaving the screen.
      */
-    override fun hideProgress() {
+    override fun showRedeemedCountdown() {
         view?.findViewById<LinearLayout>(R.id.fragment_single_reward_redeem_container)?.visibility = View.VISIBLE
         view?.findViewById<AppCompatButton>(R.id.fragment_single_reward_redeem_button)?.visibility = View.GONE
 

@@ -65,7 +65,7 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
             override fun onSuccess() {
                 Log.i("APP_LOG","Successfully redeemed reward")
                 mView.showMessage(R.string.single_reward_redeemed_success)
-                mView.hideProgress()
+                mView.showRedeemedCountdown()
             }
 
             override fun onError(message: String) {
