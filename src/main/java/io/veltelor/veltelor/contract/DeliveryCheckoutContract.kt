@@ -22,7 +22,7 @@ interface DeliveryCheckoutContract {
          */
         fun lockConfirmButton()
         fun showRedeemedCountdown()
-        fun showAddressForm()
+        fun showEmailAvailable()
         fun showPaymentForm()
         fun showConfirmation()
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)

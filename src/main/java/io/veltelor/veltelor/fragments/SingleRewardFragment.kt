@@ -414,7 +414,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
                     if (emailStr.isNotEmpty()) {
                         if (Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) {
                             presenter.setStreetAddress(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
-                            // The checkmark is swapped for a spinner. showAddressForm,
+                            // The checkmark is swapped for a spinner. showEmailAvailable,
                             // showPaymentForm and showConfirmation each hide the spinner again and
                             // show the checkmark.
                             requireView().findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.visibility = View.GONE
@@ -632,7 +632,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
      * The email check passed: the checkmark turns green, the spinner is hidden, and the button
      * state is recomputed.
      */
-    override fun showAddressForm() {
+    override fun showEmailAvailable() {
         if (isAdded) {
             view?.findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.setTextColor(ContextCompat.getColor(requireContext(), R.color.green))
             view?.findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.visibility = View.VISIBLE

@@ -86,7 +86,7 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
             fun showEmailStatus(emailExist: Boolean) {
                 // An existing email leads to the address form, otherwise to the payment form.
                 if (emailExist) {
-                    mView.showAddressForm()
+                    mView.showEmailAvailable()
                 } else {
                     mView.showPaymentForm()
                 }
