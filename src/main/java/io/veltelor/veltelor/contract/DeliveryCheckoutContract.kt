@@ -23,7 +23,7 @@ interface DeliveryCheckoutContract {
         fun lockConfirmButton()
         fun showRedeemedCountdown()
         fun showEmailAvailable()
-        fun showPaymentForm()
+        fun showEmailTaken()
         fun showConfirmation()
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
         fun displayError(messageId: Int)

@@ -415,7 +415,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
                         if (Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) {
                             presenter.setStreetAddress(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
                             // The checkmark is swapped for a spinner. showEmailAvailable,
-                            // showPaymentForm and showConfirmation each hide the spinner again and
+                            // showEmailTaken and showConfirmation each hide the spinner again and
                             // show the checkmark.
                             requireView().findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.visibility = View.GONE
                             requireView().findViewById<ProgressBar>(R.id.fragment_single_reward_email_progress)?.visibility = View.VISIBLE
@@ -645,7 +645,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
      * The email is taken: the spinner is hidden, the checkmark is greyed, and the "email taken"
      * warning is shown. The confirm button is not refreshed here.
      */
-    override fun showPaymentForm() {
+    override fun showEmailTaken() {
         if (isAdded) {
             view?.findViewById<ProgressBar>(R.id.fragment_single_reward_email_progress)?.visibility = View.GONE
             view?.findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))
@@ -656,7 +656,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
     }
 
     /**
-     * The email check failed: it shows the same grey checkmark as showPaymentForm, but with the
+     * The email check failed: it shows the same grey checkmark as showEmailTaken, but with the
      * generic email error text.
      */
     override fun showConfirmation() {

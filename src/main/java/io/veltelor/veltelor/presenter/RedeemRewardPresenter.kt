@@ -84,11 +84,11 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
             }
 
             fun showEmailStatus(emailExist: Boolean) {
-                // An existing email leads to the address form, otherwise to the payment form.
+                // true means the address is available (green checkmark); false means it is taken.
                 if (emailExist) {
                     mView.showEmailAvailable()
                 } else {
-                    mView.showPaymentForm()
+                    mView.showEmailTaken()
                 }
             }
 
