@@ -24,7 +24,7 @@ interface DeliveryCheckoutContract {
         fun showRedeemedCountdown()
         fun showEmailAvailable()
         fun showEmailTaken()
-        fun showConfirmation()
+        fun showEmailCheckFailed()
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
         fun displayError(messageId: Int)
         fun showMessage(messageId: Int)

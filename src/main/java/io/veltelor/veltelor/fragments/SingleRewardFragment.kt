@@ -415,8 +415,8 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
                         if (Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) {
                             presenter.setStreetAddress(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
                             // The checkmark is swapped for a spinner. showEmailAvailable,
-                            // showEmailTaken and showConfirmation each hide the spinner again and
-                            // show the checkmark.
+                            // showEmailTaken and showEmailCheckFailed each hide the spinner again
+                            // and show the checkmark.
                             requireView().findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.visibility = View.GONE
                             requireView().findViewById<ProgressBar>(R.id.fragment_single_reward_email_progress)?.visibility = View.VISIBLE
                             presenter.setStreetAddress(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
@@ -659,7 +659,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
      * The email check failed: it shows the same grey checkmark as showEmailTaken, but with the
      * generic email error text.
      */
-    override fun showConfirmation() {
+    override fun showEmailCheckFailed() {
         if (isAdded) {
             view?.findViewById<ProgressBar>(R.id.fragment_single_reward_email_progress)?.visibility = View.GONE
             view?.findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.setTextColor(ContextCompat.getColor(requireContext(), R.color.paleGrey))

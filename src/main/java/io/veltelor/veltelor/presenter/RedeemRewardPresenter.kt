@@ -94,13 +94,13 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
 
             override fun onError(message: String) {
                 // Only the exact message "Bad Request" gets its own error text. Either way the
-                // confirmation is shown afterwards.
+                // e-mail field shows the check-failed state afterwards.
                 if (message == "Bad Request") {
                     mView.displayError(R.string.brand_welcome_email_error)
                 } else {
                     mView.displayError(R.string.brand_welcome_email_check_failed)
                 }
-                mView.showConfirmation()
+                mView.showEmailCheckFailed()
             }
         })
 
