@@ -9,7 +9,7 @@ interface DeliveryCheckoutContract {
 
     interface Presenter {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
-        fun setStreetAddress(email: String)
+        fun checkEmail(email: String)
         fun setRecipientName(giftcode: String?)
         fun initialize()
     }

@@ -413,13 +413,13 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
                     val emailStr = requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString()
                     if (emailStr.isNotEmpty()) {
                         if (Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) {
-                            presenter.setStreetAddress(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
+                            presenter.checkEmail(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
                             // The checkmark is swapped for a spinner. showEmailAvailable,
                             // showEmailTaken and showEmailCheckFailed each hide the spinner again
                             // and show the checkmark.
                             requireView().findViewById<TextView>(R.id.fragment_single_reward_email_checkmark)?.visibility = View.GONE
                             requireView().findViewById<ProgressBar>(R.id.fragment_single_reward_email_progress)?.visibility = View.VISIBLE
-                            presenter.setStreetAddress(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
+                            presenter.checkEmail(requireView().findViewById<EditText>(R.id.fragment_single_reward_email_field).text.toString())
                         }
                     }
                 }

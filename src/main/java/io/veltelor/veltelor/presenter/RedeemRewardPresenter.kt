@@ -76,7 +76,7 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
         })
     }
 
-    override fun setStreetAddress(email: String) {
+    override fun checkEmail(email: String) {
         mDataProcessor.checkEmail(email, object : DataProcessor.FetchingCompleteCallback<Boolean?> {
             override fun onSuccess(data: Boolean?) {
                 // data must be a non-null Boolean; anything else makes the cast throw.
