@@ -10,7 +10,7 @@ interface DeliveryCheckoutContract {
     interface Presenter {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
         fun checkEmail(email: String)
-        fun setRecipientName(giftcode: String?)
+        fun redeemReward(giftcode: String?)
         fun initialize()
     }
 

@@ -678,7 +678,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
 
     /**
      * The input accepts exactly 4 characters (inputRange(4, 4)), using red to flag lengths outside
-     * that range. The entered text goes to presenter.setRecipientName. Any Throwable raised while
+     * that range. The entered text goes to presenter.redeemReward. Any Throwable raised while
      * building or showing the dialog is logged and dropped, and in that case no dialog appears.
      */
     private fun showCodeInfoDialog() {
@@ -697,7 +697,7 @@ class SingleRewardFragment : Fragment(), DeliveryCheckoutContract.View {
                 .input(R.string.empty_string, R.string.empty_string
                 ) { _, input ->
                     Log.d("DEBUG_LOG", "Got input: $input")
-                    presenter.setRecipientName(input.toString())
+                    presenter.redeemReward(input.toString())
                 }.build()
 
             // titleView and inputEditText exist only after build(), so they are sized here rather

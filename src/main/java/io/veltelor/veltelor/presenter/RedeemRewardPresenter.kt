@@ -17,7 +17,7 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
                                      val rewardId: Long, private val mDataProcessor: DataProcessor): DeliveryCheckoutContract.Presenter {
 
     /**
-     * Stays 0 until the reward fetch in initialize succeeds; setRecipientName sends whatever is
+     * Stays 0 until the reward fetch in initialize succeeds; redeemReward sends whatever is
      * here, so calling it earlier sends 0.
      */
     var brandId: Long = 0
@@ -34,7 +34,7 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
                     return
                 }
 
-                // Stored before fetchBrand because setRecipientName reads it later.
+                // Stored before fetchBrand because redeemReward reads it later.
                 brandId = reward.brandId
                 mDataProcessor.fetchBrand(false, brandId, object: DataProcessor.LoadingCompleteCallback {
                     override fun onSuccess() {
@@ -56,7 +56,7 @@ internal class RedeemRewardPresenter(private val mView: DeliveryCheckoutContract
         })
     }
 
-    override fun setRecipientName(giftcode: String?) {
+    override fun redeemReward(giftcode: String?) {
 
         // Ids are narrowed with toInt(); values beyond the Int range wrap, e.g. 4294967297 becomes
         // 1.
