@@ -18,6 +18,6 @@ public interface GalleryContract {
          */
         void setPagingEnabled(boolean pagingEnabled);
 
-        void showItemCount(int itemCount);
+        void displayError(int itemCount);
     }
 }

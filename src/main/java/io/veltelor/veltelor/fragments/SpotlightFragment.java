@@ -216,7 +216,7 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void showItemCount(int limit) {
+    public void displayError(int limit) {
         // Any failure in the host callback, including a cleared listener after detach, is logged
         // instead of crashing.
         try {

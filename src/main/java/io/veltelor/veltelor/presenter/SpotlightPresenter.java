@@ -77,7 +77,7 @@ public class SpotlightPresenter {
             @Override
             public void onError(String error) {
                 Log.e("ERROR_LOG", "Failed loading Spotlight: " + error);
-                view.showItemCount(R.string.error_message_content);
+                view.displayError(R.string.error_message_content);
                 view.setLoading(false);
                 view.showLoadingMore(false);
             }
