@@ -13,10 +13,10 @@ public interface GalleryContract {
 
         void setEmptyVisible(boolean visible);
         /**
-         * Paging, loading and the empty state are switched by separate calls and can be set in any
-         * combination.
+         * The no-more footer, loading and the empty state are switched by separate calls and can
+         * be set in any combination.
          */
-        void setPagingEnabled(boolean pagingEnabled);
+        void setNoMoreVisible(boolean pagingEnabled);
 
         void displayError(int itemCount);
     }

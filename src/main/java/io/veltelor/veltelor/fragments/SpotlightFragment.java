@@ -99,7 +99,7 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
             }
         });
 
-        // Both footers start hidden and are shown by setPagingEnabled and showLoadingMore. They
+        // Both footers start hidden and are shown by setNoMoreVisible and showLoadingMore. They
         // are added before setAdapter, as older ListView versions require, and "no more" sits
         // above the progress bar.
         noMoreView.setVisibility(View.GONE);
@@ -237,7 +237,7 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void setPagingEnabled(boolean enabled) {
+    public void setNoMoreVisible(boolean enabled) {
         if (enabled) {
             noMoreView.setVisibility(View.VISIBLE);
         } else {

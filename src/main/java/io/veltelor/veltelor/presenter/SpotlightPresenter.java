@@ -36,7 +36,7 @@ public class SpotlightPresenter {
 
         if(replace) {
             this.view.setLoading(true);
-            this.view.setPagingEnabled(false);
+            this.view.setNoMoreVisible(false);
             offset = 0;
         } else {
 
@@ -55,7 +55,7 @@ public class SpotlightPresenter {
                 if (images.isEmpty()) {
                     Log.d("DEBUG_LOG", "Result was empty");
                     hasMore = false;
-                    view.setPagingEnabled(true);
+                    view.setNoMoreVisible(true);
                 }
 
                 // If a next-page load leaves the list at its previous size, nothing more exists.
