@@ -11,7 +11,7 @@ public interface BrandScreenView {
     void selectBrand(long selectedId);
 
     void setTitle(String name);
-    void setPagingEnabled(boolean enabled);
+    void setNoMoreVisible(boolean enabled);
     void setRefreshing(boolean refreshing);
 
     void showBrand(Brand brand);

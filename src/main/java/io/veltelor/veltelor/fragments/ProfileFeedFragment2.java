@@ -210,7 +210,7 @@ public class ProfileFeedFragment2 extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void setPagingEnabled(boolean enabled) {
+    public void setNoMoreVisible(boolean enabled) {
         // Passing true shows the no-more-content message, and false hides it.
         if (enabled) {
             noMoreContent.setVisibility(View.VISIBLE);

@@ -331,7 +331,7 @@ public class UserImagesAdapter extends BaseAdapter {
         // Appending shows the load-more indicator instead.
         if (overwrite) {
             profileFragment.setRefreshing(true);
-            profileFragment.setPagingEnabled(false);
+            profileFragment.setNoMoreVisible(false);
             offset = 0;
         } else {
             profileFragment.showLoadingMore(true);
@@ -351,7 +351,7 @@ public class UserImagesAdapter extends BaseAdapter {
                 // Scroll loading stops here until setHasMore(true).
                 if(!overwrite && list.size() == getCount()) {
                     UserImagesAdapter.this.hasMore = false;
-                    profileFragment.setPagingEnabled(true);
+                    profileFragment.setNoMoreVisible(true);
                 }
 
                 // The adapter list is replaced outright by the query result rather than merged.
