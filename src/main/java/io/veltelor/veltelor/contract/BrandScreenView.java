@@ -8,7 +8,7 @@ public interface BrandScreenView {
     /**
      * selectedId is a primitive long, so a null Long throws NullPointerException when unboxed.
      */
-    void selectBrand(long selectedId);
+    void showPhotoOptions(long selectedId);
 
     void setTitle(String name);
     void setNoMoreVisible(boolean enabled);

@@ -251,7 +251,7 @@ public class ProfileFeedFragment2 extends Fragment implements View.OnClickListen
      * @param photoId The id of the photo
      */
     @Override
-    public void selectBrand(long photoId) {
+    public void showPhotoOptions(long photoId) {
 
         final List<String> items = new ArrayList<>();
         items.add("Report");

@@ -312,7 +312,7 @@ public class UserImagesAdapter extends BaseAdapter {
             public void onClick(View v) {
 
                 // Passes this row's imageId to the fragment.
-                profileFragment.selectBrand(image.imageId);
+                profileFragment.showPhotoOptions(image.imageId);
             }
         });
         return convertView;
