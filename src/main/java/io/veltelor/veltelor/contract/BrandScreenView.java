@@ -15,7 +15,7 @@ public interface BrandScreenView {
     void setRefreshing(boolean refreshing);
 
     void showBrand(Brand brand);
-    void showCount(int count);
+    void displayError(int count);
     void showOffset(int offset);
     void showLoadingMore(boolean loadingMore);
 

@@ -239,10 +239,10 @@ public class ProfileFeedFragment2 extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The count is not displayed on this screen.
+     * Errors are not displayed on this screen.
      */
     @Override
-    public void showCount(int count) {
+    public void displayError(int count) {
     }
 
     /**

@@ -150,7 +150,7 @@ public class UserImagesAdapter extends BaseAdapter {
         }
 
         // Brand is fetched first and then read back from the brand DAO by image.brandId. A failure
-        // is reported through showCount with the loading-error string.
+        // is reported through displayError with the loading-error string.
         dataProcessor.fetchBrand(false, image.brandId, new DataProcessor.LoadingCompleteCallback() {
             @Override
             public void onSuccess() {
@@ -207,7 +207,7 @@ public class UserImagesAdapter extends BaseAdapter {
             @Override
             public void onError(String errorMessage) {
                 Log.e("ERROR_LOG", "Failed loading brand: " + errorMessage);
-                profileFragment.showCount(R.string.brand_view_loading_error);
+                profileFragment.displayError(R.string.brand_view_loading_error);
             }
         });
 
