@@ -12,7 +12,7 @@ public interface BrandImagesContract {
          * brandId is a primitive long, so passing a null Long here throws NullPointerException on
          * unboxing.
          */
-        void setBrandCode(long brandId, String brandCode);
+        void reportImage(long brandId, String brandCode);
 
         /**
          * Unlike BrandRewardPresenter.loadRewards, this takes an extra boolean, so the two

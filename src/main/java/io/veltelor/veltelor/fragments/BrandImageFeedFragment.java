@@ -208,7 +208,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 					@Override
 					public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 						// The chosen reason's text, not its index, is passed on.
-						presenter.setBrandCode(imageId, text.toString());
+						presenter.reportImage(imageId, text.toString());
 					}
 				})
 				.negativeText("Cancel")

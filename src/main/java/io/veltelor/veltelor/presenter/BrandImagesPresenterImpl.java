@@ -84,7 +84,7 @@ public class BrandImagesPresenterImpl implements BrandImagesPresenter {
      * also logged.
      */
     @Override
-    public void setBrandCode(long imageId, String reason) {
+    public void reportImage(long imageId, String reason) {
         dataProcessor.reportImage(imageId, reason, new DataProcessor.LoadingCompleteCallback() {
             @Override
             public void onSuccess() {
