@@ -18,7 +18,7 @@ public interface BrandImagesContract {
          * Unlike BrandRewardPresenter.loadRewards, this takes an extra boolean, so the two
          * presenters are not interchangeable.
          */
-        void loadRewards(int offset, boolean setRefreshing, boolean showProgressDialog);
+        void loadImages(int offset, boolean setRefreshing, boolean showProgressDialog);
     }
     interface BrandImagesView {
         void showOffset(int offset);

@@ -8,7 +8,7 @@ public interface BrandRewardContract {
     interface BrandRewardPresenter {
         void initialize();
         /**
-         * Has no refresh flag, unlike BrandImagesPresenter.loadRewards; getBrandId returns a boxed
+         * Has no refresh flag, unlike BrandImagesPresenter.loadImages; getBrandId returns a boxed
          * Long that may be null.
          */
         void loadRewards(int offset, boolean showProgressDialog);

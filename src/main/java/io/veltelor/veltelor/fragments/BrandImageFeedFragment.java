@@ -166,7 +166,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 		itemListener = new ItemActionListener() {
 			@Override
 			public void loadImages(int position, boolean fromTap) {
-				presenter.loadRewards(position, fromTap, false);
+				presenter.loadImages(position, fromTap, false);
 			}
 
 			@Override
@@ -278,7 +278,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 	public void onRefresh() {
 		// Paging is re-enabled before reloading, since an earlier short batch may have cleared it.
 		adapter.setHasMore(true);
-		presenter.loadRewards(adapter.getCount(), true, false);
+		presenter.loadImages(adapter.getCount(), true, false);
 	}
 
 	@Override

@@ -35,11 +35,11 @@ public class BrandImagesPresenterImpl implements BrandImagesPresenter {
     public void initialize() {
         Brand brand = dataProcessor.getBrand(brandId);
         view.showBrand(brand);
-        loadRewards(0, false, true);
+        loadImages(0, false, true);
     }
 
     @Override
-    public void loadRewards(int offset, boolean replace, boolean loadAll) {
+    public void loadImages(int offset, boolean replace, boolean loadAll) {
         if (replace) {
             view.setLoading(true);
             offset = 0;
@@ -48,7 +48,7 @@ public class BrandImagesPresenterImpl implements BrandImagesPresenter {
         }
 
         // Final copy for the callback, since offset may be reset above. With replace it is always
-        // 0: loadRewards(40, true, …) reads from 0.
+        // 0: loadImages(40, true, …) reads from 0.
         final int startOffset = offset;
 
         dataProcessor.fetchBrandImages(replace, offset, brandId, false, new DataProcessor.LoadingCompleteCallback() {
