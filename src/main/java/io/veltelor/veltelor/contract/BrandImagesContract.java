@@ -15,7 +15,7 @@ public interface BrandImagesContract {
         void reportImage(long brandId, String brandCode);
 
         /**
-         * Unlike BrandRewardPresenter.loadRewards, this takes an extra boolean, so the two
+         * Unlike BrandRewardPresenter.loadImages, this takes an extra boolean, so the two
          * presenters are not interchangeable.
          */
         void loadImages(int offset, boolean setRefreshing, boolean showProgressDialog);

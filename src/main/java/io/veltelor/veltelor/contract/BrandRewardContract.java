@@ -11,7 +11,7 @@ public interface BrandRewardContract {
          * Has no refresh flag, unlike BrandImagesPresenter.loadImages; getBrandId returns a boxed
          * Long that may be null.
          */
-        void loadRewards(int offset, boolean showProgressDialog);
+        void loadImages(int offset, boolean showProgressDialog);
         Long getBrandId();
     }
 

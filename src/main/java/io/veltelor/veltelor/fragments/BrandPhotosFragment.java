@@ -196,7 +196,7 @@ public class BrandPhotosFragment extends Fragment implements
         // hasMore is reset first so a refresh can page again after an earlier short page ended
         // paging.
         adapter.setHasMore(true);
-        presenter.loadRewards(adapter.getCount(), true);
+        presenter.loadImages(adapter.getCount(), true);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class BrandPhotosFragment extends Fragment implements
         this.endListener = new EndReachedListener() {
             @Override
             public void onEndReached(boolean clear) {
-                presenter.loadRewards(adapter.getCount(), false);
+                presenter.loadImages(adapter.getCount(), false);
             }
         };
     }

@@ -29,7 +29,7 @@ public class BrandSpotlightPresenter implements BrandRewardPresenter {
 
     @Override
     public void initialize() {
-        loadRewards(0, true);
+        loadImages(0, true);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class BrandSpotlightPresenter implements BrandRewardPresenter {
     }
 
     @Override
-    public void loadRewards(int offset, boolean replace) {
+    public void loadImages(int offset, boolean replace) {
         if (replace) {
             view.setRefreshing(true);
             offset = 0;
@@ -46,7 +46,7 @@ public class BrandSpotlightPresenter implements BrandRewardPresenter {
             view.showLoadingMore(true);
         }
 
-        // Final copy for the callback, since replace resets offset to 0 above. loadRewards(20,
+        // Final copy for the callback, since replace resets offset to 0 above. loadImages(20,
         // false) reads rows from 20 onward.
         final int startOffset = offset;
 
