@@ -22,7 +22,7 @@ public interface BrandImagesContract {
     }
     interface BrandImagesView {
         void showOffset(int offset);
-        void showCount(int count);
+        void displayError(int count);
         void showBrand(Brand brand);
         void showImages(List<Image> images, boolean reset);
 

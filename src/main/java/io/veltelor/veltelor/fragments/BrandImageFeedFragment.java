@@ -225,7 +225,7 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void showCount(int size) {
+	public void displayError(int size) {
 		if (activityListener != null) {
 			activityListener.displayError(size);
 		}

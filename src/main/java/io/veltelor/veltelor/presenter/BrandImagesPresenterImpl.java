@@ -72,7 +72,7 @@ public class BrandImagesPresenterImpl implements BrandImagesPresenter {
 
             @Override
             public void onError(String message) {
-                view.showCount(R.string.error_loading_images);
+                view.displayError(R.string.error_loading_images);
                 view.setLoading(false);
                 view.showLoadingMore(false);
             }
