@@ -13,7 +13,7 @@ class AccountContract {
     }
 
     interface Presenter {
-        fun setEmail(email: String)
+        fun verifyCode(email: String)
         fun loadEmail()
         fun getEmail(): String?
     }

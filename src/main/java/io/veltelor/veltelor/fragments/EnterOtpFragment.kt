@@ -144,7 +144,7 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
                     // progress. Shorter input only hides the error.
                     if (s.toString().length == 6) {
                         InviteCodeEditText.onCodeEntered(findCachedViewById(ViewIds.Id.otpCodeInput) as InviteCodeEditText?)
-                        mPresenter.setEmail(s.toString())
+                        mPresenter.verifyCode(s.toString())
                         (findCachedViewById(ViewIds.Id.otpProgress) as ProgressBar?)?.visibility = View.VISIBLE
                     }
                 }

@@ -8,7 +8,7 @@ import io.veltelor.veltelor.session.TokenReceiver
 
 class OtpVerifyPresenter(private var view: AccountContract.View, private var dataProcessor: DataProcessor, private var email: String?, private var veltelorSession: TokenReceiver) : AccountContract.Presenter {
 
-    override fun setEmail(code: String) {
+    override fun verifyCode(code: String) {
 
         // The email must be non-null here, or the cast throws before the code is sent.
         dataProcessor.OTPLogin(OTPLoginCredentials(this.email as String, code), object: DataProcessor.FetchingCompleteCallback<String>{
