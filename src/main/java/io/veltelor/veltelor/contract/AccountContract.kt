@@ -14,7 +14,7 @@ class AccountContract {
 
     interface Presenter {
         fun verifyCode(email: String)
-        fun loadEmail()
+        fun resendCode()
         fun getEmail(): String?
     }
 }

@@ -119,7 +119,7 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
             findCachedViewById(ViewIds.Id.submitButton) as Button? -> {
                 // Reachable only after the countdown ends. Clearing the input also runs the
                 // watcher, hiding any error.
-                mPresenter.loadEmail()
+                mPresenter.resendCode()
                 (findCachedViewById(ViewIds.Id.otpCodeInput) as InviteCodeEditText?)?.setText("")
             }
         }

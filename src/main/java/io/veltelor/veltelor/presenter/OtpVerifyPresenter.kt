@@ -26,7 +26,7 @@ class OtpVerifyPresenter(private var view: AccountContract.View, private var dat
         })
     }
 
-    override fun loadEmail() {
+    override fun resendCode() {
         // Requests another code for the same stored email.
         dataProcessor.requestOTP(email, object : DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
