@@ -7,7 +7,7 @@ class AccountContract {
 
     interface View {
         fun showEmailSaved(email: String)
-        fun showEmailError(email: String?)
+        fun showInvalidCode(email: String?)
         fun showLoading()
         fun logEvent()
     }

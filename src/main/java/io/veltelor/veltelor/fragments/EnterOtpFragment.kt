@@ -83,7 +83,7 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
      * Hides progress, empties the code input, shows the invalid-code text, then vibrates for 400
      * ms.
      */
-    override fun showEmailError(message: String?) {
+    override fun showInvalidCode(message: String?) {
         (findCachedViewById(ViewIds.Id.otpProgress) as ProgressBar?)?.visibility = View.GONE
         (findCachedViewById(ViewIds.Id.otpCodeInput) as InviteCodeEditText?)?.setText("")
         (findCachedViewById(ViewIds.Id.otpErrorText) as TextView?)?.visibility = View.VISIBLE

@@ -21,7 +21,7 @@ class OtpVerifyPresenter(private var view: AccountContract.View, private var dat
             }
 
             override fun onError(s: String?) {
-                view.showEmailError(s)
+                view.showInvalidCode(s)
             }
         })
     }
