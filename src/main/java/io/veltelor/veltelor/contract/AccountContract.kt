@@ -8,7 +8,7 @@ class AccountContract {
     interface View {
         fun showEmailSaved(email: String)
         fun showInvalidCode(email: String?)
-        fun showLoading()
+        fun showCodeResent()
         fun logEvent()
     }
 

@@ -101,7 +101,7 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
         (requireActivity() as AuthActivity).trackViewClick("EnterOTP","OTP Login","login")
     }
 
-    override fun showLoading() {
+    override fun showCodeResent() {
         // Restarts the full 180-second countdown, which disables submit again.
         startCountdown()
         (findCachedViewById(ViewIds.Id.otpNoticeText) as TextView?)?.visibility = View.VISIBLE

@@ -31,7 +31,7 @@ class OtpVerifyPresenter(private var view: AccountContract.View, private var dat
         dataProcessor.requestOTP(email, object : DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
                 Log.i("VELTELOR_LOG", "Successfully requested an OTP")
-                view.showLoading()
+                view.showCodeResent()
             }
 
             override fun onError(s: String?) {
