@@ -6,7 +6,7 @@ package io.veltelor.veltelor.contract
 class AccountContract {
 
     interface View {
-        fun showEmailSaved(email: String)
+        fun showResendError(email: String)
         fun showInvalidCode(email: String?)
         fun showCodeResent()
         fun logEvent()

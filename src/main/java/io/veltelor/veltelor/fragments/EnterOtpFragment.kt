@@ -107,7 +107,7 @@ class EnterOtpFragment : Fragment(), View.OnClickListener, AccountContract.View 
         (findCachedViewById(ViewIds.Id.otpNoticeText) as TextView?)?.visibility = View.VISIBLE
     }
 
-    override fun showEmailSaved(message: String) {
+    override fun showResendError(message: String) {
         mListener.displayError(R.string.error_message_general)
     }
 

@@ -37,7 +37,7 @@ class OtpVerifyPresenter(private var view: AccountContract.View, private var dat
             override fun onError(s: String?) {
                 Log.e("ERROR_LOG", "Error requesting an OTP: " + s)
                 // The cast throws if the error arrives with a null message.
-                view.showEmailSaved(s as String)
+                view.showResendError(s as String)
             }
         })
     }
