@@ -12,7 +12,7 @@ public interface BrandContract {
          * Ids are boxed Long values; unboxing a null from getBrandId into a long throws
          * NullPointerException.
          */
-        void setBrandInfo(Long brandId, String brandName);
+        void updateSharedTo(Long brandId, String brandName);
         void loadBrandById(Long brandId);
         void loadBrand();
         Long getBrandId();

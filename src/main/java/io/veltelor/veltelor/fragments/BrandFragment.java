@@ -1346,7 +1346,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
 
     @Override
     public void onRetry(Long brandId, String brandName) {
-        presenter.setBrandInfo(brandId, brandName);
+        presenter.updateSharedTo(brandId, brandName);
     }
 
     /**

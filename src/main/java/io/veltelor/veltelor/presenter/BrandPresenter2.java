@@ -91,7 +91,7 @@ public class BrandPresenter2 implements BrandPresenter {
     }
 
     @Override
-    public void setBrandInfo(Long imageId, String sharedTo) {
+    public void updateSharedTo(Long imageId, String sharedTo) {
         // The backend result is only logged, and the view is left unchanged either way.
         dataProcessor.updateSharedTo(imageId, sharedTo, new DataProcessor.LoadingCompleteCallback() {
             @Override
