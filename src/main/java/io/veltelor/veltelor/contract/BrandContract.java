@@ -13,7 +13,7 @@ public interface BrandContract {
          * NullPointerException.
          */
         void updateSharedTo(Long brandId, String brandName);
-        void loadBrandById(Long brandId);
+        void unpostPhoto(Long brandId);
         void loadBrand();
         Long getBrandId();
         Brand getBrand();

@@ -1202,9 +1202,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
 
 
         if (sharingSnapshot.finished) {
-            // When every network failed, the brand is reloaded by the tracker's post id.
+            // When every network failed, the post is unposted by the tracker's post id.
             if (sharingSnapshot.networkCount == sharingSnapshot.failedNetworks.size())
-                presenter.loadBrandById(sharingTracker.getPostId());
+                presenter.unpostPhoto(sharingTracker.getPostId());
 
             NumberProgressAnimation anim = new NumberProgressAnimation(
                     postingProgressBar, 0, 100);
@@ -1341,7 +1341,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
 
     @Override
     public void onComplete(Long brandId) {
-        presenter.loadBrandById(brandId);
+        presenter.unpostPhoto(brandId);
     }
 
     @Override

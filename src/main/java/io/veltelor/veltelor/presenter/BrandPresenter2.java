@@ -73,7 +73,7 @@ public class BrandPresenter2 implements BrandPresenter {
     }
 
     @Override
-    public void loadBrandById(Long imageId) {
+    public void unpostPhoto(Long imageId) {
         // After unposting, the brand is refetched through setFavorite(true) and the view is told
         // via showFavoriteError.
         dataProcessor.unpostPhoto(imageId, new DataProcessor.LoadingCompleteCallback() {
