@@ -14,7 +14,7 @@ public interface BrandContract {
          */
         void updateSharedTo(Long brandId, String brandName);
         void unpostPhoto(Long brandId);
-        void loadBrand();
+        void addNewPhoto();
         Long getBrandId();
         Brand getBrand();
         boolean isFavorite();

@@ -850,7 +850,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
                     break;
                 // Upload photo widget
                 case R.id.fragment_brand_add_new_photo:
-                    presenter.loadBrand();
+                    presenter.addNewPhoto();
                     break;
                 // Back navigation button
                 case R.id.fragment_brand_back_layout:

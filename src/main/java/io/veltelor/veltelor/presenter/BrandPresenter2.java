@@ -65,10 +65,10 @@ public class BrandPresenter2 implements BrandPresenter {
     }
 
     /**
-     * Defers image loading to the view and fetches nothing here.
+     * Leaves starting the photo flow to the view and fetches nothing here.
      */
     @Override
-    public void loadBrand() {
+    public void addNewPhoto() {
         view.loadImages(brandId);
     }
 
