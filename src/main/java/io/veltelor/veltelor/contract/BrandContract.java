@@ -17,7 +17,7 @@ public interface BrandContract {
         void addNewPhoto();
         Long getBrandId();
         Brand getBrand();
-        boolean isFavorite();
+        boolean isBrandStored();
         void toggleFavorite();
         void setFavorite(boolean favorite);
 

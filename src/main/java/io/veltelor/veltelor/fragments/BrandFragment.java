@@ -538,9 +538,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
                     case -2:
                     case -1:
                         Log.i("APP_LOG", "Not a member of brand, starting progress dialog until brand is fetched");
-                        // The join screen starts here only if the presenter reports favorite.
+                        // The join screen starts here only if the brand is already stored locally.
                         // Otherwise it waits for showBrand.
-                        if(presenter.isFavorite())
+                        if(presenter.isBrandStored())
                             startJoinBrand();
 
                         break;

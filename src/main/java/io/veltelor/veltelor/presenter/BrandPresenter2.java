@@ -139,7 +139,7 @@ public class BrandPresenter2 implements BrandPresenter {
     }
 
     @Override
-    public boolean isFavorite(){
+    public boolean isBrandStored(){
         // Answers from local storage only, with no network call.
         return dataProcessor.brandExistsInLocalStorage(brandId);
     }
