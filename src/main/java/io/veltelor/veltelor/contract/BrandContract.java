@@ -18,7 +18,7 @@ public interface BrandContract {
         Long getBrandId();
         Brand getBrand();
         boolean isBrandStored();
-        void toggleFavorite();
+        void loadInviteCodes();
         void setFavorite(boolean favorite);
 
     }

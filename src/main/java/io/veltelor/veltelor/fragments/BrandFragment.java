@@ -785,7 +785,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      */
     private void onInviteDialogAction(MaterialDialog dialog, DialogAction action) {
         // Any dialog action runs the same presenter call as the invite widgets.
-        presenter.toggleFavorite();
+        presenter.loadInviteCodes();
     }
 
 
@@ -836,7 +836,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
                 // Invite widget
                 case R.id.fragment_brand_invite_friends:
                 case R.id.fragment_brand_invite_friends_unposted:
-                    presenter.toggleFavorite();
+                    presenter.loadInviteCodes();
                     break;
                 // FAQ Widget
                 case R.id.fragment_brand_faq:

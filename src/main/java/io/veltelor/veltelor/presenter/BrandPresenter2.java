@@ -145,7 +145,7 @@ public class BrandPresenter2 implements BrandPresenter {
     }
 
     @Override
-    public void toggleFavorite(){
+    public void loadInviteCodes(){
         dataProcessor.getInviteCodes(brandId, new DataProcessor.FetchingCompleteCallback() {
             @Override
             public void onSuccess(Object object) {
