@@ -19,7 +19,7 @@ public interface BrandContract {
         Brand getBrand();
         boolean isBrandStored();
         void loadInviteCodes();
-        void setFavorite(boolean favorite);
+        void reloadBrand(boolean favorite);
 
     }
 

@@ -364,7 +364,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     public void refreshBrand() {
-        presenter.setFavorite(true);
+        presenter.reloadBrand(true);
     }
 
     public void showGuideOverlay() {
@@ -1455,6 +1455,6 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      * This is the same presenter call as refreshBrand.
      */
     private void requestBrandReload() {
-        presenter.setFavorite(true);
+        presenter.reloadBrand(true);
     }
 }

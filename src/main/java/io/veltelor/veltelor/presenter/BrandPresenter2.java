@@ -74,12 +74,12 @@ public class BrandPresenter2 implements BrandPresenter {
 
     @Override
     public void unpostPhoto(Long imageId) {
-        // After unposting, the brand is refetched through setFavorite(true) and the view is told
+        // After unposting, the brand is refetched through reloadBrand(true) and the view is told
         // via showFavoriteError.
         dataProcessor.unpostPhoto(imageId, new DataProcessor.LoadingCompleteCallback() {
             @Override
             public void onSuccess() {
-                setFavorite(true);
+                reloadBrand(true);
                 view.showFavoriteError();
             }
 
@@ -112,7 +112,7 @@ public class BrandPresenter2 implements BrandPresenter {
     }
 
     @Override
-    public void setFavorite(boolean isFavorite){
+    public void reloadBrand(boolean isFavorite){
         // isFavorite is passed on as fetchBrand's first argument. On success the brand is re-read
         // from the data processor and redisplayed.
         dataProcessor.fetchBrand(isFavorite, brandId, new DataProcessor.LoadingCompleteCallback() {
