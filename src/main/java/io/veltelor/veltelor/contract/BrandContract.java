@@ -31,7 +31,7 @@ public interface BrandContract {
         void hideLoading();
         void showLoading();
 
-        void setLoading(boolean isLoading);
+        void buildPagerAdapter(boolean isLoading);
         void displayError(int resourceId);
 
         void loadImages(Long brandId);

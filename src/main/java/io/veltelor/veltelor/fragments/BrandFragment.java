@@ -430,7 +430,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      * This only builds the adapter. It is attached to the pager later, in hideProgressBar.
      */
     @Override
-    public void setLoading(boolean hasStore) {
+    public void buildPagerAdapter(boolean hasStore) {
         if (isAdded()) {
             pagerAdapter = new BrandPagerAdapter(getChildFragmentManager(), getContext(), brandId, brandName, hasStore);
         }
@@ -732,7 +732,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     /**
-     * pagerAdapter is null until setLoading has run.
+     * pagerAdapter is null until buildPagerAdapter has run.
      */
     @Override
     public void hideFavorite() {
@@ -745,8 +745,8 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     /**
-     * This requires setLoading to have run with a store, because the adapter only holds a store
-     * page when hasStore is true.
+     * This requires buildPagerAdapter to have run with a store, because the adapter only holds a
+     * store page when hasStore is true.
      */
     public void refreshStore() {
         pagerAdapter.refreshStore();

@@ -34,7 +34,7 @@ public class BrandPresenter2 implements BrandPresenter {
             public void onSuccess() {
                 final Brand brand = getBrand();
                 view.showBrand(brand);
-                view.setLoading(brand.storeEnabled);
+                view.buildPagerAdapter(brand.storeEnabled);
 
                 // new Handler() binds to the calling thread's Looper. The progress bar hides and
                 // favorite is enabled one second after the brand is shown.
