@@ -45,6 +45,6 @@ public interface BrandContract {
         @Deprecated void showFavoriteError();
         @Deprecated void hideFavorite();
 
-        void hideProgressBar();
+        void attachPagerAdapter();
     }
 }

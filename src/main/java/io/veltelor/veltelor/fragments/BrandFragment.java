@@ -427,7 +427,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     /**
-     * This only builds the adapter. It is attached to the pager later, in hideProgressBar.
+     * This only builds the adapter. It is attached to the pager later, in attachPagerAdapter.
      */
     @Override
     public void buildPagerAdapter(boolean hasStore) {
@@ -437,7 +437,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     @Override
-    public void hideProgressBar() {
+    public void attachPagerAdapter() {
         if (pagerAdapter != null && isAdded()) {
             // The limit equals the page count, so every tab stays alive. The adapter's refresh and
             // scroll helpers call directly into the fragment instances it holds.

@@ -36,12 +36,12 @@ public class BrandPresenter2 implements BrandPresenter {
                 view.showBrand(brand);
                 view.buildPagerAdapter(brand.storeEnabled);
 
-                // new Handler() binds to the calling thread's Looper. The progress bar hides and
-                // favorite is enabled one second after the brand is shown.
+                // new Handler() binds to the calling thread's Looper. The pager adapter is attached
+                // and favorite is enabled one second after the brand is shown.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        view.hideProgressBar();
+                        view.attachPagerAdapter();
                         view.setFavoriteEnabled(brand.storeEnabled);
                     }
                 }, 1000);
