@@ -36,7 +36,7 @@ public interface BrandContract {
 
         void loadImages(Long brandId);
 
-        void setFavoriteEnabled(boolean isEnabled);
+        void setupTabs(boolean isEnabled);
 
         /**
          * Still part of the contract, so every implementation must define these, but callers get

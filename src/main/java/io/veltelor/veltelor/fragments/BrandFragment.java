@@ -451,7 +451,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      * requireNonNull throws.
      */
     @Override
-    public void setFavoriteEnabled(boolean hasStore) {
+    public void setupTabs(boolean hasStore) {
         tabLayout.setupWithViewPager(viewPager);
         if (isAdded()) {
             Objects.requireNonNull(tabLayout.getTabAt(0)).setText(getString(R.string.brand_tab_layout_rewards));

@@ -37,12 +37,12 @@ public class BrandPresenter2 implements BrandPresenter {
                 view.buildPagerAdapter(brand.storeEnabled);
 
                 // new Handler() binds to the calling thread's Looper. The pager adapter is attached
-                // and favorite is enabled one second after the brand is shown.
+                // and the tabs are set up one second after the brand is shown.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         view.attachPagerAdapter();
-                        view.setFavoriteEnabled(brand.storeEnabled);
+                        view.setupTabs(brand.storeEnabled);
                     }
                 }, 1000);
             }
