@@ -29,7 +29,7 @@ public interface BrandContract {
         void showTags(List<String> tags);
 
         void hideLoading();
-        void showLoading();
+        void showBrandUnavailable();
 
         void buildPagerAdapter(boolean isLoading);
         void displayError(int resourceId);

@@ -725,7 +725,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      * This leaves the screen and reports the brand as unavailable.
      */
     @Override
-    public void showLoading() {
+    public void showBrandUnavailable() {
         AppActivity activity = (AppActivity) requireActivity();
         activity.onBackPressed();
         activity.displayError(R.string.brand_view_not_available);

@@ -50,11 +50,11 @@ public class BrandPresenter2 implements BrandPresenter {
             @Override
             public void onError(String message) {
                 Log.e("ERROR_LOG", "Error fetching brand: " + message);
-                // Only the exact message "Forbidden" takes the loading path. A switch on a null
+                // Only the exact message "Forbidden" takes the unavailable path. A switch on a null
                 // String throws NullPointerException, so message must not be null.
                 switch (message) {
                     case "Forbidden":
-                        view.showLoading();
+                        view.showBrandUnavailable();
                         break;
                     default:
                         view.displayError(R.string.error_message_content);
