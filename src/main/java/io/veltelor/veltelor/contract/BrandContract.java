@@ -25,7 +25,7 @@ public interface BrandContract {
 
     interface BrandView {
         void showBrand(Brand brand);
-        void showBrandDetails();
+        void showGuideOrGoBack();
         void showTags(List<String> tags);
 
         void hideLoading();

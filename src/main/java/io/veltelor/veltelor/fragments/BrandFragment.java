@@ -961,7 +961,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     @Override
-    public void showBrandDetails() {
+    public void showGuideOrGoBack() {
         // Non-members are sent back after 500 ms. getActivity is checked because the fragment may
         // be detached by then.
         if (brandRank >= 0) {

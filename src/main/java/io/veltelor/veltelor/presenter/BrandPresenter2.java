@@ -58,7 +58,7 @@ public class BrandPresenter2 implements BrandPresenter {
                         break;
                     default:
                         view.displayError(R.string.error_message_content);
-                        view.showBrandDetails();
+                        view.showGuideOrGoBack();
                 }
             }
         });
