@@ -1505,7 +1505,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
                 BrandFragment brandFragment = (BrandFragment)findFragmentByTag(BrandFragment.class.getName());
                 if (brandFragment != null) {
                     brandFragment.refreshStore();
-                    brandFragment.hideLoading();
+                    brandFragment.animatePoints();
                 }
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 // Pops back to BrandFragment without removing it, before the receipt is stacked on

@@ -28,7 +28,7 @@ public interface BrandContract {
         void showGuideOrGoBack();
         void showTags(List<String> tags);
 
-        void hideLoading();
+        void animatePoints();
         void showBrandUnavailable();
 
         void buildPagerAdapter(boolean isLoading);

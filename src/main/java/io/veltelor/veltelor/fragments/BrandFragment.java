@@ -707,7 +707,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     @Override
-    public void hideLoading() {
+    public void animatePoints() {
         // Points count up linearly from 0 to the brand's value over 3 seconds. The presenter must
         // already hold a brand.
         ValueAnimator animator = ValueAnimator.ofInt(0, presenter.getBrand().points);

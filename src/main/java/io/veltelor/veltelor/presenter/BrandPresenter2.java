@@ -121,7 +121,7 @@ public class BrandPresenter2 implements BrandPresenter {
                 Log.i("VELTELOR_LOG", "Successfully fetched brand");
                 Brand brand = dataProcessor.getBrand(brandId);
                 view.showBrand(brand);
-                view.hideLoading();
+                view.animatePoints();
                 view.hideFavorite();
             }
 
