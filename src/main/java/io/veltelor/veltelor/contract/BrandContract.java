@@ -43,7 +43,7 @@ public interface BrandContract {
          * deprecation warnings.
          */
         @Deprecated void showFavoriteError();
-        @Deprecated void hideFavorite();
+        @Deprecated void refreshRewards();
 
         void attachPagerAdapter();
     }

@@ -735,7 +735,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
      * pagerAdapter is null until buildPagerAdapter has run.
      */
     @Override
-    public void hideFavorite() {
+    public void refreshRewards() {
         pagerAdapter.refreshRewards();
     }
 

@@ -122,7 +122,7 @@ public class BrandPresenter2 implements BrandPresenter {
                 Brand brand = dataProcessor.getBrand(brandId);
                 view.showBrand(brand);
                 view.animatePoints();
-                view.hideFavorite();
+                view.refreshRewards();
             }
 
             @Override
