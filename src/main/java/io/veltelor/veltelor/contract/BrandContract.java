@@ -42,7 +42,7 @@ public interface BrandContract {
          * Still part of the contract, so every implementation must define these, but callers get
          * deprecation warnings.
          */
-        @Deprecated void showFavoriteError();
+        @Deprecated void refreshPhotos();
         @Deprecated void refreshRewards();
 
         void attachPagerAdapter();

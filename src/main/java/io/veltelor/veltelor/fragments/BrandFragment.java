@@ -740,7 +740,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
     }
 
     @Override
-    public void showFavoriteError() {
+    public void refreshPhotos() {
         pagerAdapter.refreshPhotos();
     }
 

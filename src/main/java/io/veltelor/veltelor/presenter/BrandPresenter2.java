@@ -75,12 +75,12 @@ public class BrandPresenter2 implements BrandPresenter {
     @Override
     public void unpostPhoto(Long imageId) {
         // After unposting, the brand is refetched through reloadBrand(true) and the view is told
-        // via showFavoriteError.
+        // via refreshPhotos.
         dataProcessor.unpostPhoto(imageId, new DataProcessor.LoadingCompleteCallback() {
             @Override
             public void onSuccess() {
                 reloadBrand(true);
-                view.showFavoriteError();
+                view.refreshPhotos();
             }
 
             @Override
