@@ -34,7 +34,7 @@ public interface BrandContract {
         void buildPagerAdapter(boolean isLoading);
         void displayError(int resourceId);
 
-        void loadImages(Long brandId);
+        void startBrandingActivity(Long brandId);
 
         void setupTabs(boolean isEnabled);
 

@@ -910,7 +910,7 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
 
 
     @Override
-    public void loadImages(Long brandId) {
+    public void startBrandingActivity(Long brandId) {
         if (listener != null)
             listener.startBrandingActivity(brandId, null, "");
     }

@@ -69,7 +69,7 @@ public class BrandPresenter2 implements BrandPresenter {
      */
     @Override
     public void addNewPhoto() {
-        view.loadImages(brandId);
+        view.startBrandingActivity(brandId);
     }
 
     @Override
