@@ -12,9 +12,9 @@ interface BrandSelectionContract {
 
     interface Presenter {
         /**
-         * The return type is a non-null Int, so there is no null case for "nothing selected".
+         * The return type is a non-null Int: the percentage the screen was opened with.
          */
-        fun getSelectedPosition() : Int
+        fun getRankPercentage() : Int
         fun initialize()
     }
 }

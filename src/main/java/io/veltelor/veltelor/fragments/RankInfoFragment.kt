@@ -86,7 +86,7 @@ class RankInfoFragment : Fragment(), BrandSelectionContract.View {
         val brandographs = requireView().findViewById<TextView>(ViewIds.fragment_rank_info_photos_shared_lifetime_value)
         brandographs.setText(brand.totalPhotos.toString())
         val percentageText = requireView().findViewById<TextView>(ViewIds.fragment_rank_info_percentage)
-        percentageText.text = String.format(getString(R.string.rank_info_percentage), mPresenter.getSelectedPosition())
+        percentageText.text = String.format(getString(R.string.rank_info_percentage), mPresenter.getRankPercentage())
     }
 
     override fun showUser(user: User) {
@@ -109,7 +109,7 @@ class RankInfoFragment : Fragment(), BrandSelectionContract.View {
         val brandographs = requireView().findViewById<TextView>(ViewIds.fragment_rank_info_photos_shared_lifetime_value)
         brandographs.setText(user.totalPhotos.toString())
         val percentageText = requireView().findViewById<TextView>(ViewIds.fragment_rank_info_percentage)
-        percentageText.text = String.format(getString(R.string.rank_info_percentage), mPresenter.getSelectedPosition())
+        percentageText.text = String.format(getString(R.string.rank_info_percentage), mPresenter.getRankPercentage())
     }
 
     private fun setPastDays(pastDays: Int) {

@@ -37,9 +37,9 @@ class ProfileInfoPresenter (
 
 
     /**
-     * This is the position given at construction, and it never changes.
+     * This is the percentage given at construction (as position), and it never changes.
      */
-    override fun getSelectedPosition(): Int {
+    override fun getRankPercentage(): Int {
         return position
     }
 
