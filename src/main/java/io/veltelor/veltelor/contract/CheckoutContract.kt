@@ -9,7 +9,7 @@ interface CheckoutContract {
 
     interface Presenter {
         fun saveDeliveryInfo(deliveryInfo: DeliveryInfo)
-        fun loadCities()
+        fun loadDeliveryInfo()
         fun getUser(): User
         fun initialize()
     }

@@ -169,7 +169,7 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
 
             // The watchers are attached only after the item is shown, so edits made before
             // showCheckout are not validated.
-            mPresenter.loadCities()
+            mPresenter.loadDeliveryInfo()
             attachTextWatchers()
         }
     }

@@ -30,7 +30,7 @@ class CheckoutPresenter(
         mView.showCheckout(user, brand, mDataProcessor.getStoreItemById(storeItemId))
     }
 
-    override fun loadCities() {
+    override fun loadDeliveryInfo() {
         mDataProcessor.fetchDeliveryInfo(userId, object : DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
                 // Failures while reading delivery info or updating the view are logged and
