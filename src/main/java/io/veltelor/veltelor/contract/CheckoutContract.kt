@@ -8,7 +8,7 @@ import io.veltelor.veltelor.pojo.User
 interface CheckoutContract {
 
     interface Presenter {
-        fun saveDeliveryInfo(deliveryInfo: DeliveryInfo)
+        fun checkoutItem(deliveryInfo: DeliveryInfo)
         fun loadDeliveryInfo()
         fun getUser(): User
         fun initialize()

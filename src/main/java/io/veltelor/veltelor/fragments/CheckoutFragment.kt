@@ -529,7 +529,7 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
             user.userId
         )
 
-        mPresenter.saveDeliveryInfo(info)
+        mPresenter.checkoutItem(info)
     }
 
     /**

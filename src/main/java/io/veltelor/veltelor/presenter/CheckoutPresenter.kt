@@ -9,7 +9,7 @@ import io.veltelor.veltelor.pojo.DeliveryInfo
 import io.veltelor.veltelor.pojo.User
 
 /**
- * Drives checkout of one store item. The ids may be null here, but saveDeliveryInfo requires
+ * Drives checkout of one store item. The ids may be null here, but checkoutItem requires
  * storeItemId and brandId to be non-null.
  */
 class CheckoutPresenter(
@@ -54,7 +54,7 @@ class CheckoutPresenter(
         return user
     }
 
-    override fun saveDeliveryInfo(deliveryInfo: DeliveryInfo) {
+    override fun checkoutItem(deliveryInfo: DeliveryInfo) {
         // The casts throw before any request is sent if storeItemId or brandId is null.
         mDataProcessor.checkoutStoreItem(storeItemId as Long, brandId as Long, deliveryInfo,
             object: DataProcessor.FetchingCompleteCallback<Long>{
