@@ -18,9 +18,9 @@ interface CheckoutContract {
         fun showCheckout(user: User, brand: Brand, storeItem: StoreItem?)
         fun showEmptyCart()
         /**
-         * Position is a Long here but an Int in updateQuantity.
+         * The order id is a Long here, while updateQuantity takes Int resource ids.
          */
-        fun openStoreItem(position: Long)
+        fun openReceipt(position: Long)
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
         fun updateQuantity(position: Int, quantity: Int)
     }

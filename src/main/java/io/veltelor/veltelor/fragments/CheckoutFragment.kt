@@ -536,7 +536,7 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
      * The true value asks the host to show the cart button. The item opens in the brand store item
      * container with slide animations.
      */
-    override fun openStoreItem(storeItemId: Long) {
+    override fun openReceipt(storeItemId: Long) {
         mListener.navigateToItem(
             storeItemId,
             true,

@@ -63,7 +63,7 @@ class CheckoutPresenter(
                 }
 
                 private fun onCheckedOut(id: Long) {
-                    mView.openStoreItem(id)
+                    mView.openReceipt(id)
                 }
 
                 override fun onError(s: String?) {
