@@ -16,7 +16,7 @@ interface CheckoutContract {
 
     interface View {
         fun showCheckout(user: User, brand: Brand, storeItem: StoreItem?)
-        fun showEmptyCart()
+        fun close()
         /**
          * The order id is a Long here, while updateQuantity takes Int resource ids.
          */

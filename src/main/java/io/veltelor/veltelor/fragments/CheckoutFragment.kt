@@ -551,7 +551,7 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
     /**
      * An empty cart leaves this screen by navigating back through the host.
      */
-    override fun showEmptyCart() {
+    override fun close() {
         mListener.navigateBack()
     }
 

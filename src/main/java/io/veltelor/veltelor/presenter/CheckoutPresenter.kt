@@ -69,23 +69,23 @@ class CheckoutPresenter(
                 override fun onError(s: String?) {
                     Log.e("ERROR_LOG", "Error checking out product: " + s)
                     // Messages are matched exactly. Each known one shows its title and message
-                    // pair, then empties the cart. Any other message is only logged.
+                    // pair, then closes the screen. Any other message is only logged.
                     when (s) {
                         "Brand store is disabled" -> {
                             mView.updateQuantity(R.string.checkout_store_disabled_title, R.string.checkout_store_disabled_message)
-                            mView.showEmptyCart()
+                            mView.close()
                         }
                         "Out of stock" -> {
                             mView.updateQuantity(R.string.checkout_item_OOS_title, R.string.checkout_item_OOS_message)
-                            mView.showEmptyCart()
+                            mView.close()
                         }
                         "Product is not available" -> {
                             mView.updateQuantity(R.string.checkout_item_unavailable_title, R.string.checkout_item_unavailable_message)
-                            mView.showEmptyCart()
+                            mView.close()
                         }
                         "Not eligible for this product" -> {
                             mView.updateQuantity(R.string.checkout_item_not_eligible_title, R.string.checkout_item_not_eligible_message)
-                            mView.showEmptyCart()
+                            mView.close()
                         }
                     }
                 }
