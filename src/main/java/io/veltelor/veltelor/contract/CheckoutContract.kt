@@ -18,10 +18,10 @@ interface CheckoutContract {
         fun showCheckout(user: User, brand: Brand, storeItem: StoreItem?)
         fun close()
         /**
-         * The order id is a Long here, while updateQuantity takes Int resource ids.
+         * The order id is a Long here, while showErrorDialog takes Int resource ids.
          */
         fun openReceipt(position: Long)
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
-        fun updateQuantity(position: Int, quantity: Int)
+        fun showErrorDialog(position: Int, quantity: Int)
     }
 }

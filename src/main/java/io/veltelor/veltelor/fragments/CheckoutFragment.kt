@@ -559,7 +559,7 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
      * The dialog is shown only while the fragment is added, because requireContext would throw
      * otherwise.
      */
-    override fun updateQuantity(titleResource: Int, bodyResource: Int) {
+    override fun showErrorDialog(titleResource: Int, bodyResource: Int) {
         if (isAdded) {
             com.afollestad.materialdialogs.MaterialDialog.Builder(requireContext())
                 .title(titleResource)

@@ -72,19 +72,19 @@ class CheckoutPresenter(
                     // pair, then closes the screen. Any other message is only logged.
                     when (s) {
                         "Brand store is disabled" -> {
-                            mView.updateQuantity(R.string.checkout_store_disabled_title, R.string.checkout_store_disabled_message)
+                            mView.showErrorDialog(R.string.checkout_store_disabled_title, R.string.checkout_store_disabled_message)
                             mView.close()
                         }
                         "Out of stock" -> {
-                            mView.updateQuantity(R.string.checkout_item_OOS_title, R.string.checkout_item_OOS_message)
+                            mView.showErrorDialog(R.string.checkout_item_OOS_title, R.string.checkout_item_OOS_message)
                             mView.close()
                         }
                         "Product is not available" -> {
-                            mView.updateQuantity(R.string.checkout_item_unavailable_title, R.string.checkout_item_unavailable_message)
+                            mView.showErrorDialog(R.string.checkout_item_unavailable_title, R.string.checkout_item_unavailable_message)
                             mView.close()
                         }
                         "Not eligible for this product" -> {
-                            mView.updateQuantity(R.string.checkout_item_not_eligible_title, R.string.checkout_item_not_eligible_message)
+                            mView.showErrorDialog(R.string.checkout_item_not_eligible_title, R.string.checkout_item_not_eligible_message)
                             mView.close()
                         }
                     }
