@@ -5,7 +5,7 @@ import io.veltelor.veltelor.pojo.HomeCell
 interface HomeCellListContract {
 
     interface View {
-        fun selectCell(position: Int)
+        fun displayError(position: Int)
         /**
          * This contract has only a View; no Presenter type is declared.
          */

@@ -99,8 +99,8 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
         }
     }
 
-    // The index is passed on unchanged as the error code.
-    override fun selectCell(index: Int) = mListener.displayError(index)
+    // The message id is passed on to the host unchanged.
+    override fun displayError(index: Int) = mListener.displayError(index)
 
     override fun setRefreshing(refreshing: Boolean) {
         // Safe call, so a presenter result arriving without a view does nothing.

@@ -25,7 +25,7 @@ class HomeCellsPresenter(
                     override fun onError(message: String) {
                         Log.e("ERROR_LOG", message)
                         // On error the view gets the error string and keeps its current cells.
-                        mView.selectCell(R.string.error_loading_multiple_brands)
+                        mView.displayError(R.string.error_loading_multiple_brands)
                         mView.setRefreshing(false)
                     }
 
