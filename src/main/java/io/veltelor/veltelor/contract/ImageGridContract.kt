@@ -5,7 +5,7 @@ import io.veltelor.veltelor.pojo.Image
 interface ImageGridContract {
 
     interface View {
-        fun selectImage(position: Int)
+        fun displayError(position: Int)
         fun setLoading(loading: Boolean)
         /**
          * Takes a MutableList, unlike the read-only List in ImageListContract.

@@ -42,13 +42,13 @@ class UserImagesPresenter3(private val view: ImageGridContract.View, private val
                 override fun onError(message: String) {
                     Log.e("ERROR_LOG", "Could not load submissions from dao $message")
                     view.setLoading(false)
-                    view.selectImage(R.string.error_loading_images)
+                    view.displayError(R.string.error_loading_images)
                     view.setRefreshing(false)
                 }
             })
         } else {
             Log.e("ERROR_LOG", "UserID not found")
-            view.selectImage(R.string.error_loading_user)
+            view.displayError(R.string.error_loading_user)
             view.setLoading(false)
             view.setRefreshing(false)
         }
