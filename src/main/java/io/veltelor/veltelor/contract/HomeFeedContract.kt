@@ -13,7 +13,7 @@ interface HomeFeedContract {
     }
 
     interface Presenter {
-        fun search(query: String?)
+        fun suggestBrand(query: String?)
         fun loadFeed(categoryId: Long, page: Int, replace: Boolean, query: String?)
     }
 }

@@ -84,7 +84,7 @@ class FeedFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, HomeFeedC
             }
             false
         }
-        view.findViewById<View>(R.id.fragment_feed_suggest).setOnClickAction { presenter.search(query) }
+        view.findViewById<View>(R.id.fragment_feed_suggest).setOnClickAction { presenter.suggestBrand(query) }
         bucketName?.setOnClickAction { closeOverlay() }
         showBucketName()
         refresh()

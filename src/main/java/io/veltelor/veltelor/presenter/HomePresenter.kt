@@ -55,7 +55,7 @@ class HomePresenter(
         }, userId, newOffset, isRefresh, search)
     }
 
-    override fun search(s: String?) {
+    override fun suggestBrand(s: String?) {
         // Sends s as a brand suggestion. Either outcome is reported only as a dialog.
         mDataProcessor.suggestBrand(s, object : DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
