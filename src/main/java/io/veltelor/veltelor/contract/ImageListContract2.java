@@ -9,7 +9,7 @@ import java.util.List;
 public interface ImageListContract2 {
     interface ImageListView {
 
-        void showEmptyState();
+        void showPhotoDeleted();
         void setRefreshing(boolean refreshing);
         /**
          * Refresh and load-more indicators are toggled by separate boolean calls, independently of

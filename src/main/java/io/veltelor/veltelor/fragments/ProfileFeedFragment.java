@@ -254,7 +254,7 @@ public class ProfileFeedFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void showEmptyState() {
+    public void showPhotoDeleted() {
         if(isAdded()) {
             new ConfirmationToast().createConfirmationToast(requireActivity(), R.string.photo_deleted).show();
             // After a delete, the toast is shown and the feed is reloaded as a swipe refresh, from

@@ -88,8 +88,8 @@ public class UserImagesPresenter2 {
     }
 
     /**
-     * Deletes on the backend only. On success the view switches to its empty state, and on failure
-     * nothing happens.
+     * Deletes on the backend only. On success the view reports the deletion and reloads, and on
+     * failure nothing happens.
      */
     public void removeImage(long imageId) {
         new ApiClient(view.getContext()).getApi(VeltelorApi.class)
@@ -98,7 +98,7 @@ public class UserImagesPresenter2 {
                     @Override
                     public void onResponse(Call<PhotoModel> call, Response<PhotoModel> response) {
                         if (response.isSuccessful()) {
-                            view.showEmptyState();
+                            view.showPhotoDeleted();
                         }
                     }
 
