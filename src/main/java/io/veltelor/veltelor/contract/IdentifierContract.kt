@@ -6,7 +6,7 @@ interface IdentifierContract {
         /**
          * identifier is nullable, so the view must handle being given no identifier.
          */
-        fun setIdentifier(identifier: Long?)
+        fun showUploadSuccess(identifier: Long?)
         fun displayError(messageId: Int)
         fun sendCode(code: String)
     }

@@ -268,7 +268,7 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
      * taken from the request, and the tracker gets the returned identifier before the host is
      * notified.
      */
-    override fun setIdentifier(identifier: Long?) {
+    override fun showUploadSuccess(identifier: Long?) {
         progressDialog?.dismiss()
         shareIndicators?.postId = identifier
         val s = buildSharedTo()
@@ -659,7 +659,7 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
 
     /**
      * Callbacks the host activity provides. onShareSuccess receives the tracker filled in by
-     * setIdentifier.
+     * showUploadSuccess.
      */
     interface OnInteractionListener {
         fun displayError(resId: Int)

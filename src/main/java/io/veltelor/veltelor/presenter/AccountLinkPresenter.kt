@@ -12,7 +12,7 @@ import io.veltelor.veltelor.social.instagram.InstagramUser
 class AccountLinkPresenter(private val view: IdentifierContract.View, private val dataProcessor: DataProcessor) {
 
     /**
-     * On success the view gets setIdentifier. On failure it gets sendCode with the error message.
+     * On success the view gets showUploadSuccess. On failure it gets sendCode with the error message.
      */
     fun uploadSubmission(id : Long, payload : ShareFragment.SharePayload?, bitmap : Bitmap?, name : String?, description : String?) {
         dataProcessor.uploadSubmission(id, payload, bitmap, name, description, object : DataProcessor.FetchingCompleteCallback<Any?> {
@@ -23,7 +23,7 @@ class AccountLinkPresenter(private val view: IdentifierContract.View, private va
             }
 
             fun onSubmissionUploaded(id: Long?) {
-                view.setIdentifier(id)
+                view.showUploadSuccess(id)
             }
 
             override fun onError(message: String) {
