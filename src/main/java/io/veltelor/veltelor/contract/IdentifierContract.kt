@@ -8,6 +8,6 @@ interface IdentifierContract {
          */
         fun showUploadSuccess(identifier: Long?)
         fun displayError(messageId: Int)
-        fun sendCode(code: String)
+        fun showUploadError(code: String)
     }
 }

@@ -299,7 +299,7 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
      * Failure path for an upload. The dialog is shown only while attached, but the button is
      * re-enabled regardless.
      */
-    override fun sendCode(message: String) {
+    override fun showUploadError(message: String) {
         progressDialog?.dismiss()
         try {
             if (isAdded) {
@@ -472,7 +472,8 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
                     listener.showWarning(getString(R.string.reshare_insufficient_info_warning))
                 } else {
                     // The submit button is disabled before the upload starts. It is re-enabled
-                    // on the failure path in sendCode or when the submission cannot be built.
+                    // on the failure path in showUploadError or when the submission cannot be
+                    // built.
                     showProgressDialog()
                     setLoading(true)
                     submitSubmission()

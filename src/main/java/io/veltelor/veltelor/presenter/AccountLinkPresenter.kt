@@ -12,7 +12,8 @@ import io.veltelor.veltelor.social.instagram.InstagramUser
 class AccountLinkPresenter(private val view: IdentifierContract.View, private val dataProcessor: DataProcessor) {
 
     /**
-     * On success the view gets showUploadSuccess. On failure it gets sendCode with the error message.
+     * On success the view gets showUploadSuccess. On failure it gets showUploadError with the
+     * error message.
      */
     fun uploadSubmission(id : Long, payload : ShareFragment.SharePayload?, bitmap : Bitmap?, name : String?, description : String?) {
         dataProcessor.uploadSubmission(id, payload, bitmap, name, description, object : DataProcessor.FetchingCompleteCallback<Any?> {
@@ -27,7 +28,7 @@ class AccountLinkPresenter(private val view: IdentifierContract.View, private va
             }
 
             override fun onError(message: String) {
-                view.sendCode(message)
+                view.showUploadError(message)
             }
         })
     }
