@@ -7,7 +7,7 @@ public interface LoginContract {
     interface LoginView {
 
         Activity getHostActivity();
-        void showProgress();
+        void attachGridAdapter();
         void setCredentials(String emailAddress, String password);
         /**
          * The error arrives as an int identifier rather than text, so the view resolves the

@@ -183,7 +183,7 @@ public class PickerFragment extends Fragment implements
     }
 
     @Override
-    public void showProgress() {
+    public void attachGridAdapter() {
         gridView.setAdapter(galleryAdapter);
         gridView.setOnItemClickListener(this);
     }

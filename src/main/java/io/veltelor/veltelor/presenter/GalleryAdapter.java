@@ -53,14 +53,14 @@ public class GalleryAdapter extends CursorAdapter {
             this.picker.displayError(R.string.picker_error_gallery_empty);
             this.picker.getHostActivity().finish();
         }else{
-            // Runs on the current thread's looper after 300 ms, showing progress and preselecting
-            // the first row.
+            // Runs on the current thread's looper after 300 ms, attaching the grid adapter and
+            // preselecting the first row.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The picker closes the cursor when its view is destroyed.
                     if (cursor.isClosed()) return;
-                    picker.showProgress();
+                    picker.attachGridAdapter();
                     selectImage(0);
                 }
             }, 300);
