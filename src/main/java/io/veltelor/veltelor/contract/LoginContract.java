@@ -8,7 +8,7 @@ public interface LoginContract {
 
         Activity getHostActivity();
         void attachGridAdapter();
-        void setCredentials(String emailAddress, String password);
+        void showSelectedImage(String emailAddress, String password);
         /**
          * The error arrives as an int identifier rather than text, so the view resolves the
          * message itself.

@@ -189,7 +189,7 @@ public class PickerFragment extends Fragment implements
     }
 
     @Override
-    public void setCredentials(String imagePath, String title) {
+    public void showSelectedImage(String imagePath, String title) {
         imageUri = "file://" + imagePath;
         displayName = title;
         cropperView.setImageUri(Uri.parse(imageUri), title);
@@ -248,7 +248,7 @@ public class PickerFragment extends Fragment implements
         imagePath = cursor.getString(imagePathIndex);
         imageTitle = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 
-        setCredentials(imagePath, imageTitle);
+        showSelectedImage(imagePath, imageTitle);
     }
 
     private void readGpsLocation(String imagePath) {

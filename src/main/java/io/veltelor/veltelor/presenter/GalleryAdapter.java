@@ -77,7 +77,7 @@ public class GalleryAdapter extends CursorAdapter {
         final String imageLocation = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
         final String imageName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
 
-        this.picker.setCredentials(imageLocation, imageName);
+        this.picker.showSelectedImage(imageLocation, imageName);
     }
 
     @Override
