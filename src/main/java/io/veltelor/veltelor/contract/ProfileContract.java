@@ -6,11 +6,12 @@ import io.veltelor.veltelor.pojo.User;
 
 public interface ProfileContract {
     /**
-     * Both showMessage and displayError take int identifiers, so the view looks up the text.
+     * showNotificationCount takes a count, while displayError takes a string resource id that
+     * the view looks up.
      */
     interface ProfileView {
         Activity getActivity();
-        void showMessage(int displayMessage);
+        void showNotificationCount(int displayMessage);
         void showUser(User user);
         void showSaved();
         void displayError(int displayMessage);

@@ -516,7 +516,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
      * @param messageCount The number of message to display on badge
      */
     @Override
-    public void showMessage(int messageCount) {
+    public void showNotificationCount(int messageCount) {
         notificationBadge.setNumber(messageCount);
     }
 

@@ -55,7 +55,8 @@ public class ProfilePresenter {
     }
 
     public void loadNotificationCount() {
-        // The unread count is shown through showMessage. Errors show the generic error text.
+        // The unread count is shown through showNotificationCount. Errors show the generic error
+        // text.
         this.processor.getUnreadNotificationsCount(new FetchingCompleteCallback<Integer>() {
             @Override
             public void onSuccess (Integer count){
@@ -63,7 +64,7 @@ public class ProfilePresenter {
             }
 
             public void showNotificationCount(Integer count) {
-                view.showMessage(count);
+                view.showNotificationCount(count);
             }
 
 
