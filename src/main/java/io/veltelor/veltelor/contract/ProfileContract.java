@@ -13,7 +13,7 @@ public interface ProfileContract {
         Activity getActivity();
         void showNotificationCount(int displayMessage);
         void showUser(User user);
-        void showSaved();
+        void showRankAndPoints();
         void displayError(int displayMessage);
     }
 }

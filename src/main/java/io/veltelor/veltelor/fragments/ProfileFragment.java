@@ -202,7 +202,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
 
         //Set rank and progress layout with shimmer
         rankText = (TextView) view.findViewById(R.id.profile_rank_text);
-        // This shimmer wraps the points and rank progress area. showSaved stops it only for
+        // This shimmer wraps the points and rank progress area. showRankAndPoints stops it only for
         // unranked users.
         progressShimmer = (ShimmerFrameLayout) view.findViewById(R.id.profile_progressBar_layout);
 
@@ -348,15 +348,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
     }
 
     /**
-     * Gets called when the user has saved the required data for the fragment
-     * This is called from presenter
+     * Shows the loaded user's rank, points, progress and social links
+     * This is called from presenter after showUser
      */
     @Override
-    public void showSaved() {
+    public void showRankAndPoints() {
 
         //If we dont have current user then we cannot complete this task
         if (user == null) {
-            // showSaved depends on showUser having stored the user first.
+            // showRankAndPoints depends on showUser having stored the user first.
             Log.e("ERROR_LOG", "User object is null");
             return;
         }
@@ -832,8 +832,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         // the current number of points
         pointsAnimator.addUpdateListener(this::updatePointsText);
 
-        // The animator starts from lastPoints. showSaved overwrites lastPoints right after this
-        // call, but the start value is already captured.
+        // The animator starts from lastPoints. showRankAndPoints overwrites lastPoints right after
+        // this call, but the start value is already captured.
         pointsAnimator.start();
     }
 

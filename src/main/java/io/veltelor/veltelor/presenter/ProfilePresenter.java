@@ -43,7 +43,7 @@ public class ProfilePresenter {
                 
                 ProfilePresenter.this.user = user;
                 view.showUser(ProfilePresenter.this.user);
-                view.showSaved();
+                view.showRankAndPoints();
             }
 
             @Override
