@@ -5,7 +5,7 @@ public interface RequestContract {
      * requestSent and displayError report the outcome, separately from showing or hiding the form.
      */
     public interface RequestView {
-        void showRequestForm();
+        void returnToBrand();
 
         void hideRequestForm();
 

@@ -363,7 +363,7 @@ public class JoinBrandFragment extends Fragment
     }
 
     @Override
-    public void showRequestForm() {
+    public void returnToBrand() {
         // Let the presenter reset the brand's rank.
         joinBrandPresenter.resetBrandRank(brandId);
 

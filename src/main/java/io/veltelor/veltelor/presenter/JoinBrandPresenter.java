@@ -63,7 +63,7 @@ public class JoinBrandPresenter {
                     if (brand.rank == -1) {
                         view.requestSent();
                     } else if (brand.rank == 0) {
-                        view.showRequestForm();
+                        view.returnToBrand();
                     }
                 } catch (Throwable e) {
                     Log.e("ERROR_LOG", e.getMessage());
