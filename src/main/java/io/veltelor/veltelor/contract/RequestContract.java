@@ -2,12 +2,13 @@ package io.veltelor.veltelor.contract;
 
 public interface RequestContract {
     /**
-     * requestSent and displayError report the outcome, separately from showing or hiding the form.
+     * requestSent, returnToBrand and showWrongCode each report one outcome of a join request;
+     * displayError shows any other error.
      */
     public interface RequestView {
         void returnToBrand();
 
-        void hideRequestForm();
+        void showWrongCode();
 
         void displayError(int message);
 

@@ -381,7 +381,7 @@ public class JoinBrandFragment extends Fragment
     }
 
     @Override
-    public void hideRequestForm() {
+    public void showWrongCode() {
 
         if (isAdded()) {
             // Vibrating flow if the code was wrong

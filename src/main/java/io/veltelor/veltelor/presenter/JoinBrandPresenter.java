@@ -44,8 +44,8 @@ public class JoinBrandPresenter {
             @Override
             public void onError(String message) {
                 Log.e("ERROR_LOG", "onError after joining " + message);
-                // No error message is displayed on failure. The request form is simply hidden.
-                view.hideRequestForm();
+                // The presenter shows no message itself; the view reports the wrong code.
+                view.showWrongCode();
             }
         });
     }
