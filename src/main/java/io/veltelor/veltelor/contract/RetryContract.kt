@@ -4,9 +4,9 @@ interface RetryContract {
 
     interface View {
         /**
-         * showRetry and hideRetry are separate calls, so each show needs a matching hide.
+         * showPublicProfile and hideRetry switch between the public pager and the private layout.
          */
-        fun showRetry()
+        fun showPublicProfile()
         fun hideRetry()
         fun displayError(messageId: Int)
     }

@@ -35,7 +35,7 @@ import io.veltelor.veltelor.util.TabFontHelper
 
 /**
  * Shows another user's profile. The header comes straight from the "firstName", "lastName" and
- * "profileURL" arguments. "ID" picks the user for the presenter and both pages. showRetry and
+ * "profileURL" arguments. "ID" picks the user for the presenter and both pages. showPublicProfile and
  * hideRetry switch between the public pager and the private layout.
  */
 class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.View {
@@ -325,7 +325,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
      * Going by the code, this is the open-profile state: pager and tabs shown, private layout
      * hidden, collapsing toolbar enabled.
      */
-    override fun showRetry() {
+    override fun showPublicProfile() {
 
         if (isAdded && view != null) {
 

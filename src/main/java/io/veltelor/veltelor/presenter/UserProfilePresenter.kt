@@ -21,12 +21,12 @@ class UserProfilePresenter(
                 try{
                     val user = dataProcessor.getUser(userId)
                     user?.let {
-                        // A private account hides the retry view and a public one shows it; a null
-                        // user leaves the view unchanged.
+                        // A private account gets the private layout and a public one the pager; a
+                        // null user leaves the view unchanged.
                         if (it.settings.privateAccount) {
                             view.hideRetry()
                         } else {
-                            view.showRetry()
+                            view.showPublicProfile()
                         }
                     }
                 } catch (e: SQLException) {
