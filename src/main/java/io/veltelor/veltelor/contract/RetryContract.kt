@@ -4,10 +4,11 @@ interface RetryContract {
 
     interface View {
         /**
-         * showPublicProfile and hideRetry switch between the public pager and the private layout.
+         * showPublicProfile and showPrivateProfile switch between the public pager and the
+         * private layout.
          */
         fun showPublicProfile()
-        fun hideRetry()
+        fun showPrivateProfile()
         fun displayError(messageId: Int)
     }
 }

@@ -35,8 +35,8 @@ import io.veltelor.veltelor.util.TabFontHelper
 
 /**
  * Shows another user's profile. The header comes straight from the "firstName", "lastName" and
- * "profileURL" arguments. "ID" picks the user for the presenter and both pages. showPublicProfile and
- * hideRetry switch between the public pager and the private layout.
+ * "profileURL" arguments. "ID" picks the user for the presenter and both pages.
+ * showPublicProfile and showPrivateProfile switch between the public pager and the private layout.
  */
 class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.View {
 
@@ -383,7 +383,7 @@ class OtherProfileFragment : Fragment(), View.OnClickListener, RetryContract.Vie
     /**
      * Going by the code, this is the private state: pager and tabs hidden, private layout shown.
      */
-    override fun hideRetry() {
+    override fun showPrivateProfile() {
 
         if (isAdded && view != null) {
 

@@ -24,7 +24,7 @@ class UserProfilePresenter(
                         // A private account gets the private layout and a public one the pager; a
                         // null user leaves the view unchanged.
                         if (it.settings.privateAccount) {
-                            view.hideRetry()
+                            view.showPrivateProfile()
                         } else {
                             view.showPublicProfile()
                         }
