@@ -8,7 +8,7 @@ interface RewardClaimContract {
     interface View {
         fun showReward(reward: Reward, brand: Brand)
         fun showClaimSuccess()
-        fun setRewardClaimed(rewardId: Long, claimed: Boolean)
+        fun openClaimedReward(rewardId: Long, claimed: Boolean)
         fun displayError(messageId: Int)
     }
 

@@ -51,7 +51,7 @@ class RewardPresenter internal constructor(private var view: RewardClaimContract
         dataProcessor.fetchVoucherCode(rewardId, object : FetchingCompleteCallback<String> {
 
             override fun onSuccess(s: String?) {
-                // A null voucher code still counts as a successful claim, but setRewardClaimed is
+                // A null voucher code still counts as a successful claim, but openClaimedReward is
                 // not called.
                 if (s == null) {
                     Log.i("VELTELOR_LOG", "Voucher code null")
@@ -61,7 +61,7 @@ class RewardPresenter internal constructor(private var view: RewardClaimContract
                     // The reward is read again from the processor so its isPublic flag can go to
                     // the view.
                     val reward = dataProcessor.getReward(rewardId)
-                    view.setRewardClaimed(rewardId, reward.isPublic)
+                    view.openClaimedReward(rewardId, reward.isPublic)
                 }
             }
 
