@@ -16,7 +16,7 @@ interface RewardListContract {
     interface Presenter {
         fun initialize()
         fun selectReward(rewardId: Long)
-        fun setAutoRefresh(autoRefresh: Boolean)
+        fun loadRewards(autoRefresh: Boolean)
         /**
          * Both ids here are nullable, while selectReward takes a non-null Long, so implementations
          * must handle a null id.

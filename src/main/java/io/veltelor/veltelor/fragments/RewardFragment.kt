@@ -317,7 +317,7 @@ class RewardFragment :
      * Has the presenter reload the rewards with the pull-to-refresh indicator.
      */
     fun refreshRewards() {
-        presenter.setAutoRefresh(true)
+        presenter.loadRewards(true)
     }
 
     /**
@@ -397,13 +397,13 @@ class RewardFragment :
 
     /**
      * A pull-to-refresh turns the filter off and relabels the filter action. It shows the grid
-     * again and calls setAutoRefresh so the presenter reloads.
+     * again and calls loadRewards so the presenter reloads.
      */
     override fun onRefresh() {
         showRewards = false
         setupFilterAction()
         showRewardGrid()
-        presenter.setAutoRefresh(true)
+        presenter.loadRewards(true)
     }
 
     override fun displayError(errorCode: Int) {
@@ -420,11 +420,11 @@ class RewardFragment :
     }
 
     /**
-     * Reloads through setAutoRefresh(false) and redraws the current list. It does not show the
+     * Reloads through loadRewards(false) and redraws the current list. It does not show the
      * no-content block.
      */
     override fun showEmpty() {
-        presenter.setAutoRefresh(false)
+        presenter.loadRewards(false)
         adapter.notifyDataSetChanged()
     }
 

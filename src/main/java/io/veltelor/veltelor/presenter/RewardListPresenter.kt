@@ -17,14 +17,14 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
 
     override fun initialize() {
         // The first load shows the loading indicator, not the pull-to-refresh one.
-        setAutoRefresh(false)
+        loadRewards(false)
     }
 
     /**
      * isRefreshing picks which indicator is shown and is passed on to the fetch; both indicators
      * are cleared on every outcome, so whichever was set gets reset.
      */
-    override fun setAutoRefresh(isRefreshing: Boolean) {
+    override fun loadRewards(isRefreshing: Boolean) {
         if (isRefreshing) {
             mView.setRefreshing(true)
         } else {
