@@ -15,11 +15,11 @@ interface RewardListContract {
 
     interface Presenter {
         fun initialize()
-        fun selectReward(rewardId: Long)
+        fun registerRewardClick(rewardId: Long)
         fun loadRewards(autoRefresh: Boolean)
         /**
-         * Both ids here are nullable, while selectReward takes a non-null Long, so implementations
-         * must handle a null id.
+         * Both ids here are nullable, while registerRewardClick takes a non-null Long, so
+         * implementations must handle a null id.
          */
         fun loadReward(identifier: Long?)
         fun claimReward(rewardId: Long?, sharedTo: String?)

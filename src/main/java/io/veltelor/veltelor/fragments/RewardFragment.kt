@@ -640,7 +640,7 @@ class RewardFragment :
             ) {
                 if (!isRefreshing()) {
                     if (!viewedReward) {
-                        presenter.selectReward(rewardId)
+                        presenter.registerRewardClick(rewardId)
                     }
                     listener.claimReward(rewardId, brandId, isPublic, containerId)
                 }
@@ -653,7 +653,7 @@ class RewardFragment :
             ) {
                 if (!isRefreshing()) {
                     if (!viewedReward) {
-                        presenter.selectReward(rewardId)
+                        presenter.registerRewardClick(rewardId)
                     }
                     listener.claimRewardById(rewardId, isPublic, containerId)
                 }
@@ -667,7 +667,7 @@ class RewardFragment :
             ) {
                 if (!isRefreshing()) {
                     if (!viewedReward) {
-                        presenter.selectReward(rewardId)
+                        presenter.registerRewardClick(rewardId)
                     }
                     listener.useReward(rewardId, brandId, isPublic, containerId)
                 }
@@ -681,7 +681,7 @@ class RewardFragment :
             ) {
                 if (!isRefreshing()) {
                     if (!viewedReward) {
-                        presenter.selectReward(rewardId)
+                        presenter.registerRewardClick(rewardId)
                     }
                     listener.openReward(rewardId, brandId, isPublic, containerId)
                 }
@@ -694,7 +694,7 @@ class RewardFragment :
             ) {
                 if (!isRefreshing()) {
                     if (!viewedReward) {
-                        presenter.selectReward(rewardId)
+                        presenter.registerRewardClick(rewardId)
                     }
                     listener.useRewardById(rewardId, isPublic, containerId)
                 }

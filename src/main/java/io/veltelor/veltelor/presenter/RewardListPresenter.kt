@@ -81,7 +81,7 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
     /**
      * The view's showEmpty is called only after the click is registered; a failure is only logged.
      */
-    override fun selectReward(i: Long) {
+    override fun registerRewardClick(i: Long) {
         mDataProcessor.registerRewardClick(i, object: DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
                 mView.showEmpty()
