@@ -21,7 +21,7 @@ interface RewardListContract {
          * Both ids here are nullable, while registerRewardClick takes a non-null Long, so
          * implementations must handle a null id.
          */
-        fun loadReward(identifier: Long?)
+        fun unpostPhoto(identifier: Long?)
         fun claimReward(rewardId: Long?, sharedTo: String?)
     }
 }

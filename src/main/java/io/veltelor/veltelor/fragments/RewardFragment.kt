@@ -801,9 +801,9 @@ class RewardFragment :
         // Determine whether sharing is still in progress
         if (snapshot.finished) {
 
-            // Reloads the reward only when every network in the snapshot failed.
+            // Unposts the photo only when every network in the snapshot failed.
             if (snapshot.networkCount == snapshot.failedNetworks.size) {
-                presenter.loadReward(postingIndication.postId)
+                presenter.unpostPhoto(postingIndication.postId)
             }
 
             val pbAnimation = NumberProgressAnimation(
@@ -922,10 +922,10 @@ class RewardFragment :
     }
 
     /**
-     * Loads the reward for the id the tracker returns.
+     * Unposts the photo for the id the tracker returns.
      */
     override fun onComplete(result: Long?) {
-        presenter.loadReward(result)
+        presenter.unpostPhoto(result)
     }
 
     /**

@@ -99,7 +99,7 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
     /**
      * The result is handled only by UnpostPhotoCallback, so the view gets no feedback either way.
      */
-    override fun loadReward(rewardId: Long?) {
+    override fun unpostPhoto(rewardId: Long?) {
         mDataProcessor.unpostPhoto(rewardId, UnpostPhotoCallback())
     }
 
