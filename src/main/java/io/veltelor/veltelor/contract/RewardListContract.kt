@@ -22,6 +22,6 @@ interface RewardListContract {
          * implementations must handle a null id.
          */
         fun unpostPhoto(identifier: Long?)
-        fun claimReward(rewardId: Long?, sharedTo: String?)
+        fun updateSharedTo(rewardId: Long?, sharedTo: String?)
     }
 }

@@ -929,10 +929,10 @@ class RewardFragment :
     }
 
     /**
-     * Passes the id and message from the tracker straight to the presenter's claim.
+     * Passes the id and message from the tracker straight to the presenter's updateSharedTo.
      */
     override fun onRetry(result: Long?, message: String?) {
-        presenter.claimReward(result, message)
+        presenter.updateSharedTo(result, message)
     }
 
     /**

@@ -103,7 +103,7 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
         mDataProcessor.unpostPhoto(rewardId, UnpostPhotoCallback())
     }
 
-    override fun claimReward(rewardId: Long?, sharedTo: String?) {
+    override fun updateSharedTo(rewardId: Long?, sharedTo: String?) {
         mDataProcessor.updateSharedTo(rewardId, sharedTo, SharedToCallback())
     }
 
