@@ -8,7 +8,7 @@ interface RewardListContract {
         fun showRewards(rewards: List<Reward>)
         fun showEmpty()
         fun setLoading(loading: Boolean)
-        fun setLoadingMore(loading: Boolean)
+        fun setEmptyVisible(loading: Boolean)
         fun displayError(messageId: Int)
         fun setRefreshing(refreshing: Boolean)
     }

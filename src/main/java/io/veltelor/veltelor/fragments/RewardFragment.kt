@@ -325,7 +325,7 @@ class RewardFragment :
      * rewards, the speed dial is also hidden and the earn-coins prompt is shown. When false, only
      * the no-content block is hidden.
      */
-    override fun setLoadingMore(isLoading: Boolean) {
+    override fun setEmptyVisible(isLoading: Boolean) {
         if (isLoading) {
             applyNoContent(false)
             if (!publicReward) {

@@ -39,8 +39,8 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
                     // indicators below are still cleared.
                     try {
                         val rewards: List<Reward> = mDataProcessor.getPublicRewards()
-                        // An empty result passes true to setLoadingMore.
-                        mView.setLoadingMore(rewards.isEmpty())
+                        // An empty result passes true to setEmptyVisible.
+                        mView.setEmptyVisible(rewards.isEmpty())
                         mView.showRewards(rewards)
                     } catch (ex: Throwable) {
                         Log.e("ERROR_LOG", ex.toString())
@@ -60,7 +60,7 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
                 override fun onSuccess() {
                     try {
                         val rewards: List<Reward> = mDataProcessor.getRewards(brandId)
-                        mView.setLoadingMore(rewards.isEmpty())
+                        mView.setEmptyVisible(rewards.isEmpty())
                         mView.showRewards(rewards)
                     } catch (ex: Throwable) {
                         Log.e("ERROR_LOG", ex.toString())
