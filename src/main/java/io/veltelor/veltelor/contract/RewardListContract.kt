@@ -6,7 +6,7 @@ interface RewardListContract {
 
     interface View {
         fun showRewards(rewards: List<Reward>)
-        fun showEmpty()
+        fun reloadRewards()
         fun setLoading(loading: Boolean)
         fun setEmptyVisible(loading: Boolean)
         fun displayError(messageId: Int)

@@ -423,7 +423,7 @@ class RewardFragment :
      * Reloads through loadRewards(false) and redraws the current list. It does not show the
      * no-content block.
      */
-    override fun showEmpty() {
+    override fun reloadRewards() {
         presenter.loadRewards(false)
         adapter.notifyDataSetChanged()
     }

@@ -79,12 +79,13 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
     }
 
     /**
-     * The view's showEmpty is called only after the click is registered; a failure is only logged.
+     * The view's reloadRewards is called only after the click is registered; a failure is only
+     * logged.
      */
     override fun registerRewardClick(i: Long) {
         mDataProcessor.registerRewardClick(i, object: DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
-                mView.showEmpty()
+                mView.reloadRewards()
                 Log.i("APP_LOG", "Successfully registered the reward click")
             }
 
