@@ -15,10 +15,10 @@ interface RewardWinnersContract {
 
     interface Presenter {
         /**
-         * Selection is set by position with an explicit flag, so deselecting passes false rather
-         * than calling a second method.
+         * Loads the winners starting at the given offset; the flag is passed on to showWinners as
+         * its replace argument.
          */
-        fun setWinnerSelected(position: Int, selected: Boolean)
+        fun loadWinners(position: Int, selected: Boolean)
         fun getUser(): User?
         fun getRewardId(): Long
         fun getDeliveryInfo(): DeliveryInfo?

@@ -67,7 +67,7 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
 
         adapter = WinnersAdapter(object : WinnerListener {
             override fun loadWinners(position: Int, reset: Boolean) {
-                presenter.setWinnerSelected(position, reset)
+                presenter.loadWinners(position, reset)
             }
 
             override fun onWinnerSelected(userId: Long?, profilePictureUrl: String, firstName: String, lastName: String) {
@@ -101,7 +101,7 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
         listView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         if (presenter.getReward().winners != null) {
             // The first page starts at offset 0 with reset true, so any earlier rows are cleared.
-            presenter.setWinnerSelected(0, true)
+            presenter.loadWinners(0, true)
         }
 
         /** If the user has the required information, the parent activity is asked to open the share flow.

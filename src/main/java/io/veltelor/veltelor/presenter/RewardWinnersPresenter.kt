@@ -56,7 +56,7 @@ class RewardWinnersPresenter(
     })
   }
 
-  override fun setWinnerSelected(winner: Int, showRest: Boolean) {
+  override fun loadWinners(winner: Int, showRest: Boolean) {
 
     // winner is passed through unchanged. showRest is used only when showing the result.
     mDataProcessor.fetchRewardWinners(rewardId, winner, object: DataProcessor.FetchingCompleteCallback<Reward.Winners?>{
