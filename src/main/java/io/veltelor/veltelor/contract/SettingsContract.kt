@@ -5,7 +5,7 @@ interface SettingsContract {
     interface View {
         fun showSuccess()
         fun displayError(messageId: Int)
-        fun sendVerification(email: String?)
+        fun showMessage(email: String?)
         /**
          * The two buttons are enabled independently, so both states must be passed on every call.
          */

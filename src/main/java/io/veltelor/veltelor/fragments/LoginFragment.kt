@@ -280,7 +280,7 @@ class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View {
         messageDisplay?.displayError(errorRes)
     }
 
-    override fun sendVerification(message: String?) {
+    override fun showMessage(message: String?) {
         messageDisplay?.showMessage(message)
     }
 

@@ -38,7 +38,7 @@ class LoginPresenter(private val mLoginView: SettingsContract.View, private val 
                             }
                             // Any other non-2xx status passes the HTTP status message, not a body
                             // message.
-                            mLoginView.sendVerification(response.message())
+                            mLoginView.showMessage(response.message())
                             return
                         }
 
@@ -47,7 +47,7 @@ class LoginPresenter(private val mLoginView: SettingsContract.View, private val 
                         if(response.body() != null && response.body()!!.isSuccess){
                             mVeltelorSession.saveToken(response.body()!!.data)
                         }else {
-                            mLoginView.sendVerification(response.body()?.message)
+                            mLoginView.showMessage(response.body()?.message)
                             mLoginView.setButtonsEnabled(false, true)
                         }
                     }
@@ -56,7 +56,7 @@ class LoginPresenter(private val mLoginView: SettingsContract.View, private val 
                     // message, which may be null.
                     override fun onFailure(call: Call<AuthModel>, t: Throwable) {
                         mLoginView.setButtonsEnabled(false, true)
-                        mLoginView.sendVerification(t.message)
+                        mLoginView.showMessage(t.message)
                         Log.e("ERROR_LOG", t.toString())
                     }
 
