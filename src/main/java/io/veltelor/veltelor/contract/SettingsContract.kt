@@ -3,7 +3,7 @@ package io.veltelor.veltelor.contract
 interface SettingsContract {
 
     interface View {
-        fun showSuccess()
+        fun showAlreadyRegistered()
         fun displayError(messageId: Int)
         fun showMessage(email: String?)
         /**

@@ -284,7 +284,7 @@ class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View {
         messageDisplay?.showMessage(message)
     }
 
-    override fun showSuccess() {
+    override fun showAlreadyRegistered() {
         MaterialDialog.Builder(requireContext())
             .title(R.string.login_already_registered_title)
             .content(R.string.login_already_registered_desc)

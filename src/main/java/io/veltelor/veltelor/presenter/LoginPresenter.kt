@@ -29,10 +29,10 @@ class LoginPresenter(private val mLoginView: SettingsContract.View, private val 
                         if (!response.isSuccessful) {
                             mLoginView.setButtonsEnabled(false, true)
                             when (response.code()) {
-                                // A 409 status takes the success path and skips the verification
+                                // A 409 status shows the already-registered dialog and skips the
                                 // message.
                                 409 -> {
-                                    mLoginView.showSuccess()
+                                    mLoginView.showAlreadyRegistered()
                                     return
                                 }
                             }
