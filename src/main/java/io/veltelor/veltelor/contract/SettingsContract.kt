@@ -7,8 +7,9 @@ interface SettingsContract {
         fun displayError(messageId: Int)
         fun showMessage(email: String?)
         /**
-         * The two buttons are enabled independently, so both states must be passed on every call.
+         * The first flag shows the progress bar in place of the Facebook button; when it is false
+         * the second flag says whether the button is shown again.
          */
-        fun setButtonsEnabled(claimGiftcardEnabled: Boolean, verifyEmailEnabled: Boolean)
+        fun setLoading(claimGiftcardEnabled: Boolean, verifyEmailEnabled: Boolean)
     }
 }

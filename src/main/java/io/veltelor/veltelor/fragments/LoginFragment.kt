@@ -261,7 +261,7 @@ class LoginFragment : Fragment(), View.OnClickListener, SettingsContract.View {
      * progress bar is hidden, and the button is shown only when visible is true. When visible is
      * false it keeps its current visibility. The OTP entry is never changed here.
      */
-    override fun setButtonsEnabled(loading: Boolean, visible: Boolean) {
+    override fun setLoading(loading: Boolean, visible: Boolean) {
         if(loading) {
             facebookLoginButton?.visibility = View.GONE
 

@@ -21,13 +21,13 @@ class LoginPresenter(private val mLoginView: SettingsContract.View, private val 
             0 -> {
                 // Button state is set before the request is queued, and every callback branch sets
                 // it again.
-                mLoginView.setButtonsEnabled(true, false)
+                mLoginView.setLoading(true, false)
                 mVeltelorApi.loginWithFacebook(token).enqueue(object : Callback<AuthModel> {
 
                     override fun onResponse(call: Call<AuthModel>, response: Response<AuthModel>) {
-                        mLoginView.setButtonsEnabled(false, false)
+                        mLoginView.setLoading(false, false)
                         if (!response.isSuccessful) {
-                            mLoginView.setButtonsEnabled(false, true)
+                            mLoginView.setLoading(false, true)
                             when (response.code()) {
                                 // A 409 status shows the already-registered dialog and skips the
                                 // message.
@@ -48,14 +48,14 @@ class LoginPresenter(private val mLoginView: SettingsContract.View, private val 
                             mVeltelorSession.saveToken(response.body()!!.data)
                         }else {
                             mLoginView.showMessage(response.body()?.message)
-                            mLoginView.setButtonsEnabled(false, true)
+                            mLoginView.setLoading(false, true)
                         }
                     }
 
                     // Network or conversion failures re-enable input and pass the throwable's
                     // message, which may be null.
                     override fun onFailure(call: Call<AuthModel>, t: Throwable) {
-                        mLoginView.setButtonsEnabled(false, true)
+                        mLoginView.setLoading(false, true)
                         mLoginView.showMessage(t.message)
                         Log.e("ERROR_LOG", t.toString())
                     }
