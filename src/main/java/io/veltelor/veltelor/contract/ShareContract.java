@@ -2,7 +2,7 @@ package io.veltelor.veltelor.contract;
 
 public interface ShareContract {
     public interface ShareView {
-        void showShareDialog(String message, String baseUrl);
+        void showLocationAndHashtag(String message, String baseUrl);
         void onShared();
         void displayError(int message);
         void showLink(String resultMessage);

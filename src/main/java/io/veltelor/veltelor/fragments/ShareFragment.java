@@ -1227,7 +1227,7 @@ public class ShareFragment extends Fragment
     }
 
     @Override
-    public void showShareDialog(String location, String hashtag) {
+    public void showLocationAndHashtag(String location, String hashtag) {
         locationText.setText(location);
         hashtagText.setText(hashtag);
 

@@ -49,9 +49,9 @@ public class BrandSubmissionPresenter {
 
                 // Only the first address is shown; without addresses an empty string is passed.
                 if(brand.addresses != null && !brand.addresses.isEmpty()) {
-                    view.showShareDialog(brand.addresses.get(0), prioHashtag);
+                    view.showLocationAndHashtag(brand.addresses.get(0), prioHashtag);
                 } else {
-                    view.showShareDialog("", prioHashtag);
+                    view.showLocationAndHashtag("", prioHashtag);
                 }
             }
 
