@@ -3,7 +3,7 @@ package io.veltelor.veltelor.contract;
 public interface ShareContract {
     public interface ShareView {
         void showLocationAndHashtag(String message, String baseUrl);
-        void onShared();
+        void showFacebookConnected();
         void displayError(int message);
         void showLink(String resultMessage);
         void showText(String resultMessage);

@@ -1522,7 +1522,7 @@ public class ShareFragment extends Fragment
     }
 
     @Override
-    public void onShared() {
+    public void showFacebookConnected() {
         setShareButtonEnabled(true);
     }
 

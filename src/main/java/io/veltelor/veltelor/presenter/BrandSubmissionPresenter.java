@@ -115,7 +115,7 @@ public class BrandSubmissionPresenter {
             @Override
             public void onSuccess() {
                 Log.i("VELTELOR_LOG", "Successfully connected Facebook account");
-                view.onShared();
+                view.showFacebookConnected();
             }
 
             @Override
