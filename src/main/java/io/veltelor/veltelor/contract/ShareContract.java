@@ -5,7 +5,7 @@ public interface ShareContract {
         void showLocationAndHashtag(String message, String baseUrl);
         void showFacebookConnected();
         void displayError(int message);
-        void showLink(String resultMessage);
+        void showErrorMessage(String resultMessage);
         void showText(String resultMessage);
         /**
          * brandId is a boxed Long, so null can be passed here, unlike the primitive long ids in

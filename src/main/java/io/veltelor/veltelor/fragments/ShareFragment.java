@@ -1275,7 +1275,7 @@ public class ShareFragment extends Fragment
     }
 
     @Override
-    public void showLink(String link) {
+    public void showErrorMessage(String link) {
         errorDisplay.showMessage(link);
     }
 

@@ -58,7 +58,7 @@ public class BrandSubmissionPresenter {
             @Override
             public void onError(String error) {
                 Log.e("ERROR_LOG", error);
-                view.showLink(error);
+                view.showErrorMessage(error);
             }
         });
     }
