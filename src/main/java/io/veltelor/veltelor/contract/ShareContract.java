@@ -11,6 +11,6 @@ public interface ShareContract {
          * brandId is a boxed Long, so null can be passed here, unlike the primitive long ids in
          * other views.
          */
-        void showBrand(Long brandId);
+        void showUploadSuccess(Long brandId);
     }
 }

@@ -1205,8 +1205,8 @@ public class ShareFragment extends Fragment
                 break;
             case R.id.share_button:
                 // The click listener is removed first, so repeated taps cannot start a second
-                // upload while this one is pending. The outcome arrives in showBrand or showText,
-                // or in shareBrand's catch when the submission cannot be built.
+                // upload while this one is pending. The outcome arrives in showUploadSuccess or
+                // showText, or in shareBrand's catch when the submission cannot be built.
                 disableShareButton();
 
                 setLoading(true);
@@ -1472,7 +1472,7 @@ public class ShareFragment extends Fragment
      * Instagram can unpost or update this exact post.
      */
     @Override
-    public void showBrand(Long postId) {
+    public void showUploadSuccess(Long postId) {
         progressDialog.dismiss();
 
         // keep the post id so the post can be unposted if sharing is cancelled

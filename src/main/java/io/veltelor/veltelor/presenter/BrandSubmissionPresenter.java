@@ -75,7 +75,7 @@ public class BrandSubmissionPresenter {
             }
 
             public void onSubmissionUploaded(Long imageId) {
-                view.showBrand(imageId);
+                view.showUploadSuccess(imageId);
             }
 
             @Override
