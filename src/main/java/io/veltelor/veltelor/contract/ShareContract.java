@@ -6,7 +6,7 @@ public interface ShareContract {
         void showFacebookConnected();
         void displayError(int message);
         void showErrorMessage(String resultMessage);
-        void showText(String resultMessage);
+        void showUploadError(String resultMessage);
         /**
          * brandId is a boxed Long, so null can be passed here, unlike the primitive long ids in
          * other views.

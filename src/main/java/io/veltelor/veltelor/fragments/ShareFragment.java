@@ -1206,7 +1206,7 @@ public class ShareFragment extends Fragment
             case R.id.share_button:
                 // The click listener is removed first, so repeated taps cannot start a second
                 // upload while this one is pending. The outcome arrives in showUploadSuccess or
-                // showText, or in shareBrand's catch when the submission cannot be built.
+                // showUploadError, or in shareBrand's catch when the submission cannot be built.
                 disableShareButton();
 
                 setLoading(true);
@@ -1484,7 +1484,7 @@ public class ShareFragment extends Fragment
     }
 
     @Override
-    public void showText(String error) {
+    public void showUploadError(String error) {
         String errorMessage = error;
         progressDialog.dismiss();
 

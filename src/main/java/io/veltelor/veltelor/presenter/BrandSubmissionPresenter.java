@@ -80,7 +80,7 @@ public class BrandSubmissionPresenter {
 
             @Override
             public void onError(String error) {
-                view.showText(error);
+                view.showUploadError(error);
             }
         });
     }
