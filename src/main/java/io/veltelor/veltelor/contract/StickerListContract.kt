@@ -11,9 +11,9 @@ interface StickerListContract {
 
     interface Presenter {
         /**
-         * Selection is by list position, so the position must index the list last passed to
-         * showStickers.
+         * The offset is the number of stickers already shown; showStickers then receives the whole
+         * list loaded so far.
          */
-        fun selectSticker(position: Int)
+        fun loadStickers(position: Int)
     }
 }

@@ -50,7 +50,7 @@ class StickersFragment : Fragment(), StickerListContract.View {
 
     val rootView = layoutInflater.inflate(R.layout.fragment_stickers, viewGroup, false)
     // Requests the first page at offset 0; results arrive through showStickers.
-    mPresenter.selectSticker(0)
+    mPresenter.loadStickers(0)
 
     return rootView
   }
@@ -119,7 +119,7 @@ class StickersFragment : Fragment(), StickerListContract.View {
       override fun onLoadMore(position: Int) {
         // The position passed in is the adapter's current count, so it is the offset of the next
         // page.
-        mPresenter.selectSticker(position)
+        mPresenter.loadStickers(position)
       }
     }
   }

@@ -18,7 +18,7 @@ class StickerPresenter(private val mView: StickerListContract.View, private var 
      * Builds the list with the reward's watermark first, if any, then the brand stickers; i is
      * passed to getBrandStickers.
      */
-    override fun selectSticker(i: Int) {
+    override fun loadStickers(i: Int) {
 
         val stickers: ArrayList<Sticker> = ArrayList()
         // If there is a watermark available, put it in the beginning of the list
