@@ -12,6 +12,6 @@ interface StoreItemDetailContract {
     interface Presenter {
         fun getBrand(brandId: Long?): Brand?
         fun getStoreItem(): StoreItem?
-        fun purchaseItem()
+        fun registerStoreClick()
     }
 }

@@ -103,9 +103,9 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(UrlHelper.ensureHttpPrefix(url))
 
-            // The purchase is recorded only after the browser intent has started.
+            // The click is registered only after the browser intent has started.
             startActivity(intent)
-            mPresenter.purchaseItem()
+            mPresenter.registerStoreClick()
         }
 
         bindItem(mPresenter.getStoreItem())

@@ -23,7 +23,7 @@ internal class StoreItemPresenter(private val mView: StoreItemDetailContract.Vie
         return storeItem
     }
 
-    override fun purchaseItem() {
+    override fun registerStoreClick() {
 
         // Without an id no click is registered and nothing is shown.
         if (storeItemId != null) {
