@@ -604,7 +604,7 @@ public class AppActivity extends AppCompatActivity implements PreferenceFragment
     }
 
     @Override
-    public void hideProgress() {
+    public void attachPagerAdapter() {
         // All pages stay alive offscreen (four with the current list). That is why the casts on
         // pagerAdapter items and on the fragments list can find the page instances. The adapter is
         // attached only at this point.

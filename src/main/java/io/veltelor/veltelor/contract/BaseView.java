@@ -14,5 +14,5 @@ public interface BaseView {
     List<Fragment> getFragments();
     void back();
     Activity getActivity();
-    void hideProgress();
+    void attachPagerAdapter();
 }

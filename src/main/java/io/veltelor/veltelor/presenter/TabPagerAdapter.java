@@ -124,7 +124,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void refresh() {
-        this.host.hideProgress();
+        this.host.attachPagerAdapter();
     }
 
     public void onBackPressed() {
