@@ -149,11 +149,9 @@ class CategoriesActivity : AppCompatActivity(), View.OnClickListener, CategoryLi
                 return item
             }
         })
-        val displayMetrics2 = resources.displayMetrics
-        val width = displayMetrics2.widthPixels
+        val width = displayMetrics.widthPixels
         val widthDensity = width / 1000f
-        val displayMetrics3 = resources.displayMetrics
-        val height = displayMetrics3.heightPixels
+        val height = displayMetrics.heightPixels
         val heightDensity = height / 1000f
         // The size shrinks as the screen grows. For 1080x1920, 60 / (1.92 + 1.08) = 20.
         val tempSize = 60.0f / (heightDensity + widthDensity)
@@ -215,15 +213,13 @@ class CategoriesActivity : AppCompatActivity(), View.OnClickListener, CategoryLi
     private fun updateSubmitButton(enabled: Boolean) {
         // A disabled button is shown at 70 percent alpha.
         if (enabled) {
-            val submitButton1 = findViewCached(R.id.activity_categories_button) as Button
-            submitButton1!!.alpha = 1.0f
-            val submitButton2 = findViewCached(R.id.activity_categories_button) as Button
-            submitButton2!!.isEnabled = true
+            val submitButton = findViewCached(R.id.activity_categories_button) as Button
+            submitButton.alpha = 1.0f
+            submitButton.isEnabled = true
         } else {
-            val submitButton1 = findViewCached(R.id.activity_categories_button) as Button
-            submitButton1!!.alpha = 0.7f
-            val submitButton2 = findViewCached(R.id.activity_categories_button) as Button
-            submitButton2!!.isEnabled = false
+            val submitButton = findViewCached(R.id.activity_categories_button) as Button
+            submitButton.alpha = 0.7f
+            submitButton.isEnabled = false
         }
     }
 

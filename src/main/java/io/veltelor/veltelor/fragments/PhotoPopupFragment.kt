@@ -60,8 +60,8 @@ class PhotoPopupFragment : Fragment() {
 
         Picasso.get().load(ImageUrls.resolve(imageUrl)).noFade().into(fragment_photo_popup_photo_view)
         Picasso.get().load(ImageUrls.resolve(arguments?.getString("brandLogoUrl"))).noFade().into(fragment_photo_popup_brand_logo)
-        val imageUrl2 = ImageUrls.resolve(u.profilePictureUrl)
-        Picasso.get().load(imageUrl2).noFade().into(fragment_photo_popup_user_picture)
+        val userPictureUrl = ImageUrls.resolve(u.profilePictureUrl)
+        Picasso.get().load(userPictureUrl).noFade().into(fragment_photo_popup_user_picture)
 
         fragment_photo_popup_back.setOnClickListener {
             // Exit the current fragment by popping it from the fragment back stack

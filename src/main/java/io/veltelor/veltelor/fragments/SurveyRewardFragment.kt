@@ -74,10 +74,10 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
                 updateSubmitButton()
                 val childView = requireView().findViewById<RecyclerView>(ViewIds.QUESTION_RECYCLER).findViewHolderForLayoutPosition(position)
                 if (childView != null) {
-                    val errorView = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_box_error)
-                    errorView.visibility = View.GONE
-                    val errorView2 = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_multiple_answers_error)
-                    errorView2.visibility = View.GONE
+                    val boxErrorView = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_box_error)
+                    boxErrorView.visibility = View.GONE
+                    val multipleAnswersErrorView = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_multiple_answers_error)
+                    multipleAnswersErrorView.visibility = View.GONE
                 }
             }
         }
@@ -120,10 +120,10 @@ class SurveyRewardFragment : Fragment(), SurveyRewardContract.View {
                             // case no error view is shown, but the scroll still runs.
                             val childView = requireView().findViewById<RecyclerView>(ViewIds.QUESTION_RECYCLER).findViewHolderForLayoutPosition(position)
                             if (childView != null) {
-                                val errorView = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_box_error)
-                                errorView.visibility = View.VISIBLE
-                                val errorView2 = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_multiple_answers_error)
-                                errorView2.visibility = View.VISIBLE
+                                val boxErrorView = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_box_error)
+                                boxErrorView.visibility = View.VISIBLE
+                                val multipleAnswersErrorView = childView.itemView.findViewById<View>(R.id.fragment_survey_reward_multiple_answers_error)
+                                multipleAnswersErrorView.visibility = View.VISIBLE
                             }
                             val scrollView = requireView().findViewById<ScrollView>(ViewIds.SCROLL_VIEW)
                             val child = requireView().findViewById<RecyclerView>(ViewIds.QUESTION_RECYCLER).getChildAt(position)
