@@ -6,14 +6,14 @@ package io.veltelor.veltelor.contract
 class AccountContract {
 
     interface View {
-        fun showResendError(email: String)
-        fun showInvalidCode(email: String?)
+        fun showResendError(message: String)
+        fun showInvalidCode(message: String?)
         fun showCodeResent()
         fun logEvent()
     }
 
     interface Presenter {
-        fun verifyCode(email: String)
+        fun verifyCode(code: String)
         fun resendCode()
         fun getEmail(): String?
     }
