@@ -12,14 +12,14 @@ public interface BrandContract {
          * Ids are boxed Long values; unboxing a null from getBrandId into a long throws
          * NullPointerException.
          */
-        void updateSharedTo(Long brandId, String brandName);
-        void unpostPhoto(Long brandId);
+        void updateSharedTo(Long imageId, String sharedTo);
+        void unpostPhoto(Long imageId);
         void addNewPhoto();
         Long getBrandId();
         Brand getBrand();
         boolean isBrandStored();
         void loadInviteCodes();
-        void reloadBrand(boolean favorite);
+        void reloadBrand(boolean refresh);
 
     }
 
@@ -31,12 +31,12 @@ public interface BrandContract {
         void animatePoints();
         void showBrandUnavailable();
 
-        void buildPagerAdapter(boolean isLoading);
+        void buildPagerAdapter(boolean hasStore);
         void displayError(int resourceId);
 
         void startBrandingActivity(Long brandId);
 
-        void setupTabs(boolean isEnabled);
+        void setupTabs(boolean hasStore);
 
         /**
          * Still part of the contract, so every implementation must define these, but callers get

@@ -112,10 +112,10 @@ public class BrandPresenter2 implements BrandPresenter {
     }
 
     @Override
-    public void reloadBrand(boolean isFavorite){
-        // isFavorite is passed on as fetchBrand's first argument. On success the brand is re-read
+    public void reloadBrand(boolean refresh){
+        // refresh is passed on as fetchBrand's first argument. On success the brand is re-read
         // from the data processor and redisplayed.
-        dataProcessor.fetchBrand(isFavorite, brandId, new DataProcessor.LoadingCompleteCallback() {
+        dataProcessor.fetchBrand(refresh, brandId, new DataProcessor.LoadingCompleteCallback() {
             @Override
             public void onSuccess() {
                 Log.i("VELTELOR_LOG", "Successfully fetched brand");
