@@ -9,20 +9,20 @@ public interface BrandImagesContract {
     interface  BrandImagesPresenter {
         void initialize();
         /**
-         * brandId is a primitive long, so passing a null Long here throws NullPointerException on
+         * imageId is a primitive long, so passing a null Long here throws NullPointerException on
          * unboxing.
          */
-        void reportImage(long brandId, String brandCode);
+        void reportImage(long imageId, String reason);
 
         /**
          * Unlike BrandRewardPresenter.loadImages, this takes an extra boolean, so the two
          * presenters are not interchangeable.
          */
-        void loadImages(int offset, boolean setRefreshing, boolean showProgressDialog);
+        void loadImages(int offset, boolean replace, boolean loadAll);
     }
     interface BrandImagesView {
         void showOffset(int offset);
-        void displayError(int count);
+        void displayError(int messageId);
         void showBrand(Brand brand);
         void showImages(List<Image> images, boolean reset);
 

@@ -225,9 +225,9 @@ public class BrandImageFeedFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void displayError(int size) {
+	public void displayError(int messageId) {
 		if (activityListener != null) {
-			activityListener.displayError(size);
+			activityListener.displayError(messageId);
 		}
 	}
 
