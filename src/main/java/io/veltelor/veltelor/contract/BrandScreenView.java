@@ -6,16 +6,16 @@ import io.veltelor.veltelor.pojo.Brand;
 
 public interface BrandScreenView {
     /**
-     * selectedId is a primitive long, so a null Long throws NullPointerException when unboxed.
+     * photoId is a primitive long, so a null Long throws NullPointerException when unboxed.
      */
-    void showPhotoOptions(long selectedId);
+    void showPhotoOptions(long photoId);
 
     void setTitle(String name);
-    void setNoMoreVisible(boolean enabled);
+    void setNoMoreVisible(boolean visible);
     void setRefreshing(boolean refreshing);
 
     void showBrand(Brand brand);
-    void displayError(int count);
+    void displayError(int messageId);
     void showOffset(int offset);
     void showLoadingMore(boolean loadingMore);
 

@@ -210,9 +210,9 @@ public class ProfileFeedFragment2 extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void setNoMoreVisible(boolean enabled) {
+    public void setNoMoreVisible(boolean visible) {
         // Passing true shows the no-more-content message, and false hides it.
-        if (enabled) {
+        if (visible) {
             noMoreContent.setVisibility(View.VISIBLE);
         } else {
             noMoreContent.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class ProfileFeedFragment2 extends Fragment implements View.OnClickListen
      * Errors are not displayed on this screen.
      */
     @Override
-    public void displayError(int count) {
+    public void displayError(int messageId) {
     }
 
     /**
