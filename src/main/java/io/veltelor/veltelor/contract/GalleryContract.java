@@ -16,8 +16,8 @@ public interface GalleryContract {
          * The no-more footer, loading and the empty state are switched by separate calls and can
          * be set in any combination.
          */
-        void setNoMoreVisible(boolean pagingEnabled);
+        void setNoMoreVisible(boolean visible);
 
-        void displayError(int itemCount);
+        void displayError(int messageId);
     }
 }

@@ -216,11 +216,11 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void displayError(int limit) {
+    public void displayError(int messageId) {
         // Any failure in the host callback, including a cleared listener after detach, is logged
         // instead of crashing.
         try {
-            spotlightListener.displayError(limit);
+            spotlightListener.displayError(messageId);
         } catch (Throwable t) {
             Log.e("ERROR_LOG", t.toString());
         }
@@ -237,8 +237,8 @@ public class SpotlightFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void setNoMoreVisible(boolean enabled) {
-        if (enabled) {
+    public void setNoMoreVisible(boolean visible) {
+        if (visible) {
             noMoreView.setVisibility(View.VISIBLE);
         } else {
             noMoreView.setVisibility(View.GONE);
