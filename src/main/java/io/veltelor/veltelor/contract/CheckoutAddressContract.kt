@@ -12,9 +12,9 @@ interface CheckoutAddressContract {
     interface Presenter {
         fun saveDeliveryInfo(request: DeliveryInfoRequestModel)
         fun getBrand(): Brand?
-        fun saveUserInfo(additionalUserInfo: AdditionalUserInfo, fromShowValidation: Boolean)
-        fun linkInstagram(lastName: String)
-        fun checkEmail(firstName: String)
+        fun saveUserInfo(additionalUserInfo: AdditionalUserInfo, notOpenedFromBrand: Boolean)
+        fun linkInstagram(accessToken: String)
+        fun checkEmail(email: String)
         fun loadDeliveryInfo()
         fun loadCities()
         fun initialize()

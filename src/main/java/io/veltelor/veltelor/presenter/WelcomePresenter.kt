@@ -43,7 +43,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
     })
   }
 
-  override fun saveUserInfo(newUserInfo: AdditionalUserInfo, phoneInvalid: Boolean) {
+  override fun saveUserInfo(newUserInfo: AdditionalUserInfo, notOpenedFromBrand: Boolean) {
     dataProcessor.updateAdditionalUserInfo(newUserInfo, object : DataProcessor.LoadingCompleteCallback {
 
       override fun onSuccess() {
@@ -52,7 +52,7 @@ class WelcomePresenter(private val view: CheckoutAddressContract.View,
         dataProcessor.updateLocalUserInfo(userId, newUserInfo)
         // The brand's opened state is only changed when the flag is false (BrandWelcomeFragment
         // passes false when BrandFragment opened it); otherwise the view returns to the reward.
-        if (!phoneInvalid) {
+        if (!notOpenedFromBrand) {
           dataProcessor.changeBrandOpenedState(brandId, object : DataProcessor.LoadingCompleteCallback {
 
             override fun onSuccess() {
