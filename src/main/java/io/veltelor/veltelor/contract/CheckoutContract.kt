@@ -20,8 +20,8 @@ interface CheckoutContract {
         /**
          * The order id is a Long here, while showErrorDialog takes Int resource ids.
          */
-        fun openReceipt(position: Long)
+        fun openReceipt(orderId: Long)
         fun showDeliveryInfo(deliveryInfo: DeliveryInfo?)
-        fun showErrorDialog(position: Int, quantity: Int)
+        fun showErrorDialog(titleResource: Int, bodyResource: Int)
     }
 }

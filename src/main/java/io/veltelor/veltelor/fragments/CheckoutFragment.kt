@@ -536,9 +536,9 @@ class CheckoutFragment : Fragment(), CheckoutContract.View {
      * The true value asks the host to show the cart button. The item opens in the brand store item
      * container with slide animations.
      */
-    override fun openReceipt(storeItemId: Long) {
+    override fun openReceipt(orderId: Long) {
         mListener.navigateToItem(
-            storeItemId,
+            orderId,
             true,
             R.id.fragment_brand_store_item_container,
             R.anim.slide_from_right,
