@@ -5,7 +5,7 @@ import io.veltelor.veltelor.pojo.HomeCell
 interface HomeCellListContract {
 
     interface View {
-        fun displayError(position: Int)
+        fun displayError(messageId: Int)
         /**
          * This contract has only a View; no Presenter type is declared.
          */

@@ -100,7 +100,7 @@ class FollowingFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Home
     }
 
     // The message id is passed on to the host unchanged.
-    override fun displayError(index: Int) = mListener.displayError(index)
+    override fun displayError(messageId: Int) = mListener.displayError(messageId)
 
     override fun setRefreshing(refreshing: Boolean) {
         // Safe call, so a presenter result arriving without a view does nothing.
