@@ -5,7 +5,7 @@ import io.veltelor.veltelor.pojo.Image
 interface ImageGridContract {
 
     interface View {
-        fun displayError(position: Int)
+        fun displayError(messageId: Int)
         fun setLoading(loading: Boolean)
         /**
          * Takes a MutableList, unlike the read-only List in ImageListContract.

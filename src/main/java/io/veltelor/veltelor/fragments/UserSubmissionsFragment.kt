@@ -156,7 +156,7 @@ class UserSubmissionsFragment : Fragment(), OnRefreshListener, ImageGridContract
     { if (loading) progressBar.visibility = View.VISIBLE
     else progressBar.visibility = View.GONE }
 
-    override fun displayError(pos: Int) { listener.displayError(pos) }
+    override fun displayError(messageId: Int) { listener.displayError(messageId) }
 
     override fun showImages(images: MutableList<Image>, replace:Boolean)
     {
