@@ -4,10 +4,10 @@ interface IdentifierContract {
 
     interface View {
         /**
-         * identifier is nullable, so the view must handle being given no identifier.
+         * postId is nullable, so the view must handle being given no post id.
          */
-        fun showUploadSuccess(identifier: Long?)
+        fun showUploadSuccess(postId: Long?)
         fun displayError(messageId: Int)
-        fun showUploadError(code: String)
+        fun showUploadError(message: String)
     }
 }

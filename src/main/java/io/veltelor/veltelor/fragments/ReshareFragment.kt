@@ -268,9 +268,9 @@ class ReshareFragment : Fragment(), View.OnClickListener, IdentifierContract.Vie
      * taken from the request, and the tracker gets the returned identifier before the host is
      * notified.
      */
-    override fun showUploadSuccess(identifier: Long?) {
+    override fun showUploadSuccess(postId: Long?) {
         progressDialog?.dismiss()
-        shareIndicators?.postId = identifier
+        shareIndicators?.postId = postId
         val s = buildSharedTo()
         try {
             if (s.get(0).toString() == "1")
