@@ -5,7 +5,7 @@ import io.veltelor.veltelor.pojo.Image
 interface ImageListDialogContract {
 
     interface View {
-        fun setFinishedVisible(refreshing: Boolean)
+        fun setFinishedVisible(visible: Boolean)
         /**
          * Errors and dialogs are identified by Int ids rather than passed as text.
          */

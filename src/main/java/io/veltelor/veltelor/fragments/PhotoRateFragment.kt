@@ -336,8 +336,8 @@ class PhotoRateFragment : Fragment(), View.OnClickListener, ImageListDialogContr
    * onEndReached passes true here. That swaps the rating controls for the finished layout, and
    * both branches hide the loading spinner.
    */
-  override fun setFinishedVisible(inProgress: Boolean) {
-    if (inProgress) {
+  override fun setFinishedVisible(visible: Boolean) {
+    if (visible) {
       requireView().findViewById<CircleImageView>(ViewIds.brandLogo).visibility = View.GONE
       requireView().findViewById<TextView>(ViewIds.brandName).visibility = View.GONE
       requireView().findViewById<RecyclerView>(ViewIds.photoRecyclerView).visibility = View.GONE
