@@ -8,7 +8,7 @@ public interface LoginContract {
 
         Activity getHostActivity();
         void attachGridAdapter();
-        void showSelectedImage(String emailAddress, String password);
+        void showSelectedImage(String imagePath, String title);
         /**
          * The error arrives as an int identifier rather than text, so the view resolves the
          * message itself.
