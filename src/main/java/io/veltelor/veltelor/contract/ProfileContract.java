@@ -11,7 +11,7 @@ public interface ProfileContract {
      */
     interface ProfileView {
         Activity getActivity();
-        void showNotificationCount(int displayMessage);
+        void showNotificationCount(int count);
         void showUser(User user);
         void showRankAndPoints();
         void displayError(int displayMessage);
