@@ -8,7 +8,7 @@ interface RewardClaimContract {
     interface View {
         fun showReward(reward: Reward, brand: Brand)
         fun showClaimSuccess()
-        fun openClaimedReward(rewardId: Long, claimed: Boolean)
+        fun openClaimedReward(rewardId: Long, isPublic: Boolean)
         fun displayError(messageId: Int)
     }
 

@@ -246,12 +246,12 @@ class NoCodeSingleRewardFragment : Fragment(), View.OnClickListener, RewardClaim
      * The progress bar is hidden but the claim button stays gone. Special reward types open in the
      * fullscreen container and all others open in rank_info_fragment_container.
      */
-    override fun openClaimedReward(rewardId: Long, isSpecialRewardType : Boolean) {
+    override fun openClaimedReward(rewardId: Long, isPublic : Boolean) {
         view?.findViewById<ProgressBar>(ViewIds.Rewards.fragment_no_code_single_reward_progress)?.visibility = View.GONE
-        if(isSpecialRewardType) {
-            listener.openRewardFragment(rewardId, isSpecialRewardType, R.id.main_frame_fullscreen)
+        if(isPublic) {
+            listener.openRewardFragment(rewardId, isPublic, R.id.main_frame_fullscreen)
         } else {
-            listener.openRewardFragment(rewardId, isSpecialRewardType, R.id.rank_info_fragment_container)
+            listener.openRewardFragment(rewardId, isPublic, R.id.rank_info_fragment_container)
         }
     }
 
