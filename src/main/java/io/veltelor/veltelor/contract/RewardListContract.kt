@@ -8,7 +8,7 @@ interface RewardListContract {
         fun showRewards(rewards: List<Reward>)
         fun reloadRewards()
         fun setLoading(loading: Boolean)
-        fun setEmptyVisible(loading: Boolean)
+        fun setEmptyVisible(visible: Boolean)
         fun displayError(messageId: Int)
         fun setRefreshing(refreshing: Boolean)
     }
@@ -16,12 +16,12 @@ interface RewardListContract {
     interface Presenter {
         fun initialize()
         fun registerRewardClick(rewardId: Long)
-        fun loadRewards(autoRefresh: Boolean)
+        fun loadRewards(isRefreshing: Boolean)
         /**
          * Both ids here are nullable, while registerRewardClick takes a non-null Long, so
          * implementations must handle a null id.
          */
-        fun unpostPhoto(identifier: Long?)
-        fun updateSharedTo(rewardId: Long?, sharedTo: String?)
+        fun unpostPhoto(postId: Long?)
+        fun updateSharedTo(postId: Long?, sharedTo: String?)
     }
 }

@@ -321,12 +321,12 @@ class RewardFragment :
     }
 
     /**
-     * When isLoading is true, the no-content block is shown with the error-state text. For brand
+     * When visible is true, the no-content block is shown with the error-state text. For brand
      * rewards, the speed dial is also hidden and the earn-coins prompt is shown. When false, only
      * the no-content block is hidden.
      */
-    override fun setEmptyVisible(isLoading: Boolean) {
-        if (isLoading) {
+    override fun setEmptyVisible(visible: Boolean) {
+        if (visible) {
             applyNoContent(false)
             if (!publicReward) {
                 speedDial.hide()

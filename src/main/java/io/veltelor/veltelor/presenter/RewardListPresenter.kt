@@ -100,12 +100,12 @@ internal class RewardListPresenter(private val mView: RewardListContract.View,
     /**
      * The result is handled only by UnpostPhotoCallback, so the view gets no feedback either way.
      */
-    override fun unpostPhoto(rewardId: Long?) {
-        mDataProcessor.unpostPhoto(rewardId, UnpostPhotoCallback())
+    override fun unpostPhoto(postId: Long?) {
+        mDataProcessor.unpostPhoto(postId, UnpostPhotoCallback())
     }
 
-    override fun updateSharedTo(rewardId: Long?, sharedTo: String?) {
-        mDataProcessor.updateSharedTo(rewardId, sharedTo, SharedToCallback())
+    override fun updateSharedTo(postId: Long?, sharedTo: String?) {
+        mDataProcessor.updateSharedTo(postId, sharedTo, SharedToCallback())
     }
 
 
