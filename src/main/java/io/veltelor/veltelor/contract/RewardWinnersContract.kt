@@ -18,7 +18,7 @@ interface RewardWinnersContract {
          * Loads the winners starting at the given offset; the flag is passed on to showWinners as
          * its replace argument.
          */
-        fun loadWinners(position: Int, selected: Boolean)
+        fun loadWinners(offset: Int, replace: Boolean)
         fun getUser(): User?
         fun getRewardId(): Long
         fun getDeliveryInfo(): DeliveryInfo?

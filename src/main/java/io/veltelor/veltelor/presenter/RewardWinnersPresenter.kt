@@ -56,10 +56,10 @@ class RewardWinnersPresenter(
     })
   }
 
-  override fun loadWinners(winner: Int, showRest: Boolean) {
+  override fun loadWinners(offset: Int, replace: Boolean) {
 
-    // winner is passed through unchanged. showRest is used only when showing the result.
-    mDataProcessor.fetchRewardWinners(rewardId, winner, object: DataProcessor.FetchingCompleteCallback<Reward.Winners?>{
+    // offset is passed through unchanged. replace is used only when showing the result.
+    mDataProcessor.fetchRewardWinners(rewardId, offset, object: DataProcessor.FetchingCompleteCallback<Reward.Winners?>{
       override fun onSuccess(winners: Reward.Winners?) {
         handleWinners(winners)
       }
@@ -72,7 +72,7 @@ class RewardWinnersPresenter(
       private fun handleWinners(winners: Reward.Winners?) {
         // A null result is ignored, and the view keeps what it shows.
         if (winners != null) {
-          mView.showWinners(winners, showRest)
+          mView.showWinners(winners, replace)
         }
       }
     })
