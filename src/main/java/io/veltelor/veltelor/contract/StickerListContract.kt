@@ -14,6 +14,6 @@ interface StickerListContract {
          * The offset is the number of stickers already shown; showStickers then receives the whole
          * list loaded so far.
          */
-        fun loadStickers(position: Int)
+        fun loadStickers(offset: Int)
     }
 }

@@ -15,10 +15,10 @@ class StickerPresenter(private val mView: StickerListContract.View, private var 
                        private val brandId: Long?, private val rewardId: Long?): StickerListContract.Presenter {
 
     /**
-     * Builds the list with the reward's watermark first, if any, then the brand stickers; i is
-     * passed to getBrandStickers.
+     * Builds the list with the reward's watermark first, if any, then the brand stickers;
+     * offset is passed to getBrandStickers.
      */
-    override fun loadStickers(i: Int) {
+    override fun loadStickers(offset: Int) {
 
         val stickers: ArrayList<Sticker> = ArrayList()
         // If there is a watermark available, put it in the beginning of the list
@@ -37,7 +37,7 @@ class StickerPresenter(private val mView: StickerListContract.View, private var 
             }
         }
         // The callback appends to the same list, so a watermark added above stays first.
-        mDataProcessor.getBrandStickers(brandId, i, object: DataProcessor.LoadingCompleteCallback {
+        mDataProcessor.getBrandStickers(brandId, offset, object: DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
                 try {
                     val brand = mDataProcessor.getBrand(brandId)
