@@ -7,7 +7,7 @@ interface StoreItemListContract {
     interface View {
         fun reloadItems()
         fun setLoading(loading: Boolean)
-        fun setEmptyVisible(loading: Boolean)
+        fun setEmptyVisible(visible: Boolean)
         fun displayError(messageId: Int)
         fun showItems(storeItems: MutableList<StoreItem>, replace: Boolean)
         fun setRefreshing(refreshing: Boolean)
@@ -17,7 +17,7 @@ interface StoreItemListContract {
         /**
          * Takes the product id as a Long, while loadItems takes an Int offset.
          */
-        fun registerItemView(position: Long)
-        fun loadItems(itemId: Int, favorite: Boolean)
+        fun registerItemView(itemId: Long)
+        fun loadItems(offset: Int, isRefreshing: Boolean)
     }
 }

@@ -134,9 +134,9 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
      * which throw once the fragment is detached. True hides the grid and shows both empty-state
      * layouts. False restores the grid.
      */
-    override fun setEmptyVisible(loadingMore: Boolean) {
+    override fun setEmptyVisible(visible: Boolean) {
         if (isAdded) {
-            if (loadingMore) {
+            if (visible) {
                 view?.findViewById<RecyclerView>(ViewIds.fragmentStoreGrid)?.visibility = View.GONE
                 showNoContentError()
                 showNoContentExtraAction()

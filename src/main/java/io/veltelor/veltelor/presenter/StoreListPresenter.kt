@@ -11,22 +11,23 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
                                   private val brandId: Long?): StoreItemListContract.Presenter {
 
     /**
-     * i is used as the offset for both the fetch and the read-back below.
+     * offset is used for both the fetch and the read-back below.
      */
-    override fun loadItems(i: Int, isRefreshing: Boolean) {
+    override fun loadItems(offset: Int, isRefreshing: Boolean) {
         if (isRefreshing) {
             mView.setRefreshing(true);
         } else {
             mView.setLoading(true);
         }
 
-        mDataProcessor.fetchStoreItems(brandId, isRefreshing, i,
+        mDataProcessor.fetchStoreItems(brandId, isRefreshing, offset,
                 object: DataProcessor.LoadingCompleteCallback {
 
             override fun onSuccess() {
 
-                // The same i as the fetch, so the items read back belong to the page just fetched.
-                val storeItems: MutableList<StoreItem> = mDataProcessor.getStoreItemsByOffset(brandId, i)
+                // The same offset as the fetch, so the items read back belong to the page just
+                // fetched.
+                val storeItems: MutableList<StoreItem> = mDataProcessor.getStoreItemsByOffset(brandId, offset)
                 // An empty page passes true to setEmptyVisible.
                 mView.setEmptyVisible(storeItems.isEmpty())
                 mView.showItems(storeItems, isRefreshing)
@@ -48,8 +49,8 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
     /**
      * reloadItems is called only after the view is registered; a failure is only logged.
      */
-    override fun registerItemView(i: Long) {
-        mDataProcessor.registerStoreView(i, object: DataProcessor.LoadingCompleteCallback {
+    override fun registerItemView(itemId: Long) {
+        mDataProcessor.registerStoreView(itemId, object: DataProcessor.LoadingCompleteCallback {
             override fun onSuccess() {
                 mView.reloadItems()
                 Log.i("APP_LOG", "updated the view successfully.")
