@@ -8,10 +8,10 @@ public interface BrandRewardContract {
     interface BrandRewardPresenter {
         void initialize();
         /**
-         * Has no refresh flag, unlike BrandImagesPresenter.loadImages; getBrandId returns a boxed
+         * Has no load-all flag, unlike BrandImagesPresenter.loadImages; getBrandId returns a boxed
          * Long that may be null.
          */
-        void loadImages(int offset, boolean showProgressDialog);
+        void loadImages(int offset, boolean replace);
         Long getBrandId();
     }
 
