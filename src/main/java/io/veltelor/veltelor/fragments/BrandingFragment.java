@@ -234,8 +234,11 @@ public class BrandingFragment extends androidx.fragment.app.Fragment implements 
         if (reward != null && reward.additionalData.watermarkData != null)
             loadSticker(new Sticker(reward.additionalData.watermarkData.url,
                     reward.additionalData.watermarkData.id));
-        else if (presenter.getBrand(brandId) != null)
-            loadSticker(presenter.getBrand(brandId).defaultSticker);
+        else {
+            Brand brand = presenter.getBrand(brandId);
+            if (brand != null)
+                loadSticker(brand.defaultSticker);
+        }
     }
 
     @Override

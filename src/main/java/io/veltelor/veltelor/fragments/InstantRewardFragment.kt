@@ -202,7 +202,7 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
         // The button is disabled when the submission limit is reached or when timeLeft is exactly
         // the text "Finished". That comparison is exact and case-sensitive, so any other wording
         // keeps the button enabled.
-        if (reward.submissionsMade >= reward.submissionLimit || reward.additionalData.timeLeft == "Finished") {
+        if (isShareBlocked(reward)) {
             val getStarted = requireView().findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button)
             getStarted.isEnabled = false
             requireView().findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button).alpha = 0.5f
@@ -563,9 +563,7 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
                         view?.findViewById<LinearLayout>(R.id.fragment_instant_reward_countdown_layout)?.let{
                             it.visibility = View.GONE
                         }
-                        val blocked = reward?.let {
-                            it.submissionsMade >= it.submissionLimit || it.additionalData.timeLeft == "Finished"
-                        } ?: false
+                        val blocked = reward?.let { isShareBlocked(it) } ?: false
                         if (!blocked) {
                             view?.findViewById<AppCompatButton>(R.id.fragment_instant_reward_share_button)?.let{
                                 it.isEnabled = true
@@ -606,6 +604,10 @@ class InstantRewardFragment : Fragment(), View.OnClickListener,
             )
         }
     }
+
+    /** Sharing stays off once submissions reach the limit, or when timeLeft is exactly "Finished". */
+    private fun isShareBlocked(reward: Reward) =
+        reward.submissionsMade >= reward.submissionLimit || reward.additionalData.timeLeft == "Finished"
 
     /**
      * Called when the view is destroyed.

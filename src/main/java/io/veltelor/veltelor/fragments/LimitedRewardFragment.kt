@@ -210,7 +210,7 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
 
             // Sharing is disabled once submissions reach the limit, or when timeLeft is exactly
             // the string "Finished". This method never re-enables the button.
-            if (reward.submissionsMade >= reward.submissionLimit || reward.additionalData.timeLeft == "Finished") {
+            if (isShareBlocked(reward)) {
                 val shareButton = view?.findViewById<AppCompatButton>(ViewIds.shareButton)
                 shareButton?.let {
                     it.isEnabled = false
@@ -679,9 +679,7 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
                     try {
                         view?.findViewById<LinearLayout>(ViewIds.countdownLayout)?.visibility = View.GONE
 
-                        val blocked = reward?.let {
-                            it.submissionsMade >= it.submissionLimit || it.additionalData.timeLeft == "Finished"
-                        } ?: false
+                        val blocked = reward?.let { isShareBlocked(it) } ?: false
                         if (!blocked) {
                             val shareBtn = view?.findViewById<AppCompatButton>(ViewIds.shareButton)
                             shareBtn?.isEnabled = true
@@ -715,6 +713,10 @@ class LimitedRewardFragment : Fragment(), View.OnClickListener, RewardWinnersCon
             String.format(getString(R.string.limited_reward_winners_displaying), adapter.itemCount, items.totalWinners)
 
     }
+
+    /** Sharing stays off once submissions reach the limit, or when timeLeft is exactly "Finished". */
+    private fun isShareBlocked(reward: Reward) =
+        reward.submissionsMade >= reward.submissionLimit || reward.additionalData.timeLeft == "Finished"
 
     override fun onDestroyView() {
         countDownTimer?.cancel()

@@ -239,7 +239,7 @@ class StoreItemFragment : Fragment(), View.OnClickListener, StoreItemDetailContr
             findViewById<TextView>(R.id.fragment_store_item_description).text = storeItem?.description
             findViewById<TextView>(R.id.fragment_store_item_tac_text).text = storeItem?.terms
 
-            setupImages((storeItem?.images ?: ArrayList<String>()) as ArrayList<String>)
+            setupImages(storeItem?.images ?: ArrayList())
         }
     }
 
