@@ -36,4 +36,12 @@ public class BackendTest extends AppTestBase {
         assertEquals("tester@example.com", user.getData().email);
         assertEquals("Tess", user.getData().firstName);
     }
+
+    /** A client built before a region is stored builds its Retrofit in getApi, with the region stored by then. */
+    @Test
+    public void clientBuiltBeforeTheRegionUsesTheRegionStoredLater() throws Exception {
+        ApiClient client = new ApiClient(app());
+        pointAtBackend();
+        assertTrue(client.getApi(VeltelorApi.class).requestOtp(new Email("tester@example.com")).execute().body().isSuccess());
+    }
 }

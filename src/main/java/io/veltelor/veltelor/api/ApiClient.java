@@ -28,16 +28,16 @@ public class ApiClient {
         // the selected region holds the base URL of the backend
         String selectedCity = context.getSharedPreferences("VeltelorKeyValStore", Context.MODE_PRIVATE).getString("SELECTED_REGION", "");
 
-        // With no stored region the constructor stops here, leaving mCtx, tokenStore and mRetrofit
-        // null.
+        mCtx = context;
+
+        this.tokenStore = new SessionManager(context);
+
+        // With no stored region the constructor stops here, leaving mRetrofit null; getApi builds
+        // it from the region stored by then.
         if (selectedCity == null || selectedCity.equals("")) {
             Log.e("ERROR_LOG", "The baseUrl is null or empty, this should not happen");
             return;
         }
-
-        mCtx = context;
-
-        this.tokenStore = new SessionManager(context);
 
         // Retrofit rejects a base URL whose path does not end in "/", so the stored region value
         // must end with one.
