@@ -37,8 +37,10 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -205,11 +207,17 @@ public class BrandPageTest extends AppTestBase {
         startSocialHost();
         start();
         openFromHomeSearch("Summit", "Summit Gear Club");
+        screen(JoinBrandFragment.class).requireView().findViewById(R.id.linked_facebook_account_highlight_photos_button).performClick();
+        facebookReturns("fb-token-tess");
+        dialog(screen(JoinBrandFragment.class), HighlightSelectionDialog.class.getName());
+        // The system recreates the screen with the picker up (a rotation); the brand page opens a
+        // new join form, where the photos are highlighted again.
+        app.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        app = ((ActivityController<AppActivity>) ReflectionHelpers.getField(shadowOf(app), "controller")).get();
         JoinBrandFragment join = screen(JoinBrandFragment.class);
         View form = join.requireView();
-
         form.findViewById(R.id.linked_facebook_account_highlight_photos_button).performClick();
-        facebookReturns("fb-token-tess");
         pick(dialog(join, HighlightSelectionDialog.class.getName()), 0, 2); // of the photos the Graph API listed
 
         ((EditText) form.findViewById(R.id.request_to_join_text_area)).setText("I climb every weekend");

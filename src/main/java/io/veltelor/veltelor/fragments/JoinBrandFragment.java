@@ -705,6 +705,7 @@ public class JoinBrandFragment extends Fragment
         Bundle bundle = new Bundle();
         // Same count and transaction handling as the Instagram dialog.
         bundle.putInt("numPhotos", 3);
+        bundle.putSerializable("posts", posts);
         highlightDialogFragment.setArguments(bundle);
 
         if (isAdded()) {

@@ -289,6 +289,7 @@ class ShareMethodFragment : Fragment(), View.OnClickListener, FacebookCallback<L
         val selectionDialog = HighlightSelectionDialog(this, recentPosts)
         val args = Bundle()
         args.putInt("numPhotos", 1)
+        args.putSerializable("posts", recentPosts)
         selectionDialog.arguments = args
         if (isAdded) {
             childFragmentManager

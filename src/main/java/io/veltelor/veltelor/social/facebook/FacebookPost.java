@@ -1,14 +1,15 @@
 package io.veltelor.veltelor.social.facebook;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class FacebookPost {
+public class FacebookPost implements Serializable {
 
 	private String picture;
 	private ArrayList<ImageSource>images;
 	private String name;
 
-	private class ImageSource {
+	private class ImageSource implements Serializable {
 
 		private String source;
 	}

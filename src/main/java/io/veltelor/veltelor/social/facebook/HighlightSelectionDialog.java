@@ -180,6 +180,13 @@ public class HighlightSelectionDialog extends DialogFragment implements View.OnC
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
+		// Recreated by the system with the no-argument constructor: the posts come from the
+		// arguments and the listener is the fragment that showed the dialog.
+		if (listener == null) {
+			listener = (HighlightContract.HighlightListener) getParentFragment();
+			mRecentPosts = (ArrayList<FacebookPost>) requireArguments().getSerializable("posts");
+			mSelectionList = new ArrayList<>();
+		}
 		// The adapter needs a Context, so it is built here. It must exist before onCreateView
 		// gives it to the grid.
 		adapter = new PhotoSelectionAdapter(context);
