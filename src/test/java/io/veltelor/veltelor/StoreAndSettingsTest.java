@@ -153,18 +153,8 @@ public class StoreAndSettingsTest extends AppTestBase {
 
     @Test
     public void storeRefusesWhatCannotBeBoughtAndOpensReceipts() {
-        withState(s -> {
-            s.product(503).url = "shop.example/tote";
-            for (long id = 505; id <= 512; id++) {
-                State.Product gift = new State.Product();
-                gift.id = id;
-                gift.brandId = 1;
-                gift.name = "Gift card " + id;
-                gift.stock = 1;
-                gift.images.add("/images/product-501.png");
-                s.products.add(gift);
-            }
-        });
+        withState(s -> s.product(503).url = "shop.example/tote");
+        addGiftCards(512);
         openStore(1);
 
         // The second page of 10 loads as the grid nears its end.
@@ -216,6 +206,19 @@ public class StoreAndSettingsTest extends AppTestBase {
         waitFor(() -> app.findFragmentByTag(CheckoutFragment.class.getName()) == null);
         assertDialogTitle("Out of stock");
         withState(s -> assertEquals(1200, s.membership(s.user(1), 1).points));
+    }
+
+    /** Ten items fill the first page exactly; the empty page after them leaves the grid shown. */
+    @Test
+    public void emptyNextPageKeepsTheStoreGrid() {
+        addGiftCards(510);
+        openStore(1);
+        RecyclerView grid = storeFragment().requireView().findViewById(R.id.fragmentStoreGrid);
+        grid.scrollToPosition(9);
+        until(() -> requests("GET /api/brand/1/store") == 2);
+        settle();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertNotNull(storeCard("Gift card 510"));
     }
 
     @Test
@@ -455,6 +458,21 @@ public class StoreAndSettingsTest extends AppTestBase {
         synchronized (backend.state()) {
             check.accept(backend.state());
         }
+    }
+
+    /** Gift cards of brand 1 with ids from 505 up to the given one, after the seed's four products. */
+    private void addGiftCards(long lastId) {
+        withState(s -> {
+            for (long id = 505; id <= lastId; id++) {
+                State.Product gift = new State.Product();
+                gift.id = id;
+                gift.brandId = 1;
+                gift.name = "Gift card " + id;
+                gift.stock = 1;
+                gift.images.add("/images/product-501.png");
+                s.products.add(gift);
+            }
+        });
     }
 
     private <T> T withUser(Function<State.User, T> value) {

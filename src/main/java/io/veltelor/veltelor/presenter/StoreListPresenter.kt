@@ -28,8 +28,9 @@ internal class StoreListPresenter(private val mView: StoreItemListContract.View,
                 // The same offset as the fetch, so the items read back belong to the page just
                 // fetched.
                 val storeItems: MutableList<StoreItem> = mDataProcessor.getStoreItemsByOffset(brandId, offset)
-                // An empty page passes true to setEmptyVisible.
-                mView.setEmptyVisible(storeItems.isEmpty())
+                // Only an empty first page passes true to setEmptyVisible; an empty next page
+                // keeps the items already shown.
+                mView.setEmptyVisible(storeItems.isEmpty() && offset == 0)
                 mView.showItems(storeItems, isRefreshing)
                 mView.setRefreshing(false)
                 mView.setLoading(false)
