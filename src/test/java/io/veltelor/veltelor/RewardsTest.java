@@ -32,10 +32,12 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -147,12 +149,16 @@ public class RewardsTest extends AppTestBase {
         assertNull(fragment(InstantRewardFragment.class));
 
         postPhoto(2, 105);
-        returnFromPhotoActivity(photo);
+        SocialPostTracker tracker = returnFromPhotoActivity(photo);
         View list = homeRewards();
         waitUntil(() -> cardAction(list, "Share two photos, get a water bottle").equals("Claim"));
         assertEquals(View.VISIBLE, list.findViewById(R.id.rewardPostingIndicationLayout).getVisibility());
         assertEquals(View.VISIBLE, list.findViewById(R.id.fragmentRewardInstagramIndicator).getVisibility());
         assertTrue(visibleTexts(list).contains("0/1"));
+
+        // The user leaves the app before the share ends; its result then reaches no screen.
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(app), "controller")).pause().stop().destroy();
+        tracker.onIndicatorUpdate("INDICATOR_INSTAGRAM", true);
     }
 
     /**
@@ -523,10 +529,12 @@ public class RewardsTest extends AppTestBase {
     }
 
     /** PhotoActivity finishes after the post as onShareSuccess does (result 200, the tracker). */
-    private void returnFromPhotoActivity(Intent request) {
+    private SocialPostTracker returnFromPhotoActivity(Intent request) {
+        SocialPostTracker tracker = new SocialPostTracker("01000000");
         shadowOf(app).receiveResult(request, 200, new Intent()
-                .putExtra("PostingIndication", new SocialPostTracker("01000000"))
+                .putExtra("PostingIndication", tracker)
                 .putExtra("FirstPhotoFlag", false));
+        return tracker;
     }
 
     private String lastToast() {

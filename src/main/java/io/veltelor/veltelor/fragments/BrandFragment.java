@@ -423,6 +423,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
             countDownTimer.cancel();
             countDownTimer = null;
         }
+        if (sharingTracker != null) {
+            sharingTracker.setListener(null);
+        }
         super.onDestroyView();
     }
 
@@ -1231,8 +1234,9 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
             SocialSessions.clearSessions();
 
         } else {
-            // Until the tracker finishes, this fragment receives onProgress and onResult. The bar
-            // animates to 50 here, and each onProgress adds progressStep.
+            // Until the tracker finishes or the view is destroyed, this fragment receives
+            // onProgress and onResult. The bar animates to 50 here, and each onProgress adds
+            // progressStep.
             sharingTracker.setListener(this);
 
             NumberProgressAnimation anim = new NumberProgressAnimation(

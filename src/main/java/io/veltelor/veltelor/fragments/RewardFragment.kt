@@ -382,6 +382,10 @@ class RewardFragment :
     }
 
     override fun onDestroyView() {
+        // A share still in progress stops reporting here once the view is gone.
+        if (::postingIndication.isInitialized) {
+            postingIndication.setListener(null)
+        }
         super.onDestroyView()
     }
 
