@@ -1101,11 +1101,11 @@ public class BrandFragment extends Fragment implements View.OnClickListener, Bra
         if (sharingSnapshot.finished)
             pendingColor = colorSuccess;
 
-        // Each character of postId is a flag for one indicator, in this order: 0 Facebook, 1
+        // Each character of indicatorBits is a flag for one indicator, in this order: 0 Facebook, 1
         // Instagram, 2 Twitter, 3 Tumblr, 4 WhatsApp, 5 Pinterest. Only the character '1' shows an
         // indicator. Characters past index 5 are ignored, and a shorter string leaves the later
         // indicators in their current state.
-        byte[] bytes = sharingSnapshot.postId.getBytes();
+        byte[] bytes = sharingSnapshot.indicatorBits.getBytes();
         for (int j = 0; j < bytes.length; j++) {
             //Facebook
             if (j == 0) {

@@ -730,7 +730,7 @@ class RewardFragment :
             postingIndication.buildSnapshot()
 
         // posting media snapshot
-        for ((i, postList) in snapshot.postId.withIndex()) {
+        for ((i, postList) in snapshot.indicatorBits.withIndex()) {
             if (i == 0) {
                 if (postList.toString() == "1") {
                     requireView().findViewById<TextView>(

@@ -165,15 +165,15 @@ public class SocialPostTracker implements TwitterManager.IndicatorListener,
      */
     public class PostSnapshot implements Serializable {
         public int completedCount;
-        public String postId;
+        public String indicatorBits;
         public ArrayList<String> successfulNetworks;
         public ArrayList<String> failedNetworks;
         public boolean finished;
         public int networkCount;
 
-        public PostSnapshot(String postId, ArrayList<String> successfulNetworks,
+        public PostSnapshot(String indicatorBits, ArrayList<String> successfulNetworks,
                             ArrayList<String> failedNetworks, boolean finished, int networkCount) {
-            this.postId = postId;
+            this.indicatorBits = indicatorBits;
             this.successfulNetworks = successfulNetworks;
             this.failedNetworks = failedNetworks;
             this.finished = finished;
