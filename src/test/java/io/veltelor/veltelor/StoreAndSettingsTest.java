@@ -194,6 +194,13 @@ public class StoreAndSettingsTest extends AppTestBase {
         app.onBackPressed();
         settle();
 
+        // Each first view of a product reloaded the first page; the second page can still be reached.
+        until(() -> requests("GET /api/brand/1/store") >= 4);
+        ((RecyclerView) storeFragment().requireView().findViewById(R.id.fragmentStoreGrid)).scrollToPosition(11);
+        until(() -> storeCard("Gift card 512") != null);
+        ((RecyclerView) storeFragment().requireView().findViewById(R.id.fragmentStoreGrid)).scrollToPosition(0);
+        settle();
+
         // Sold out while the form was open: the backend refuses, the dialog says so, the form closes.
         storeCard("Barista Class").performClick();
         waitForFragment(StoreItemFragment.class).requireView()

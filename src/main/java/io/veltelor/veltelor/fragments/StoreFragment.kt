@@ -178,9 +178,11 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
     }
 
     /**
-     * Requests offset 0 again and redraws whatever the adapter currently holds.
+     * Requests offset 0 again and redraws whatever the adapter currently holds. Paging is
+     * re-enabled first, as in onRefresh, since the reload replaces the list with its first page.
      */
     override fun reloadItems() {
+        mAdapter.setHasMore(true)
         mPresenter.loadItems(0, true)
         mAdapter.notifyDataSetChanged()
     }
