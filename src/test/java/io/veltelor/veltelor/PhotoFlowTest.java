@@ -54,6 +54,7 @@ import io.veltelor.veltelor.data.AppSharedPreferences;
 import io.veltelor.veltelor.fragments.*;
 import io.veltelor.veltelor.social.facebook.HighlightSelectionDialog;
 import io.veltelor.veltelor.social.instagram.*;
+import io.veltelor.veltelor.util.SocialPostTracker;
 import stubs.backend.State;
 
 /**
@@ -203,6 +204,15 @@ public class PhotoFlowTest extends AppTestBase {
         await(photo::isFinishing);
         finishBackToApp();
         assertTrue(visible(rewards.requireView(), R.id.rewardPostingIndicationLayout));
+    }
+
+    /** A network that failed, then one the user cancelled: nothing is left to wait for, so the share is finished. */
+    @Test
+    public void failedThenCancelledNetworksFinishTheShare() {
+        SocialPostTracker tracker = new SocialPostTracker("10100000");
+        tracker.onIndicatorUpdate("INDICATOR_TWITTER", false);
+        tracker.disableIndicator("INDICATOR_FACEBOOK");
+        assertTrue(tracker.buildSnapshot().finished);
     }
 
     /** A reshare: the user's Instagram post, highlighted after Instagram's sign-in, uploaded as shared to the feed. */

@@ -120,8 +120,9 @@ public class SocialPostTracker implements TwitterManager.IndicatorListener,
         indicatorBits = builder.toString();
 
         networkCount--;
-        // Two networks with one success, after disabling the other, gives 1 == 1, so finished.
-        mFinished = networkCount == successfulNetworks.size();
+        // Two networks with one success, after disabling the other, gives 1 == 1, so finished; so
+        // does one that already failed, as in onIndicatorUpdate.
+        mFinished = networkCount == successfulNetworks.size() + failedNetworks.size();
 
     }
 
