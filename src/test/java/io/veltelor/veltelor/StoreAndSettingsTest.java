@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -182,6 +183,9 @@ public class StoreAndSettingsTest extends AppTestBase {
         app.onBackPressed();
         settle();
 
+        // Viewing a product reloads the first page, whose layout asks for the second again; both land first.
+        until(() -> requests("GET /api/brand/1/store") == 4 && storeItemCount() > 10);
+
         // Too few points: purchase only warns. The website button registers a click and opens the browser.
         storeCard("Canvas Tote Bag").performClick();
         View tote = waitForFragment(StoreItemFragment.class).requireView();
@@ -195,7 +199,7 @@ public class StoreAndSettingsTest extends AppTestBase {
         settle();
 
         // Each first view of a product reloaded the first page; the second page can still be reached.
-        until(() -> requests("GET /api/brand/1/store") >= 4);
+        until(() -> requests("GET /api/brand/1/store") == 6 && storeItemCount() > 10);
         ((RecyclerView) storeFragment().requireView().findViewById(R.id.fragmentStoreGrid)).scrollToPosition(11);
         until(() -> storeCard("Gift card 512") != null);
         ((RecyclerView) storeFragment().requireView().findViewById(R.id.fragmentStoreGrid)).scrollToPosition(0);
@@ -222,8 +226,9 @@ public class StoreAndSettingsTest extends AppTestBase {
         openStore(1);
         RecyclerView grid = storeFragment().requireView().findViewById(R.id.fragmentStoreGrid);
         grid.scrollToPosition(9);
-        until(() -> requests("GET /api/brand/1/store") == 2);
-        settle();
+        // The footer's progress bar shows from the request until its answer is drawn.
+        until(() -> requests("GET /api/brand/1/store") == 2
+                && ((View) ReflectionHelpers.getField(storeFragment(), "mProgressBar")).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertNotNull(storeCard("Gift card 510"));
     }
@@ -564,6 +569,10 @@ public class StoreAndSettingsTest extends AppTestBase {
         for (Fragment f : brand.getChildFragmentManager().getFragments())
             if (f instanceof StoreFragment) return (StoreFragment) f;
         throw new AssertionError("no store tab");
+    }
+
+    private int storeItemCount() {
+        return ((RecyclerView) storeFragment().requireView().findViewById(R.id.fragmentStoreGrid)).getAdapter().getItemCount();
     }
 
     private View storeCard(String name) {
