@@ -156,6 +156,9 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
         // A short or empty page means there is nothing more to load
         if (items.isEmpty() || items.size % 10 != 0) {
             mAdapter.setHasMore(false)
+        } else if (append) {
+            // A full first page replaces the list, so paging starts again (after a reload too)
+            mAdapter.setHasMore(true)
         }
         if (append) {
             mAdapter.setItems(items)
@@ -178,11 +181,9 @@ class StoreFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, StoreIte
     }
 
     /**
-     * Requests offset 0 again and redraws whatever the adapter currently holds. Paging is
-     * re-enabled first, as in onRefresh, since the reload replaces the list with its first page.
+     * Requests offset 0 again and redraws whatever the adapter currently holds.
      */
     override fun reloadItems() {
-        mAdapter.setHasMore(true)
         mPresenter.loadItems(0, true)
         mAdapter.notifyDataSetChanged()
     }
