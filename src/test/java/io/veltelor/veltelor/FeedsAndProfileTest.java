@@ -213,7 +213,9 @@ public class FeedsAndProfileTest extends AppTestBase {
         back();
 
         waitForRow(profile, R.id.fragment_claimed_items_grid, "Ceramic Mug").findViewById(R.id.claimedItemCardView).performClick();
-        assertEquals(9001L, this.<ReceiptFragment>shown(R.id.main_frame_fullscreen).requireArguments().getLong("orderId"));
+        ReceiptFragment receipt = shown(R.id.main_frame_fullscreen);
+        assertEquals(9001L, receipt.requireArguments().getLong("orderId"));
+        waitFor(() -> { layout(); return withText(receipt.requireView(), "VT-009001") != null; }); // the receipt has landed
         back();
         waitForRow(profile, R.id.fragment_claimed_items_grid, "10% off online").findViewById(R.id.claimedItemCardView).performClick();
         assertEquals(101L, this.<SingleRewardFragment>shown(R.id.main_frame_fullscreen).requireArguments().getLong("rewardID"));

@@ -139,7 +139,7 @@ public class RewardsTest extends AppTestBase {
         View getStarted = locked.findViewById(R.id.fragment_instant_reward_share_button);
 
         getStarted.performClick();
-        waitUntil(() -> fragment(BrandWelcomeFragment.class) != null);
+        awaitDeliveryForm();
         assertNull(photoRequest());
         app.onBackPressed();
         settle();
@@ -179,7 +179,7 @@ public class RewardsTest extends AppTestBase {
         assertEquals(app.getString(R.string.limited_reward_copy_to_clipboard), lastToast());
 
         limited.findViewById(R.id.shareButton).performClick();
-        waitUntil(() -> fragment(BrandWelcomeFragment.class) != null);
+        awaitDeliveryForm();
         app.onBackPressed();
         settle();
         limited.findViewById(R.id.shareButton).performClick();
@@ -211,7 +211,7 @@ public class RewardsTest extends AppTestBase {
         startLoggedIn(1);
         int points = brandPoints(1);
         tap(homeRewards(), "Tell us about your coffee", R.id.rewardCardImage);
-        View survey = await(SurveyRewardFragment.class, "How often do you visit us?");
+        View survey = awaitSurvey("How often do you visit us?");
         answerSurvey(survey, "Espresso", "Weekly");
         assertEquals(Arrays.asList("Daily", "Weekly", "Rarely"), visibleTexts((View) withText(survey, "Weekly").getParent()));
 
@@ -263,7 +263,7 @@ public class RewardsTest extends AppTestBase {
         refresh(homeRewardsFragment());
         int points = brandPoints(2);
         tap(homeRewards(), "Beach day survey", R.id.rewardCardImage);
-        View survey = await(SurveyRewardFragment.class, "When do you go to the beach?");
+        View survey = awaitSurvey("When do you go to the beach?");
         withText(survey, "Other").performClick();
         settle();
         ((EditText) survey.findViewById(R.id.fragment_survey_reward_other_answer)).setText(typed.get(0));
@@ -376,7 +376,7 @@ public class RewardsTest extends AppTestBase {
     public void surveyNeedsEveryAnswerAndIsAnsweredOnce() {
         startLoggedIn(1);
         tap(homeRewards(), "Tell us about your coffee", R.id.rewardCardImage);
-        View survey = await(SurveyRewardFragment.class, "How often do you visit us?");
+        View survey = awaitSurvey("How often do you visit us?");
         ((EditText) survey.findViewById(R.id.fragment_survey_reward_box_answer)).setText("Latte");
         survey.findViewById(R.id.submit_button).performClick();
         settle();
@@ -389,7 +389,7 @@ public class RewardsTest extends AppTestBase {
         assertEquals("Daily", claim(1, 108).answers.get(1).text);
 
         tap(homeRewards(), "Tell us about your coffee", R.id.rewardCardImage);
-        View again = await(SurveyRewardFragment.class, "How often do you visit us?");
+        View again = awaitSurvey("How often do you visit us?");
         answerSurvey(again, "Mocha", "Rarely");
         again.findViewById(R.id.submit_button).performClick();
         waitUntil(() -> messages.contains(app.getString(R.string.survey_reward_already_answered_error)));
@@ -449,6 +449,20 @@ public class RewardsTest extends AppTestBase {
         waitUntil(() -> fragment(type) != null && fragment(type).getView() != null
                 && visibleTexts(fragment(type).getView()).contains(text));
         return fragment(type).requireView();
+    }
+
+    /** A survey's answers can be taken once its points show: the questions may be drawn from the stored reward before. */
+    private View awaitSurvey(String question) {
+        View survey = await(SurveyRewardFragment.class, question);
+        waitUntil(() -> !((TextView) survey.findViewById(R.id.points_text)).getText().toString().isEmpty());
+        return survey;
+    }
+
+    /** The delivery form once the details it loads (and stores) are shown. */
+    private void awaitDeliveryForm() {
+        waitUntil(() -> fragment(BrandWelcomeFragment.class) != null && fragment(BrandWelcomeFragment.class).getView() != null
+                && "12 Elm Street".equals(((TextView) fragment(BrandWelcomeFragment.class).getView()
+                        .findViewById(R.id.fragment_brand_welcome_address_field)).getText().toString()));
     }
 
     private Fragment homeRewardsFragment() {
@@ -580,9 +594,12 @@ public class RewardsTest extends AppTestBase {
     /** The success dialog shows after 500 ms; its button goes back to the list, which reloads. */
     private void clickSurveyDone(long rewardId) {
         waitUntil(() -> claimCount(rewardId) > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitUntil(() -> { // the dialog's timer starts when the backend's answer lands
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.success_dialog_button) != null;
+        });
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.success_dialog_button).performClick();
         waitUntil(() -> !((RewardFragment) homeRewardsFragment()).isRefreshing());
     }

@@ -39,6 +39,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -63,6 +64,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -83,6 +85,7 @@ import io.veltelor.veltelor.activities.AppActivity;
 import io.veltelor.veltelor.activities.CategoriesActivity;
 import io.veltelor.veltelor.activities.MainActivity;
 import io.veltelor.veltelor.data.AppSharedPreferences;
+import io.veltelor.veltelor.data.DatabaseHelper;
 import io.veltelor.veltelor.fragments.BrandFragment;
 import io.veltelor.veltelor.fragments.ChangeInfoFragment;
 import io.veltelor.veltelor.fragments.CheckoutFragment;
@@ -309,6 +312,8 @@ public class StoreAndSettingsTest extends AppTestBase {
     @Test
     public void privacySwitchesReachBackendAndStayAsSet() {
         startApp(new Intent());
+        waitFor(this::userStored);
+        startApp(new Intent()); // the settings page is built from the user that an earlier launch stored
         PreferenceFragmentCompat settings = openSettings();
         clickPreference(settings, "private_setting");
         waitFor(() -> withUser(u -> u.settings.privateAccount));
@@ -341,7 +346,7 @@ public class StoreAndSettingsTest extends AppTestBase {
         until(() -> appPrefs().getString("FACEBOOK_ACCESS_TOKEN") == null);
         facebookCallback(linked).onSuccess(facebookLogin("fb-mine"));
         waitFor(() -> "fb-mine".equals(withUser(u -> u.facebookToken)));
-        assertTrue(switchOf(linked, "facebook_linked").isChecked());
+        until(() -> switchOf(linked, "facebook_linked").isChecked()); // set when the backend's answer lands
         clickPreference(linked, "facebook_linked");
         dialogButton(DialogAction.POSITIVE);
         assertFalse(switchOf(linked, "facebook_linked").isChecked());
@@ -510,6 +515,17 @@ public class StoreAndSettingsTest extends AppTestBase {
         app = follow(AppActivity.class);
         settle();
         return app;
+    }
+
+    private boolean userStored() {
+        DatabaseHelper helper = OpenHelperManager.getHelper(app(), DatabaseHelper.class);
+        try {
+            return helper.getUserDao().queryForId(1L) != null;
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     private void settle() {
