@@ -39,7 +39,6 @@ import com.facebook.login.LoginResult;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -64,7 +63,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -85,7 +83,7 @@ import io.veltelor.veltelor.activities.AppActivity;
 import io.veltelor.veltelor.activities.CategoriesActivity;
 import io.veltelor.veltelor.activities.MainActivity;
 import io.veltelor.veltelor.data.AppSharedPreferences;
-import io.veltelor.veltelor.data.DatabaseHelper;
+import io.veltelor.veltelor.data.DataProcessor;
 import io.veltelor.veltelor.fragments.BrandFragment;
 import io.veltelor.veltelor.fragments.ChangeInfoFragment;
 import io.veltelor.veltelor.fragments.CheckoutFragment;
@@ -312,7 +310,8 @@ public class StoreAndSettingsTest extends AppTestBase {
     @Test
     public void privacySwitchesReachBackendAndStayAsSet() {
         startApp(new Intent());
-        waitFor(this::userStored);
+        DataProcessor stored = new DataProcessor(app);
+        waitFor(() -> stored.getUser(1L) != null);
         startApp(new Intent()); // the settings page is built from the user that an earlier launch stored
         PreferenceFragmentCompat settings = openSettings();
         clickPreference(settings, "private_setting");
@@ -515,17 +514,6 @@ public class StoreAndSettingsTest extends AppTestBase {
         app = follow(AppActivity.class);
         settle();
         return app;
-    }
-
-    private boolean userStored() {
-        DatabaseHelper helper = OpenHelperManager.getHelper(app(), DatabaseHelper.class);
-        try {
-            return helper.getUserDao().queryForId(1L) != null;
-        } catch (SQLException e) {
-            throw new AssertionError(e);
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
     }
 
     private void settle() {
